@@ -1,0 +1,8 @@
+package cz.prileno.utils;
+
+/**
+ * Implemented by fragments that handle the back key themselves.
+ */
+public interface IfOnBackFragment {
+	void onBackPressed();
+}

@@ -1,0 +1,8 @@
+package cz.prileno.utils;
+
+/**
+ * Implemented by pager pages that refresh their displayed fields.
+ */
+public interface IfPagerChild {
+	void updateFields();
+}

@@ -1,0 +1,8 @@
+package cz.prileno.utils;
+
+/**
+ * Implemented by hosts that can select a tab by index.
+ */
+public interface IfSetTabFragment {
+	void setCurrentTab(int item);
+}
