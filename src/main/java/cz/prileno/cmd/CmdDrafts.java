@@ -232,7 +232,7 @@ public class CmdDrafts {
 				out.print(-log.gs_logid);
 				GeoCache cache = db.readCache(log.id, true);
 				// Assumes the cache exists in the database; a missing cache makes this throw.
-				String cacheType = cache.getOneLetterType();
+				String cacheType = String.valueOf(cache.getOneLetterType());
 				out.print(","); // cacheType
 				out.print(cacheType); 
 			}

@@ -101,7 +101,7 @@ public class MapSource {
     }
     p.println("    <storage>" + mStorage + "</storage>");
     if (mFile.length() > 0)
-      p.println("    < file>" + mFile + "< /file>");
+      p.println("    <file>" + mFile + "</file>");
     for (MapType mt : mMapTypeBas)
       mt.writeMapConfig(p);
     for (MapType mt : mMapTypeOvr)

@@ -61,7 +61,7 @@ public class MapType {
             + "</name>");
       }
     }
-    p.println("      < file>" + FormatUtils.XMLEscape(mFile) + "< /file>");
+    p.println("      <file>" + FormatUtils.XMLEscape(mFile) + "</file>");
     if (mTheme.length() > 0)
       p.println("      <theme>" + FormatUtils.XMLEscape(mTheme) + "</theme>");
     p.println("      <url>" + FormatUtils.XMLEscape(mUrl) + "</url>");

@@ -246,7 +246,7 @@ public class SyncServer extends NanoHTTPD implements IfSyncCallback {
             }
         }
 
-        return new NanoHTTPD.Response(status, mimeType, answer);
+        return NanoHTTPD.newFixedLengthResponse(status, mimeType, answer);
     }
 
     private String uploadFile(Map<String, String> params, Map<String, String> files) {
