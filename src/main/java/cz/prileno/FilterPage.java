@@ -359,6 +359,10 @@ public class FilterPage extends PreferenceFragmentCompat implements SharedPrefer
 			DialogFragment dialogFragment = CoordPreferenceDialog.newInstance(preference.getKey());
 			dialogFragment.setTargetFragment(this, 0);
 			dialogFragment.show(getParentFragmentManager(), "Coord"+extra);
+		} else if (preference instanceof TimePreference) {
+			DialogFragment dialogFragment = TimePreferenceDialog.newInstance(preference.getKey());
+			dialogFragment.setTargetFragment(this, 0);
+			dialogFragment.show(getParentFragmentManager(), "Time"+extra);
 		} else if (preference instanceof DateTimePreference) {
 			DialogFragment dialogFragment = DateTimePreferenceDialog.newInstance(preference.getKey());
 			dialogFragment.setTargetFragment(this, 0);
@@ -383,10 +387,6 @@ public class FilterPage extends PreferenceFragmentCompat implements SharedPrefer
 			DialogFragment dialogFragment = TabOrderDialogPreferenceDialog.newInstance(preference.getKey());
 			dialogFragment.setTargetFragment(this, 0);
 			dialogFragment.show(getParentFragmentManager(), "TabOrderDialog"+extra);
-		} else if (preference instanceof TimePreference) {
-			DialogFragment dialogFragment = TimePreferenceDialog.newInstance(preference.getKey());
-			dialogFragment.setTargetFragment(this, 0);
-			dialogFragment.show(getParentFragmentManager(), "Time"+extra);
 		} else {
 			super.onDisplayPreferenceDialog(preference);
 		}

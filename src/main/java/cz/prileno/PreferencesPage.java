@@ -531,6 +531,10 @@ public class PreferencesPage extends PreferenceFragmentCompat implements SharedP
             dialogFragment = CoordPreferenceDialog.newInstance(preference.getKey());
             dialogFragment.setTargetFragment(this, 0);
             dialogFragment.show(getParentFragmentManager(), "CoordPreference");
+        } else if (preference instanceof TimePreference) {
+            dialogFragment = TimePreferenceDialog.newInstance(preference.getKey());
+            dialogFragment.setTargetFragment(this, 0);
+            dialogFragment.show(getParentFragmentManager(), "TimePreference");
         } else if (preference instanceof DateTimePreference) {
             dialogFragment = DateTimePreferenceDialog.newInstance(preference.getKey());
             dialogFragment.setTargetFragment(this, 0);
@@ -555,10 +559,6 @@ public class PreferencesPage extends PreferenceFragmentCompat implements SharedP
             dialogFragment = TabOrderDialogPreferenceDialog.newInstance(preference.getKey());
             dialogFragment.setTargetFragment(this, 0);
             dialogFragment.show(getParentFragmentManager(), "TabOrderDialogPreference");
-        } else if (preference instanceof TimePreference) {
-            dialogFragment = TimePreferenceDialog.newInstance(preference.getKey());
-            dialogFragment.setTargetFragment(this, 0);
-            dialogFragment.show(getParentFragmentManager(), "TimePreference");
         } else {
             super.onDisplayPreferenceDialog(preference);
         }
