@@ -25,6 +25,7 @@ import cz.prileno.data.GeoLog;
 import cz.prileno.data.GgDate;
 import cz.prileno.ui.OnPosClickListener;
 import cz.prileno.ui.PosOnClickListener;
+import cz.prileno.utils.GcLiveApiNew;
 import cz.prileno.utils.GcProfile;
 import cz.prileno.utils.GgDbAdapter;
 import cz.prileno.utils.GlobalDataManager;
@@ -170,6 +171,8 @@ public class GcDetLogs extends ListFragment implements SwipeRefreshLayout.OnRefr
     private class ReadGcLiveLogs extends AsyncTask<Integer, String, Void> {
 
         private List<GeoLog> tmpLogs;
+        private int skip;
+        private boolean loaded = false;
 
         @Override
         protected void onPreExecute() {
@@ -182,8 +185,9 @@ public class GcDetLogs extends ListFragment implements SwipeRefreshLayout.OnRefr
 
         @Override
         protected Void doInBackground(Integer... params) {
+            skip = params[0];
             try {
-                String url = "https://api.groundspeak.com/v1/geocaches/{referenceCode}/geocachelogs?fields=loggedDate,geocacheLogType,owner[username],text,referenceCode"
+                String url = GcLiveApiNew.getGeocacheLogsURL
                         .replace("{referenceCode}", cache.code);
                 // Paging only. A skip of 0 is left out of the URL.
                 if (params[0] > 0) {    //paging
@@ -199,14 +203,7 @@ public class GcDetLogs extends ListFragment implements SwipeRefreshLayout.OnRefr
                         cache.logs = new ArrayList<GeoLog>();
                     }
 
-                    // first check if there are cached any website logs
-                    if (params[0] == 0) {
-                        cache.deleteLogs();   // delete any before
-                    }
-
-                    // The in-memory logs are copied before deleteAllLogs, which runs further down,
-                    // so they are written back together with the new ones.
-                    tmpLogs.addAll(cache.logs);
+                    // The shown list (cache.logs) is changed in onPostExecute, on the UI thread.
                     cache.setLite(false);        // this cache is full
 
                     JSONArray jlogs = obj.getJSONArray("a");
@@ -239,15 +236,14 @@ public class GcDetLogs extends ListFragment implements SwipeRefreshLayout.OnRefr
                         }
                     }
 
-                    // save all logs into DB
-                    cache.deleteAllLogs();   // delete previous logs
+                    // save the new logs into DB
                     GgDbAdapter db = GgDbAdapter.getInstance();
                     db.open();
                     for (GeoLog l : tmpLogs) {
-                        cache.addLog(l);
                         db.saveLog(l);
                     }
                     db.close();
+                    loaded = true;
                     db = GgDbAdapter.getInstance();
                     db.saveLastUpdate(cache.code, "live");
                 } catch (JSONException e) {
@@ -263,6 +259,16 @@ public class GcDetLogs extends ListFragment implements SwipeRefreshLayout.OnRefr
 
         @Override
         protected void onPostExecute(Void tmp) {
+            // first check if there are cached any website logs: a refresh (skip 0) drops those
+            // that deleteLogs does not keep, then the loaded logs are added
+            if (skip == 0) {
+                cache.deleteLogs();
+            }
+            if (loaded) {
+                for (GeoLog l : tmpLogs) {
+                    cache.addLog(l);
+                }
+            }
             swipeLayout.setRefreshing(false);
             loadLive = true;
             initAutoLoadMore();

@@ -32,6 +32,7 @@ import cz.prileno.service.LocationService;
 import cz.prileno.ui.HintDialog;
 import cz.prileno.utils.Bearing;
 import cz.prileno.utils.FormatUtils;
+import cz.prileno.utils.GcLiveApiNew;
 import cz.prileno.utils.GcProfile;
 import cz.prileno.utils.GlobalDataManager;
 import cz.prileno.utils.JSONFunctions;
@@ -348,12 +349,12 @@ public class GcDetMain extends GcDetBase implements LocationService.AdLocationLi
 				try {
 					obj.put("referenceCode", cache.code);	// add geocaches
 				} catch (JSONException e) {}
-				String url = "https://api.groundspeak.com/v1/lists/watch/geocaches";
+				String url = GcLiveApiNew.addToWatchlistURL;
 				JSONFunctions.checkJSONStatusNew(JSONFunctions.postJSONtoURL(url, obj));
 					
 			} else {
 				// method DELETE
-				String url = "https://api.groundspeak.com/v1/lists/watch/geocaches/{geocacheCode}".replace("{geocacheCode}", cache.code);
+				String url = GcLiveApiNew.removeFromWatchlistURL.replace("{geocacheCode}", cache.code);
 				JSONFunctions.getJSONfromURL(url, null, "DELETE");
 			}
 			return null;

@@ -1033,7 +1033,7 @@ public class GcDetPagerHost extends AdFragment implements OnDialogResultListener
         protected Void doInBackground(String... params) {
 
             try {
-                JSONObject json = JSONFunctions.getJSONfromURL("https://api.groundspeak.com/v1/geocaches/{referenceCode}/geocachelogs?fields=loggedDate,geocacheLogType,owner[username],text,referenceCode".replace("{referenceCode}", cache.code));
+                JSONObject json = JSONFunctions.getJSONfromURL(GcLiveApiNew.getGeocacheLogsURL.replace("{referenceCode}", cache.code));
                 if (!JSONFunctions.checkJSONStatusNew(json)) {
                     return null;
                 }
@@ -1135,7 +1135,7 @@ public class GcDetPagerHost extends AdFragment implements OnDialogResultListener
         protected Void doInBackground(Void... params) {
 
             try {
-                String url = "https://api.groundspeak.com/v1/geocaches/{referenceCode}?lite=true&fields=referenceCode,status".replace("{referenceCode}", cache.code);
+                String url = GcLiveApiNew.getGeocacheStatusURL.replace("{referenceCode}", cache.code);
 
                 JSONObject json = JSONFunctions.getJSONfromURL(url);
                 if (!JSONFunctions.checkJSONStatusNew(json)) {

@@ -203,6 +203,7 @@ public class GcDetWpts extends ListFragment implements View.OnClickListener, Loc
 			Intent intent = new Intent(getActivity(), PopupActivity.class);
 			intent.putExtra("item_id", "WDT");
 			intent.putExtra("isNew", isNew);
+			intent.putExtra("isAdHoc", isAdHoc());
 			startActivityForResult(intent, WPT_EDIT_DIALOG_ID);
 		}
 
@@ -416,6 +417,7 @@ public class GcDetWpts extends ListFragment implements View.OnClickListener, Loc
 			Intent intent = new Intent(getActivity(), PopupActivity.class);
 			intent.putExtra("item_id", "WDT");
 			intent.putExtra("isNew", isNew);
+			intent.putExtra("isAdHoc", isAdHoc());
 			startActivityForResult(intent, WPT_EDIT_DIALOG_ID);
 		});
 		conf.setNegativeButton(android.R.string.cancel, null);
@@ -491,6 +493,7 @@ public class GcDetWpts extends ListFragment implements View.OnClickListener, Loc
 			Intent intent = new Intent(getActivity(), PopupActivity.class);
 			intent.putExtra("item_id", "WDT");
 			intent.putExtra("isNew", isNew);
+			intent.putExtra("isAdHoc", isAdHoc());
 			startActivityForResult(intent, WPT_EDIT_DIALOG_ID);
 		}
 

@@ -4,6 +4,9 @@ import com.github.scribejava.core.builder.api.DefaultApi20;
 import com.github.scribejava.core.oauth2.clientauthentication.ClientAuthentication;
 import com.github.scribejava.core.oauth2.clientauthentication.HttpBasicAuthenticationScheme;
 
+import cz.prileno.utils.GcLiveApiNew;
+import cz.prileno.utils.PreferenceHelper;
+
 /**
  * OAuth 2 endpoints used for the authorization and token exchange, as a lazily created singleton.
  */
@@ -31,11 +34,11 @@ public class GcOAuth2API extends DefaultApi20 {
 
 	@Override
 	public String getAccessTokenEndpoint() {
-		return "https://oauth.geocaching.com/token";
+		return PreferenceHelper.getInstance().getLiveUrl(GcLiveApiNew.tokenUrl);
 	}
 
 	@Override
 	protected String getAuthorizationBaseUrl() {
-		return "https://www.geocaching.com/oauth/authorize.aspx";
+		return PreferenceHelper.getInstance().getLiveUrl(GcLiveApiNew.authURL);
 	}
 }

@@ -306,7 +306,7 @@ public class ImportGpx extends Fragment implements OnDialogResultListener {
 				break;
 				
 			case 3:
-				dataHandler.getWaypoint().save(db);
+				if (!dataHandler.getWaypoint().save(db)) dataHandler.getWaypoint().update(db);
 				importedWpts++;
 				counter++;
 				if (counter >= 50) {

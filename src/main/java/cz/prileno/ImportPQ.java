@@ -116,7 +116,7 @@ public class ImportPQ extends ListFragment {
         @Override
         protected Void doInBackground(Void... arg0) {
             // Asks only for the fields shown in the list and only lists of the pocket query type.
-            String pqgets = "https://api.groundspeak.com/v1/users/me/lists?fields=referenceCode,name,lastUpdatedDateUtc,count&types=pq";
+            String pqgets = GcLiveApiNew.getPocketQueryListURL;
 
             try {
                 // load paged list
@@ -236,7 +236,7 @@ public class ImportPQ extends ListFragment {
                         publishProgress(getString(R.string.dlg_dnl_live));
                         
                         // load paged list
-                        JSONObject jsoNfromURL = JSONFunctions.getJSONfromURL(GcLiveApiNew.getPocketQueryDataURL.replace("{referenceCode}", arg0[0].GUID) + "&top=" + block + "&skip=" + startItem, null, "GET");
+                        JSONObject jsoNfromURL = JSONFunctions.getJSONfromURL(GcLiveApiNew.getPocketQueryDataURL.replace("{referenceCode}", arg0[0].GUID) + "&take=" + block + "&skip=" + startItem, null, "GET");
                         JSONFunctions.checkJSONStatusNew(jsoNfromURL);
                         
                         try {

@@ -187,10 +187,11 @@ public class LogDetail extends Fragment implements View.OnClickListener, IfPager
     		}
 		}
 		
-		// choose log types based on cache type and ownership
+		// choose log types based on cache type and ownership; a draft of a cache missing from the
+		// database gets the plain cache types and its own values, so saving it keeps them
 
+		int typesArray = R.array.logTypesCache;
 		if (cache != null && cache.type != null) {
-			int typesArray;
 			if (cache.isOwn()) {
 			    // Log as owner
                 if (GeoCacheType.isEvent(cache.type)) {
@@ -210,6 +211,7 @@ public class LogDetail extends Fragment implements View.OnClickListener, IfPager
                     typesArray = R.array.logTypesCache;
                 }
             }
+		}
             ArrayAdapter<CharSequence> adapter =
                     ArrayAdapter.createFromResource(getActivity(), typesArray,
                     		android.R.layout.simple_spinner_item);
@@ -246,7 +248,6 @@ public class LogDetail extends Fragment implements View.OnClickListener, IfPager
             cbFavPoint.setChecked(log.favoritePoint);
 
         	updateButtons();
-		}
 	}
 	
 	@Override

@@ -63,7 +63,8 @@ public class LogDetailTbs extends ListFragment implements IfPagerChild {
         lv = getListView();
         lv.setItemsCanFocus(false);
 
-        cacheCode = GlobalDataManager.getInstance().getCurrentCache().code;
+        // the log's own cache: a draft edited from the pending logs may belong to any cache
+        cacheCode = log.id;
 
         edPicked.setText(log.pickedTbs);
 

@@ -87,6 +87,8 @@ public class PendingLogs extends ListFragment {
                         db.close();
                     }
                     GlobalDataManager.getInstance().editLogLog = log;
+                    // the editor removes a sent log from this list
+                    GlobalDataManager.getInstance().logs = logs;
 
                     Intent dlgLog = new Intent(getActivity(), PopupActivity.class);
                     dlgLog.putExtra("item_id", "LDT");

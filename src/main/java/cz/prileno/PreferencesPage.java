@@ -264,6 +264,13 @@ public class PreferencesPage extends PreferenceFragmentCompat implements SharedP
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 
+    @Override
+    public void onDestroyView() {
+        // a page the pager has dropped must not react to later changes
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroyView();
+    }
+
     public void onResume() {
         super.onResume();
 

@@ -1,7 +1,5 @@
 package cz.prileno;
 
-import android.content.Intent;
-import android.os.Environment;
 import android.widget.GridView;
 
 import androidx.fragment.app.Fragment;
@@ -12,14 +10,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import cz.prileno.utils.MainMenuContent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Each main-menu item, chosen from the started MainActivity, opens its screen in
@@ -29,29 +25,23 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainMenuTest {
 
 	@Test
-	public void eachItemOpensItsScreen() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	public void eachItemOpensItsScreen() throws Exception {
+		TestData.setUpDevice();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("ggSync", true)
-				// a plain loopback address: the sync screen's discovery joins no multicast group
-				.putString("ggSyncMulticast", "127.0.0.1:5000").commit();
-		// the device sends this sticky broadcast at boot; the sync screen reads it
-		RuntimeEnvironment.getApplication().sendStickyBroadcast(
-				new Intent("android.hardware.usb.action.USB_STATE").putExtra("connected", false));
+				.putBoolean("ggSync", true).commit();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TestData.loopbackMaps();
 		GridView grid = (GridView) main.getSupportFragmentManager().findFragmentById(R.id.main_grid).getView();
 		assertEquals(MainMenuContent.ITEMS.size(), grid.getAdapter().getCount());
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			String id = MainMenuContent.ITEMS.get(i).id;
-			grid.getAdapter().getView(i, null, grid).performClick();
-			Intent next = shadowOf(main).getNextStartedActivity();
-			assertEquals(id, next.getStringExtra(MainDetailFragment.ARG_ITEM_ID));
-			MainDetailActivity detail = Robolectric.buildActivity(MainDetailActivity.class, next).setup().get();
+		for (MainMenuContent.MainMenuItem item : MainMenuContent.ITEMS) {
+			MainDetailActivity detail = TestData.openItem(main, item.id);
+			Fragment f = detail.getSupportFragmentManager().findFragmentByTag(item.id);
+			assertNotNull(item.id, f);
+			assertNotNull(item.id, f.getView());
+			System.out.println(item.id + " -> " + f.getClass().getSimpleName());
+			// Back, as a user leaves the screen (the sync screen frees its port)
+			detail.onBackPressed();
 			ShadowLooper.idleMainLooper();
-			Fragment f = detail.getSupportFragmentManager().findFragmentByTag(id);
-			assertNotNull(id, f);
-			assertNotNull(id, f.getView());
-			System.out.println(id + " -> " + f.getClass().getSimpleName());
 		}
 	}
 }

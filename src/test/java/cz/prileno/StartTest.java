@@ -28,6 +28,7 @@ public class StartTest {
 
 	@Test
 	public void showsMainMenu() throws Exception {
+		TestData.setUpDevice();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
 		View root = activity.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),

@@ -1155,7 +1155,7 @@ public class GeoCache extends GeoPoint {
 			}
 			if (dateFound > 0) {
 				pw.println("<gpxg:Found>"
-						+ isoDate.format(GgDate.toJavaDate(dateFound, timeFound))
+						+ new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(GgDate.toJavaDate(dateFound, timeFound))
 						+ "</gpxg:Found>");
 			}
 			if (tags != null) {

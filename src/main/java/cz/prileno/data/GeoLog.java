@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import cz.prileno.R;
+import cz.prileno.utils.GcLiveApiNew;
 import cz.prileno.utils.GeocachingUtils;
 import cz.prileno.utils.GgDbAdapter;
 import cz.prileno.utils.GlobalDataManager;
@@ -455,7 +456,7 @@ public class GeoLog implements Comparable<GeoLog> {
         }
 
         JSONObject json = null;
-        json = JSONFunctions.postJSONtoURL(sync?"https://api.groundspeak.com/v1/geocachelogs":"https://api.groundspeak.com/v1/logdrafts", jr);
+        json = JSONFunctions.postJSONtoURL(sync?GcLiveApiNew.createLogURL:GcLiveApiNew.createDraftURL, jr);
         JSONFunctions.checkJSONStatusNew(json);
 
         // Any status code above zero from the last request counts as failure; the message is
@@ -484,7 +485,8 @@ public class GeoLog implements Comparable<GeoLog> {
             if (images != null) {
                 for (GeoLogImage img : images) {
                     if (prgList != null) {
-                        prgList.onLogProgress(PreferenceHelper.getInstance().getContext().getString(R.string.log_upload_img).replace("#",img.description));
+                        // images of a stored draft have no description (only the path is stored)
+                        prgList.onLogProgress(PreferenceHelper.getInstance().getContext().getString(R.string.log_upload_img).replace("#",img.description != null ? img.description : img.path));
                     }
 
                     Bitmap bmp = img.decodeFile(640);
@@ -509,7 +511,7 @@ public class GeoLog implements Comparable<GeoLog> {
 
                     // The image URL is built from the log id encoded back to its "GL" reference
                     // code.
-                    json = JSONFunctions.postJSONtoURL("https://api.groundspeak.com/v1/geocachelogs/{referenceCode}/images".replace("{referenceCode}", "GL" + GeocachingUtils.base31Encode(this.gs_logid)), jImage);
+                    json = JSONFunctions.postJSONtoURL(GcLiveApiNew.addLogImageURL.replace("{referenceCode}", "GL" + GeocachingUtils.base31Encode(this.gs_logid)), jImage);
                     JSONFunctions.checkJSONStatusNew(json);
                     if (GlobalDataManager.getInstance().getStatusCode() > 0) {
                         da.close();
@@ -616,7 +618,7 @@ public class GeoLog implements Comparable<GeoLog> {
             }
 
             JSONObject json = null;
-            json = JSONFunctions.postJSONtoURL("https://api.groundspeak.com/v1/trackablelogs", jr);
+            json = JSONFunctions.postJSONtoURL(GcLiveApiNew.createTrackableLogURL, jr);
             JSONFunctions.checkJSONStatusNew(json);
 
             if (GlobalDataManager.getInstance().getStatusCode()>0) {

@@ -26,6 +26,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * A recorded track: its row lives in the database, its files go under the data folder's tracks
@@ -233,6 +234,9 @@ public class Track
         wr.print("<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" creator=\"a:Drake\" version=\"1.1\">" + crlf);
         wr.print("<trk><name>a:Drake track log</name><trkseg>" + crlf);
         
+        // GPX times are UTC
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         Cursor c = dba.readTrack(trackid, 0);		
         if (c.moveToFirst())
         {
@@ -242,8 +246,7 @@ public class Track
         		wr.print(String.format(Locale.US, "<trkpt lat=\"%.6f\" lon=\"%.6f\">", c.getDouble(c.getColumnIndex("lat")), c.getDouble(c.getColumnIndex("lon"))) + crlf);
         		wr.print(String.format(Locale.US, "<ele>%.2f</ele>", c.getDouble(c.getColumnIndex("alt"))) + crlf);
         		Date dt = GgDate.toJavaDateSec(c.getInt(c.getColumnIndex("date")), c.getInt(c.getColumnIndex("time")));
-        		// The SimpleDateFormat uses the default time zone, yet the output is labelled 'Z'.
-        		wr.print("<time>" + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).format(dt) + "</time>" + crlf);
+        		wr.print("<time>" + utc.format(dt) + "</time>" + crlf);
         		wr.print(String.format(Locale.US, "<hdop>%.2f</hdop>", c.getDouble(c.getColumnIndex("accuracy"))) + crlf);
         		wr.print("</trkpt>" + crlf);
         	} while (c.moveToNext());        	

@@ -3,6 +3,8 @@ package cz.prileno.data;
 import android.database.Cursor;
 
 import cz.prileno.utils.FormatUtils;
+import cz.prileno.utils.GcLiveApi;
+import cz.prileno.utils.GcLiveApiNew;
 import cz.prileno.utils.GgDbAdapter;
 import cz.prileno.utils.GlobalDataManager;
 import cz.prileno.utils.JSONFunctions;
@@ -82,7 +84,7 @@ public class TrackableLog {
 				if (finden != null) this.finder = finden;
 				else {
 					// no username in the log, look it up by the owner code
-					finder = JSONFunctions.getJSONfromURL("https://api.groundspeak.com/v1/users/" + this.finder + "?fields=username");
+					finder = JSONFunctions.getJSONfromURL(GcLiveApiNew.baseURL + "users/" + this.finder + "?fields=username");
 					try { this.finder = finder.getString("username"); } 
 					catch (JSONException e) { this.finder = null; }
 				}
@@ -183,7 +185,7 @@ public class TrackableLog {
 			logObj.put("text", text);
 		} catch (JSONException e1) { }
 
-		JSONObject resp = JSONFunctions.postJSONtoURL("https://api.groundspeak.com/v1/trackablelogs", logObj);
+		JSONObject resp = JSONFunctions.postJSONtoURL(GcLiveApiNew.createTrackableLogURL, logObj);
 		JSONFunctions.checkJSONStatusNew(resp);
 		// Success is judged only by the global status code the check call leaves behind, not by
 		// the response itself.
@@ -229,7 +231,7 @@ public class TrackableLog {
 			logObj.put("Note", text);
 		} catch (JSONException e1) { }
 
-		JSONObject resp = JSONFunctions.postJSONtoURL("https://api.groundspeak.com/LiveV6/Geocaching.svc/CreateTrackableLog?format=JSON", logObj);
+		JSONObject resp = JSONFunctions.postJSONtoURL(GcLiveApi.createTrackableLogURL, logObj);
 		JSONFunctions.checkJSONStatus(resp);
 		if (GlobalDataManager.getInstance().getStatusCode() > 0) ok = false;
 		return ok;

@@ -166,6 +166,8 @@ public class MapConfig
    public void readMapConfig(File fileName)
    {
       SAXParserFactory spf = SAXParserFactory.newInstance();
+      // The handler matches local names, which a parser reports only with namespaces on.
+      spf.setNamespaceAware(true);
       try
       {
          SAXParser sp = spf.newSAXParser();

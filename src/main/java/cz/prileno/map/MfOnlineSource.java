@@ -11,6 +11,8 @@ import org.mapsforge.map.layer.download.tilesource.OnlineTileSource;
 public class MfOnlineSource extends OnlineTileSource {
 
     protected MapConfig mapCfg;
+    // The port of the URL template (-1 when it names none, for the protocol's default).
+    private int urlPort = -1;
 
     public MfOnlineSource() {
         super(getHostnames(), 80);
@@ -26,6 +28,7 @@ public class MfOnlineSource extends OnlineTileSource {
             // which has to run before this in super().
             this.setBaseUrl(urlObj.getFile());
             this.setProtocol(urlObj.getProtocol());
+            urlPort = urlObj.getPort();
         } catch (java.net.MalformedURLException ignore) {
         }
         this.setAlpha(false);
@@ -97,7 +100,7 @@ public class MfOnlineSource extends OnlineTileSource {
             // Flips the row for TMS-style sources: at zoom 3 row 0 becomes 7.
             Y = (int) (Math.pow(2, tile.zoomLevel) - 1) - Y;
         }
-        return new URL(this.getProtocol(), this.getHostName(), this.port,
+        return new URL(this.getProtocol(), this.getHostName(), urlPort,
                 this.getBaseUrl().replace("_z_",
                         Byte.toString(tile.zoomLevel)).replace("_x_",
                         Integer.toString(tile.tileX)).replace("_y_",

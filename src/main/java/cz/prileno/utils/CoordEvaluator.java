@@ -131,6 +131,7 @@ public class CoordEvaluator {
         String s = null;
         boolean inside = false;
         boolean lastflop = false;
+        String err = null;
 
         while (true) {
             // a pass stops at the first evaluation error
@@ -140,7 +141,7 @@ public class CoordEvaluator {
 
                     // Outside brackets only A to Z are treated as variables; other characters are
                     // copied through, and an opening bracket starts collecting an expression.
-                    if (c < 'A' || c > 'Z') { if (c == '[') { formula.setLength(0); inside = true; lastflop = false; } else newFormula.append(c); continue; }
+                    if (c < 'A' || c > 'Z') { if (lastflop) { s = err; continue; } if (c == '[') { formula.setLength(0); inside = true; lastflop = false; } else newFormula.append(c); continue; }
                     // Letters build up until the prefix evaluates to a known variable; for example
                     // "AB" resolves as variable AB if A alone fails.
                     if (!lastflop) { formula.setLength(0); formula.append(c); lastflop = true; } else formula.append(c);
@@ -148,7 +149,7 @@ public class CoordEvaluator {
                     mErr = false;
                     int cv = 0;
                     try { mEvaluator.setFormula(formula.toString()); cv = mEvaluator.evaluate(); }
-                    catch (Exception e) { s = e.getMessage(); mErr = true; }
+                    catch (Exception e) { err = e.getMessage(); mErr = true; }
                     if (mErr) continue;
                     newFormula.append(cv);
                     lastflop = false;
@@ -162,6 +163,8 @@ public class CoordEvaluator {
                 }
             }
 
+            // a letter run still unknown at the end
+            if (lastflop && s == null) s = err;
             if (newFormula.indexOf("[") >=0) {  mFormula = newFormula.toString(); newFormula.setLength(0); } else {
                 // Exactly two characters after the dot get a zero inserted; for example
                 // "N50°12.34" becomes "N50°12.034". Any other dot in the string would also receive

@@ -5,7 +5,6 @@ import android.util.Pair;
 
 import java.text.DecimalFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
@@ -35,10 +34,7 @@ public class FormatUtils {
 		Calendar cal = Calendar.getInstance();
 		TimeZone tz = cal.getTimeZone();
 
-		Date d = cal.getTime();
-		// Offset is taken for the current instant, not for dSec, so a value on the other side of a
-		// DST change is off by the DST shift.
-		dSec = dSec + tz.getOffset(d.getTime());
+		dSec = dSec + tz.getOffset((long) dSec);
 
 		// Example: 86400000 ms in UTC gives 25569 + 1 = 25570.
 		dRet += ((dSec / 1000.0) / (86400.0));
@@ -432,8 +428,9 @@ public class FormatUtils {
 				if (c >= base && c <= base + 25) {
 					c = (char) ((c - base + 13) % 26 + base);
 				}
-				sb.append(c);
 			}
+			// text in [brackets] stays as it is
+			sb.append(c);
 			if (charCode == 93)
 				data = false;
 		}

@@ -774,13 +774,14 @@ public class GgDbAdapter {
 	}
 
 	/**
-	 * Id of the newest track, or 0 when there is none.
+	 * Id of the newest track. A database without tracks gets its first one (Track.create), so that
+	 * recording goes into a listed track.
 	 */
 	public long readLastTrackId() {
 		Cursor c = db.rawQuery("SELECT MAX(`id`) FROM `track`", null);
 		long id = c.moveToFirst() ? c.getLong(0) : 0;
 		c.close();
-		return id;
+		return id != 0 ? id : Track.create().trackid;
 	}
 
 	/**

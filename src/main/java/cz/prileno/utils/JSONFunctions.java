@@ -42,6 +42,7 @@ public class JSONFunctions
 	 */
 	public static JSONObject getJSONfromURL(String url, JSONObject postObj, String method)
 	{
+		url = PreferenceHelper.getInstance().getLiveUrl(url);
 		JSONObject jObj = null;
 		InputStream is = null;
 		boolean wlog = false;
@@ -81,6 +82,7 @@ public class JSONFunctions
 			// The body is written before connect(). Bytes use the platform default charset, not
 			// the UTF-8 used when reading the response.
 			if (postObj != null) {
+				urlConnection.setDoOutput(true);
 				OutputStream os = urlConnection.getOutputStream();
 				os.write(postObj.toString().getBytes());
 			}

@@ -389,6 +389,18 @@ public class PreferenceHelper {
 		}
 		return sharedPrefs.getString("access_token", "[empty]");
 	}
+
+	/**
+	 * An address of the geocaching API or its sign-in (as the code names it), on the server set in
+	 * "liveServer" (scheme, host and port, e.g. "http://127.0.0.1:8080"): that server replaces the
+	 * scheme and host, the path stays. With no server set (the default) the address is unchanged.
+	 */
+	public String getLiveUrl(String url) {
+		String server = sharedPrefs.getString("liveServer", "");
+		if (server.length() == 0)
+			return url;
+		return server + url.substring(url.indexOf('/', url.indexOf("//") + 2));
+	}
 	
 	/**
 	 * Light and holo-light both count as light; the default theme is light.
