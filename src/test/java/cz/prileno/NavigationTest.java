@@ -21,13 +21,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileWriter;
 
 import cz.prileno.data.GeoCache;
-import cz.prileno.map.MapConfig;
 import cz.prileno.service.LocationService;
 import cz.prileno.utils.MainMenuContent;
-import cz.prileno.utils.PreferenceHelper;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,13 +46,7 @@ public class NavigationTest {
 		MainActivity main = GpsTest.start(true);
 		TestData.importSample();
 		// the map tab of the detail loads its tiles from loopback only
-		try (FileWriter w = new FileWriter(PreferenceHelper.getInstance().getDataFolder() + "/map-config.xml")) {
-			w.write("<prileNo><MapSource><type>Google</type><name>Test</name><storage>database</storage>"
-					+ "<MapType mode=\"basic\"><name>Tiles</name><file>test</file><url>http://127.0.0.1:9/{z}/{x}/{y}.png</url>"
-					+ "<defaultZoom>12</defaultZoom><minZoom>1</minZoom><maxZoom>19</maxZoom><maxAvailZoom>19</maxAvailZoom>"
-					+ "</MapType></MapSource></prileNo>");
-		}
-		MapConfig.deleteInstance();
+		TestData.loopbackMaps();
 		MainDetailActivity a = TestData.openItem(main, MainMenuContent.FRG_SRC);
 		service = Robolectric.buildService(LocationService.class,
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create();
