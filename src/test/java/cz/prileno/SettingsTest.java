@@ -6,8 +6,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -20,6 +22,7 @@ import cz.prileno.utils.MainMenuContent;
 import cz.prileno.utils.PreferenceHelper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -88,5 +91,25 @@ public class SettingsTest {
 		assertNotSame(pager, again);
 		assertEquals(PreferencesPage.TAB_MAP, again.getCurrentItem());
 		assertEquals(1, PreferenceHelper.getInstance().getMapSource());
+	}
+
+	@Test
+	public void themeChangeRecreatesMainMenu() {
+		TestData.setUpDevice();
+		ActivityController<MainActivity> menu = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = menu.get();
+		ActivityController<MainDetailActivity> set = TestData.openItemController(main, MainMenuContent.FRG_SET);
+		menu.pause().stop();
+		ViewPager pager = set.get().getSupportFragmentManager().findFragmentByTag(MainMenuContent.FRG_SET).getView().findViewById(R.id.pager);
+		ListPreference theme = page(set.get(), pager, PreferencesPage.TAB_GEN).findPreference("theme");
+		assertTrue(theme.callChangeListener("DarkTheme"));
+		theme.setValue("DarkTheme");
+		// the settings go up to the main menu, which applies the theme by recreating itself
+		set.pause().stop().destroy();
+		menu.restart().start().resume();
+		ShadowLooper.idleMainLooper();
+		assertNotSame(main, menu.get());
+		assertTrue(main.isDestroyed());
+		assertFalse(PreferenceHelper.getInstance().isLightTheme());
 	}
 }

@@ -8,6 +8,7 @@ import androidx.preference.PreferenceManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -60,10 +61,15 @@ public class TestData {
 
 	/** Clicks the main-menu item id and starts the MainDetailActivity that it asks for. */
 	public static MainDetailActivity openItem(MainActivity main, String id) {
+		return openItemController(main, id).get();
+	}
+
+	/** openItem, giving the controller that takes the screen through its lifecycle. */
+	public static ActivityController<MainDetailActivity> openItemController(MainActivity main, String id) {
 		GridView grid = (GridView) main.getSupportFragmentManager().findFragmentById(R.id.main_grid).getView();
 		grid.getAdapter().getView(MainMenuContent.getIndex(id), null, grid).performClick();
 		Intent next = shadowOf(main).getNextStartedActivity();
-		MainDetailActivity detail = Robolectric.buildActivity(MainDetailActivity.class, next).setup().get();
+		ActivityController<MainDetailActivity> detail = Robolectric.buildActivity(MainDetailActivity.class, next).setup();
 		ShadowLooper.idleMainLooper();
 		return detail;
 	}
