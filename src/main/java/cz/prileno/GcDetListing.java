@@ -79,13 +79,13 @@ public class GcDetListing extends GcDetBase implements FileDownloadService.FileD
 				{
 					// The editor holds either the note or the variables; the shown text is stored
 					// back before the other value is loaded.
-					cache.note = editText.getText().toString();
+					updateNote(false);
 					editText.setText(cache.variables);
 					editText.setHint(R.string.det_vars_hint);
 				}
 				else
 				{
-					cache.variables = editText.getText().toString();
+					updateNote(true);
 					editText.setText(cache.note);
 					editText.setHint(R.string.det_note_hint);
 				}
@@ -433,12 +433,17 @@ public class GcDetListing extends GcDetBase implements FileDownloadService.FileD
 	
 	private void updateNote()
 	{
-		String newValue;
-		
 		if(switchText == null)
 			return;
+		updateNote(switchText.isChecked());
+	}
+
+	/** Stores the editor's text as the variables or as the note, recording a change. */
+	private void updateNote(boolean variables)
+	{
+		String newValue;
 		
-		if(switchText.isChecked())
+		if(variables)
 		{
 			newValue = editText.getText().toString();
 			// A change is recorded only when the text differs; an empty editor over a null value

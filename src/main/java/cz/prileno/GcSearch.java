@@ -634,6 +634,10 @@ public class GcSearch extends AdListFragment implements LocationService.AdLocati
                 GlobalDataManager.getInstance().caches = tmpCaches;
                 setListOnPostExecute();
             } else {
+                // An empty result replaces the list too
+                if (db != null) db.close();
+                GlobalDataManager.getInstance().caches = tmpCaches;
+                setListOnPostExecute();
                 // An empty local result for a query starting with "GC" falls back to a live lookup
                 // of that code.
                 if (quickSearch
@@ -651,8 +655,7 @@ public class GcSearch extends AdListFragment implements LocationService.AdLocati
                 dlg.dismiss();
             } catch (Exception e) {
             }
-            // For a non-empty result, readingCaches is cleared here and also inside
-            // setListOnPostExecute.
+            // readingCaches is cleared here and also inside setListOnPostExecute.
             readingCaches = false;
         }
     }

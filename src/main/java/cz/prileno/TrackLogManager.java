@@ -401,6 +401,9 @@ public class TrackLogManager extends ListFragment {
                     target = t.trackid;
             LocationService.flushTailBuffer();
             Track.merge(target, tracks);
+            // the recording track now holds the merged points: the service's trip counts them
+            if (target == LocationService.getTrackId())
+                LocationService.restoreTrack(target);
             return null;
         }
 

@@ -149,7 +149,8 @@ public class CacheDetailTest {
 		setText(l, R.id.editText1, "Parked by the gate");
 		l.getView().findViewById(R.id.button1).performClick();
 		setText(l, R.id.editText1, "A=3\nB=7");
-		// leaving the listing saves both
+		// switched back to the unchanged note: leaving the listing saves both
+		l.getView().findViewById(R.id.button1).performClick();
 		showTab(det, "DET", GcDetPagerHost.TAB_COMPASS);
 		GeoCache c = read("GC1BBBB");
 		assertEquals("Parked by the gate", c.note);

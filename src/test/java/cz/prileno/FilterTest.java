@@ -23,10 +23,12 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 
 import cz.prileno.utils.CacheFilter;
+import cz.prileno.utils.GlobalDataManager;
 import cz.prileno.utils.MainMenuContent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -142,6 +144,13 @@ public class FilterTest {
 		a = openFilter(main);
 		set(a, 0, "flt_max_rows", "2");
 		assertEquals("[Alpha, Beta]", search(a).toString());
+
+		// none matches: the list is emptied, not left with the last result
+		a = openFilter(main);
+		set(a, 0, "flt_foundStatus", "found");
+		set(a, 0, "flt_disabled", "true");
+		assertEquals("[]", search(a).toString());
+		assertTrue(GlobalDataManager.getInstance().caches.isEmpty());
 	}
 
 	@Test

@@ -335,6 +335,8 @@ public class LiveApiTest {
 		TestData.waitForTasks();
 		assertTrue(editor.isFinishing());
 		assertEquals(0, pendingCount());
+		// kept in the cache's logs under the id that the server gave
+		assertTrue(logTexts("GC1AAAA").contains("Published text"));
 		JSONObject sent = api.data.getJSONArray("geocaches").getJSONObject(0).getJSONArray("geocacheLogs").getJSONObject(0);
 		assertTrue(sent.getString("text").contains("Published text"));
 		assertEquals("Tester", sent.getJSONObject("owner").getString("username"));

@@ -165,17 +165,24 @@ public class TrackTest {
 			assertEquals("50.00000000, 14.40000000, 0, 787.4, 45306.458333,,", plt[6]);
 			assertEquals("50.00400000, 14.40000000, 0, 787.4, 45426.500000,,", plt[10]);
 
-			// the ticked tracks go into the newer one
+			// the ticked tracks go into the newer one, which the service records
+			PreferenceHelper.getInstance().setMapSaveTrack(true);
+			ServiceController<LocationService> sc = Robolectric.buildService(LocationService.class).create();
+			TestData.waitForTasks();
 			for (int i = 0; i < 2; i++)
 				((Track) l.getAdapter().getItem(i)).checked = true;
 			shadowOf(tlm.getActivity()).clickMenuItem(R.id.tlm_merge);
 			confirm();
 			assertEquals(name + " | 7 points, 556.0 m\n", rows(l));
+			// its next save keeps the merged points (with the gap between the parts) in the distance
+			GpsTest.fix(50.002, 14.4, 1);
+			sc.destroy();
+			assertTrue(stored(), stored().matches("\\d+ track_\\S+ 8 1112\n"));
 
 			rowAction(l, 0, R.id.tlm_delete);
 			confirm();
-			assertEquals(0, l.getAdapter().getCount());
-			assertEquals("", stored());
+			// it was the recording track: recording goes on in a new one
+			assertTrue(stored(), stored().matches(LocationService.getTrackId() + " track_\\S+ 0 0\n"));
 		} finally {
 			TimeZone.setDefault(tz);
 		}

@@ -632,8 +632,10 @@ public class GgDbAdapter {
 		db.insertWithOnConflict("geolog", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 
+	/** Deletes the log l; with active, only while it is an unsent draft (gs_logid < 0). */
 	public int deleteLog(GeoLog l, boolean active) {
-		return db.delete("geolog", "`id` = ? AND `gs_logid` = ?", new String[] { l.id, Integer.toString(l.gs_logid) });
+		return db.delete("geolog", "`id` = ? AND `gs_logid` = ?" + (active ? " AND `gs_logid` < 0" : ""),
+				new String[] { l.id, Integer.toString(l.gs_logid) });
 	}
 
 	/**
