@@ -184,6 +184,13 @@ public class ApiStub extends NanoHTTPD {
 						tbs.add(t);
 				return page(tbs, p, fields);
 			}
+			if (r.length == 2 && r[0].equals("trackables")) {
+				// by reference code or tracking number
+				JSONObject t = find("trackables", "referenceCode", r[1]);
+				if (t == null)
+					t = find("trackables", "trackingNumber", r[1]);
+				return t != null ? pick(t, fields) : null;
+			}
 		}
 		if (r.length >= 3 && r[0].equals("lists") && r[2].equals("geocaches") && m != Method.GET) {
 			JSONObject l = find("lists", "referenceCode", r[1]);

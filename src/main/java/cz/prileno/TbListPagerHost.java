@@ -1,5 +1,6 @@
 package cz.prileno;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
@@ -12,6 +13,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -27,6 +29,7 @@ import cz.prileno.utils.GlobalDataManager;
 import cz.prileno.utils.IfPagerChild;
 import cz.prileno.utils.JSONFunctions;
 import cz.prileno.utils.PreferenceHelper;
+import cz.prileno.view.EditTextDel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,6 +103,10 @@ public class TbListPagerHost extends Fragment {
             refresh();
             return true;
         }
+        if (item.getItemId() == R.id.tra_add) {
+            add();
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 
@@ -111,6 +118,21 @@ public class TbListPagerHost extends Fragment {
             startActivity(new Intent(getActivity(), GcOAuth.class));
         else
             new RefreshTask().execute();
+    }
+
+    /**
+     * Asks for a tracking number and downloads that trackable; without a token the login screen
+     * opens.
+     */
+    private void add() {
+        if (PreferenceHelper.getInstance().getAccessToken().equals("[empty]")) {
+            startActivity(new Intent(getActivity(), GcOAuth.class));
+            return;
+        }
+        final EditText input = new EditTextDel(getActivity());
+        new AlertDialog.Builder(getActivity()).setTitle(R.string.tra_add).setView(input)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> new AddTask().execute(input.getText().toString().trim()))
+                .setNegativeButton(android.R.string.cancel, null).show();
     }
 
     /**
@@ -290,6 +312,47 @@ public class TbListPagerHost extends Fragment {
         @Override
         protected void onProgressUpdate(String... messages) {
             progressDialog.setMessage(messages[0]);
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            try {
+                progressDialog.dismiss();
+            } catch (Exception ignored) {
+            }
+            if (!isAdded())
+                return;
+            GlobalDataManager.getInstance().showStatusMessage(getActivity());
+            updateFields();
+        }
+    }
+
+    /**
+     * Downloads the trackable with the given tracking number, which the API takes in place of the
+     * reference code, and saves it with that number (the API does not return it).
+     */
+    private class AddTask extends AsyncTask<String, Void, Void> {
+        private ProgressDialog progressDialog;
+
+        @Override
+        protected void onPreExecute() {
+            progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.dlg_dnl_live), true);
+        }
+
+        @Override
+        protected Void doInBackground(String... numbers) {
+            // The pages pick the trackables by the stored nickname, as in RefreshTask.
+            if (PreferenceHelper.getInstance().getNickname().equals(""))
+                PreferenceHelper.getInstance().setNickname(GlobalDataManager.getInstance().getNickname());
+
+            JSONObject json = JSONFunctions.getJSONfromURL(GcLiveApiNew.getTrackableURL.replace("{referenceCode}", numbers[0]));
+            if (JSONFunctions.checkJSONStatusNew(json)) {
+                Trackable tb = new Trackable(json);
+                tb.tracking = numbers[0];
+                tb.save();
+                readTrackables();
+            }
+            return null;
         }
 
         @Override

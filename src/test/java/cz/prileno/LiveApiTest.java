@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -361,6 +362,39 @@ public class LiveApiTest {
 		assertEquals("Tester", tbs.get(1).curr_owner);
 		tbs.get(0).readDetails();
 		assertEquals("Took it", tbs.get(0).logs.get(0).text);
+	}
+
+	/** The held sample trackable (TB1A) in the list the pages show. */
+	private static Trackable travelBug() {
+		for (Trackable t : GlobalDataManager.getInstance().trackables)
+			if (t.reference.equals("TB1A"))
+				return t;
+		return null;
+	}
+
+	@Test
+	public void trackableAddedByTrackingNumber() throws Exception {
+		signIn(new Intent(main, GcOAuth.class));
+		MainDetailActivity det = TestData.openItem(main, MainMenuContent.FRG_TRA);
+		shadowOf(det).clickMenuItem(R.id.tra_add);
+		((EditText) shadowOf(latestDialog()).getView()).setText("AB1234");
+		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestData.waitForTasks();
+		assertEquals("AB1234", travelBug().tracking);
+		// a refresh, which gets no numbers, keeps it
+		shadowOf(det).clickMenuItem(R.id.tra_refresh);
+		TestData.waitForTasks();
+		assertEquals("AB1234", travelBug().tracking);
+		// logged from the detail page: the stand-in finds the trackable by the number sent
+		TbListPagerHost.find(det.getSupportFragmentManager()).showTrackable(travelBug());
+		TestData.waitForTasks();
+		shadowOf(det).clickMenuItem(R.id.tra_log);
+		((EditText) latestDialog().findViewById(R.id.tra_log_cache)).setText("GC1AAAA");
+		((EditText) latestDialog().findViewById(R.id.tra_log_text)).setText("Logged by number");
+		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestData.waitForTasks();
+		assertEquals("Logged by number", api.data.getJSONArray("trackables").getJSONObject(0)
+				.getJSONArray("trackableLogs").getJSONObject(0).getString("text"));
 	}
 
 	@Test
