@@ -136,6 +136,16 @@ public class MainDetailActivity extends AppCompatActivity implements IfReloadabl
 			Fragment f = MainMenuContent.createFragment(key, args);
 			f.setArguments(args);
 			ft.replace(containerId, f, key);
+			// the visible hint that a pager hands its tabs, once resumed (maps read caches and follow GPS on it)
+			fm.registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+				@Override
+				public void onFragmentResumed(FragmentManager m, Fragment cf) {
+					if (cf == f) {
+						m.unregisterFragmentLifecycleCallbacks(this);
+						f.setUserVisibleHint(true);
+					}
+				}
+			}, false);
 		}
 		// imports and other tasks ask for the next screen when they finish, maybe in background
 		ft.commitAllowingStateLoss();

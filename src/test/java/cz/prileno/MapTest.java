@@ -1,5 +1,6 @@
 package cz.prileno;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -12,14 +13,20 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mapsforge.core.util.MercatorProjection;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,6 +46,7 @@ import cz.prileno.data.GeoPoint;
 import cz.prileno.data.Track;
 import cz.prileno.data.Waypoint;
 import cz.prileno.map.MapConfig;
+import cz.prileno.service.LocationService;
 import cz.prileno.ui.NearestContextMenuItem;
 import cz.prileno.utils.GgDbAdapter;
 import cz.prileno.utils.GlobalDataManager;
@@ -213,9 +221,10 @@ public class MapTest {
 	}
 
 	/**
-	 * The map (old or new) opens at Alpha and shows the stand-in's tiles; a reload draws the caches
-	 * and waypoints; a long press lists the nearest points and choosing Alpha opens its detail.
-	 * Opened again with the server down, the map shows the tiles that it keeps.
+	 * The map (old or new) opens at Alpha and shows the stand-in's tiles; it draws the caches and
+	 * waypoints near it by itself; a long press lists the nearest points and choosing Alpha opens
+	 * its detail. Opened again with the server down, the map shows the tiles that it keeps, and it
+	 * follows the GPS.
 	 */
 	void mapShowsTilesCachesAndOpensDetail(boolean oldMap) throws Exception {
 		MainActivity main = start("Tiles", "");
@@ -227,8 +236,7 @@ public class MapTest {
 		Bitmap before = show(map, b -> shows(b, alpha)).copy(Bitmap.Config.ARGB_8888, false);
 		assertTrue(shows(before, alpha));
 
-		// a long press on Caches reloads them (the old map reads them at its first draw)
-		map.findViewById(R.id.btn_caches).performLongClick();
+		// the map reads the caches near it by itself
 		read();
 		View mv = mapView(map);
 		int[] at = new int[2];
@@ -245,7 +253,30 @@ public class MapTest {
 		assertNotNull(map.getSupportFragmentManager().findFragmentByTag("DET"));
 
 		server.stop();
-		assertTrue(shows(showKept(TestData.openItem(main, MainMenuContent.FRG_MAP), alpha), alpha));
+		map = TestData.openItem(main, MainMenuContent.FRG_MAP);
+		assertTrue(shows(showKept(map, alpha), alpha));
+		assertEquals("1.32 km", distanceAfterFix(map));
+	}
+
+	/** The map screen's distance to the target GC1BBBB after a GPS fix at Alpha. */
+	static String distanceAfterFix(FragmentActivity a) throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		ServiceController<LocationService> sc = Robolectric.buildService(LocationService.class).create();
+		GlobalDataManager.getInstance().setNavigateTo(CacheDetailTest.read("GC1BBBB"));
+		GpsTest.fix(LAT, LON, 0);
+		sc.destroy();
+		return ((TextView) a.getSupportFragmentManager().findFragmentByTag("MAP").getView().findViewById(R.id.item_distance)).getText().toString();
+	}
+
+	/** On a tablet the (old) map opens in the pane beside the menu and follows the GPS too. */
+	@Test
+	@Config(qualifiers = "sw600dp")
+	public void mapInPaneFollowsGps() throws Exception {
+		MainActivity main = start("Tiles", "");
+		PreferenceHelper.getInstance().getSharedPreferences().edit().putBoolean("pref_use_old_map", true).commit();
+		main.onItemSelected(MainMenuContent.FRG_MAP);
+		ShadowLooper.idleMainLooper();
+		assertEquals("1.32 km", distanceAfterFix(main));
 	}
 
 	@Test
