@@ -131,7 +131,7 @@ public class TbListPagerHost extends Fragment {
         }
         final EditText input = new EditTextDel(getActivity());
         new AlertDialog.Builder(getActivity()).setTitle(R.string.tra_add).setView(input)
-                .setPositiveButton(android.R.string.ok, (dialog, which) -> new AddTask().execute(input.getText().toString().trim()))
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> new RefreshTask().execute(input.getText().toString().trim()))
                 .setNegativeButton(android.R.string.cancel, null).show();
     }
 
@@ -273,10 +273,11 @@ public class TbListPagerHost extends Fragment {
 
     /**
      * Downloads the trackables in the user's inventory (type 1) and the owned ones (type 3) and
-     * saves them with their logs. Trackable(JSONObject) downloads the icon, so this runs in the
-     * background.
+     * saves them with their logs; given a tracking number, only that trackable, which the API
+     * takes in place of the reference code, saved with the number (the API does not return it).
+     * Trackable(JSONObject) downloads the icon, so this runs in the background.
      */
-    private class RefreshTask extends AsyncTask<Void, String, Void> {
+    private class RefreshTask extends AsyncTask<String, String, Void> {
         private ProgressDialog progressDialog;
 
         @Override
@@ -285,13 +286,20 @@ public class TbListPagerHost extends Fragment {
         }
 
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected Void doInBackground(String... tracking) {
             // The pages pick the trackables by the stored nickname; an empty one is filled in
             // from GlobalDataManager, as GcSearch does.
             if (PreferenceHelper.getInstance().getNickname().equals(""))
                 PreferenceHelper.getInstance().setNickname(GlobalDataManager.getInstance().getNickname());
 
-            for (String url : new String[]{GcLiveApiNew.getUsersTrackablesURL, GcLiveApiNew.getOwnedTrackablesURL}) {
+            if (tracking.length > 0) {
+                JSONObject json = JSONFunctions.getJSONfromURL(GcLiveApiNew.getTrackableURL.replace("{referenceCode}", tracking[0]));
+                if (JSONFunctions.checkJSONStatusNew(json)) {
+                    Trackable tb = new Trackable(json);
+                    tb.tracking = tracking[0];
+                    tb.save();
+                }
+            } else for (String url : new String[]{GcLiveApiNew.getUsersTrackablesURL, GcLiveApiNew.getOwnedTrackablesURL}) {
                 JSONObject json = JSONFunctions.getJSONfromURL(url);
                 if (!JSONFunctions.checkJSONStatusNew(json))
                     break;
@@ -312,47 +320,6 @@ public class TbListPagerHost extends Fragment {
         @Override
         protected void onProgressUpdate(String... messages) {
             progressDialog.setMessage(messages[0]);
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            try {
-                progressDialog.dismiss();
-            } catch (Exception ignored) {
-            }
-            if (!isAdded())
-                return;
-            GlobalDataManager.getInstance().showStatusMessage(getActivity());
-            updateFields();
-        }
-    }
-
-    /**
-     * Downloads the trackable with the given tracking number, which the API takes in place of the
-     * reference code, and saves it with that number (the API does not return it).
-     */
-    private class AddTask extends AsyncTask<String, Void, Void> {
-        private ProgressDialog progressDialog;
-
-        @Override
-        protected void onPreExecute() {
-            progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.dlg_dnl_live), true);
-        }
-
-        @Override
-        protected Void doInBackground(String... numbers) {
-            // The pages pick the trackables by the stored nickname, as in RefreshTask.
-            if (PreferenceHelper.getInstance().getNickname().equals(""))
-                PreferenceHelper.getInstance().setNickname(GlobalDataManager.getInstance().getNickname());
-
-            JSONObject json = JSONFunctions.getJSONfromURL(GcLiveApiNew.getTrackableURL.replace("{referenceCode}", numbers[0]));
-            if (JSONFunctions.checkJSONStatusNew(json)) {
-                Trackable tb = new Trackable(json);
-                tb.tracking = numbers[0];
-                tb.save();
-                readTrackables();
-            }
-            return null;
         }
 
         @Override
