@@ -628,16 +628,14 @@ public class GcSearch extends AdListFragment implements LocationService.AdLocati
                 while (tmpCaches.size() > f.mMaxCaches) {
                     tmpCaches.remove(tmpCaches.size() - 1);
                 }
+            }
 
-                if (db != null) db.close();
+            // An empty result replaces the list too
+            if (db != null) db.close();
 
-                GlobalDataManager.getInstance().caches = tmpCaches;
-                setListOnPostExecute();
-            } else {
-                // An empty result replaces the list too
-                if (db != null) db.close();
-                GlobalDataManager.getInstance().caches = tmpCaches;
-                setListOnPostExecute();
+            GlobalDataManager.getInstance().caches = tmpCaches;
+            setListOnPostExecute();
+            if (tmpCaches.size() == 0) {
                 // An empty local result for a query starting with "GC" falls back to a live lookup
                 // of that code.
                 if (quickSearch
