@@ -218,9 +218,13 @@ public class CipherTools extends Fragment {
 
                 cIn = txtIn.charAt(i);
 
-                // '/' ends a letter. The pending letter is written out and the state is reset for
-                // the next one.
-                if (cIn == '/') {
+                // A space with no symbols before it is skipped.
+                if (cIn == 0x20 && idx == 0)
+                    continue;
+
+                // '/' or a space ends a letter. The pending letter is written out and the state is
+                // reset for the next one.
+                if (cIn == '/' || cIn == 0x20) {
                     // in case of 'Ch'
                     if (mCode == 'c')
                         stSb.append("Ch");
@@ -569,8 +573,8 @@ public class CipherTools extends Fragment {
         long[] inum = new long[4];
         int i, u = 0;
 
-        // is greater 9999?
-        if (num > 9999)
+        // has more than 4 digits?
+        if (num > 9999 || num < -9999)
             return "Too big number";
 
         // Digits are stored right-aligned: inum[3] holds the units and inum[0] the thousands. For
