@@ -177,6 +177,7 @@ public class FilterPage extends PreferenceFragmentCompat implements SharedPrefer
 					prefValue.setValue("");
 					getPreferenceScreen().removePreference(prefValue);
 					getPreferenceScreen().addPreference(prefValue);
+					((ListPreference) preference).setValue(newValue.toString());
 					new ReadTagValuesTask().execute();
 					return true;
 				});
@@ -206,6 +207,12 @@ public class FilterPage extends PreferenceFragmentCompat implements SharedPrefer
 		PreferenceManager.setDefaultValues(getActivity(), R.xml.pref_filter_wtyp, false);
 		PreferenceManager.setDefaultValues(getActivity(), R.xml.pref_filter_loc, false);
 		PreferenceManager.setDefaultValues(getActivity(), R.xml.pref_filter_tags, false);
+	}
+
+	@Override
+	public void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
 	}
 
 	@Override
