@@ -216,6 +216,7 @@ public class GcDetGallery extends GcDetBase implements FileDownloadService.FileD
 
     private void buildImageList() {
         compact  = PreferenceHelper.getInstance().getComactGallery();
+        imgList.clear();
         ImDbAdapter db = new ImDbAdapter();
         try {
 
@@ -424,6 +425,7 @@ public class GcDetGallery extends GcDetBase implements FileDownloadService.FileD
         images.append("\n");
         images.append("<div class=\"list_body\">");
 
+        imgListByName.clear();
         for (Map.Entry<String, String> entry : imgList.entrySet()) {
             // Labels become keys, so two images with the same label keep only the last one; the
             // TreeMap then sorts the gallery by label.
