@@ -101,7 +101,7 @@ public class GcDetLogs extends ListFragment implements SwipeRefreshLayout.OnRefr
 	public void onResume() {
 		super.onResume();
         listView = getListView();
-		// With no logs the adapter is never set, and the empty view with no_logs stays on screen.
+		// With no logs the adapter is not set here, and the empty view with no_logs stays on screen.
 		if (cache.logs != null) {
             initAutoLoadMore();
             LogListAdapter adapter = new LogListAdapter(getActivity(), R.layout.log_list2_item, cache.logs);
@@ -261,7 +261,7 @@ public class GcDetLogs extends ListFragment implements SwipeRefreshLayout.OnRefr
         protected void onPostExecute(Void tmp) {
             // first check if there are cached any website logs: a refresh (skip 0) drops those
             // that deleteLogs does not keep, then the loaded logs are added
-            if (skip == 0) {
+            if (skip == 0 && loaded) {
                 cache.deleteLogs();
             }
             if (loaded) {
@@ -281,10 +281,12 @@ public class GcDetLogs extends ListFragment implements SwipeRefreshLayout.OnRefr
             // Sorted in place, because the adapter holds this same list object.
             Collections.sort(cache.logs);
             // Null when the fragment was first shown with no logs. A list made later by this task
-            // is then not shown until the next onResume.
+            // then gets its adapter here.
             LogListAdapter adapter = (LogListAdapter)getListAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
+            } else {
+                setListAdapter(new LogListAdapter(getActivity(), R.layout.log_list2_item, cache.logs));
             }
             tmpLogs = null;
         }
