@@ -313,7 +313,7 @@ public class GcDetMain extends GcDetBase implements LocationService.AdLocationLi
 
         sensorManager=(SensorManager)getActivity().getSystemService(Context.SENSOR_SERVICE);
 	    // TYPE_ORIENTATION is deprecated but gives the azimuth directly. The listener is
-	    // registered in onResume but never unregistered.
+	    // registered in onResume and unregistered in onPause.
 	    sensor=sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
 	    sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
 	    LocationService.startServiceSafely(getActivity());
@@ -322,6 +322,12 @@ public class GcDetMain extends GcDetBase implements LocationService.AdLocationLi
 			LocationService.setLocationListener(this);
 			restartGPS = false;
 		}
+	}
+
+	@Override
+	public void onPause() {
+		sensorManager.unregisterListener(sensorListener);
+		super.onPause();
 	}
 	
 	// ===================================================================================	
