@@ -1300,7 +1300,9 @@ public class GcDetMapNew extends GcDetBase implements View.OnClickListener, View
 			db.close();
 			// A completed read marks this centre, so the distance check at the top can skip
 			// near-identical reloads.
-			lastReadGpPoint = center;
+			if (!isCancelled()) {
+				lastReadGpPoint = center;
+			}
 			return null;
 
 		}
