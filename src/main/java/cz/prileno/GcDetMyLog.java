@@ -204,7 +204,7 @@ public class GcDetMyLog extends ListFragment implements View.OnClickListener {
                         // a save, it neither notifies the adapter nor updates the cache logs.
                         if (resultCode == 2)
                             if (!isNew)
-                                if (logIndex < GlobalDataManager.getInstance().logs.size()) {
+                                if (GlobalDataManager.getInstance().logs != null && logIndex < GlobalDataManager.getInstance().logs.size()) {
                                     GlobalDataManager.getInstance().logs.remove(logIndex);
                                     GlobalDataManager.getInstance().showMessages(getActivity());
                                 }
