@@ -185,7 +185,7 @@ public class GcDetPagerHost extends AdFragment implements OnDialogResultListener
             if (sToken.equals("[empty]")) {
                 startActivity(new Intent(getActivity(), GcOAuth.class));
                 getActivity().finish();
-            } else {
+            } else if (code != null) {
                 // read cache from gc.com
                 new ReadGcLive().execute(code);
             }
@@ -249,9 +249,8 @@ public class GcDetPagerHost extends AdFragment implements OnDialogResultListener
                 GlobalDataManager.getInstance().setCurrentCache(cache);
                 PreferenceHelper.getInstance().setCurrentCache(cache);
                 // Navigation target is reset to this cache unless it is a Waypoint of the previous
-                // cache. When oldCache is null and the target is a Waypoint, the second test
-                // dereferences oldCache.code.
-                if (!(GlobalDataManager.getInstance().getNavigateTo() instanceof Waypoint)
+                // cache. When oldCache is null, the target is reset to this cache as well.
+                if (!(GlobalDataManager.getInstance().getNavigateTo() instanceof Waypoint) || oldCache == null
                         || !GlobalDataManager.getInstance().getNavigateTo().code.equals(oldCache.code)) {
                     GlobalDataManager.getInstance().setNavigateTo(cache);
                 }
@@ -638,9 +637,8 @@ public class GcDetPagerHost extends AdFragment implements OnDialogResultListener
 
     // Turn off flashlight.
     private void flashlightOff() {
-        // onPause calls this too, so a missing permission triggers a permission request each time
-        // the screen pauses.
-        if (!checkPermission()) return;
+        // onPause calls this too, so a missing permission only skips the call without requesting it.
+        if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) return;
         Camera cam = GlobalDataManager.getInstance().cam;
         if (cam != null) {
             try {
@@ -826,11 +824,13 @@ public class GcDetPagerHost extends AdFragment implements OnDialogResultListener
         private final int cachesLeft = 0;
         private final int currentCount = 0;
         private final int maxCount = 0;
+        private String savingMessage;
 
 
         @Override
         protected void onPreExecute() {
             progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.dlg_dnl_live), true, false);
+            savingMessage = getString(R.string.dlg_saving);
         }
 
         @Override
@@ -843,7 +843,7 @@ public class GcDetPagerHost extends AdFragment implements OnDialogResultListener
             if (!JSONFunctions.checkJSONStatusNew(json)) {
                 return null;
             }
-            publishProgress(getString(R.string.dlg_saving));
+            publishProgress(savingMessage);
             int marker = 0;
             if (cache != null) {
                 // Old logs are dropped from the database before the fresh cache is saved, while
