@@ -43,11 +43,12 @@ public class GcDetTags extends ListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.gc_detail_tag_list, container, false);
 
-        // With no tag list no adapter is set, and the later notify casts and tag clicks expect one
-        // to exist.
-        if (cache.tags != null) {
-            setListAdapter(new TagListAdapter(getActivity(), R.layout.two_col_list_item, cache.tags));
+        // With no tag list an empty one is created, so the adapter always exists for the later
+        // notify casts and tag clicks.
+        if (cache.tags == null) {
+            cache.tags = new ArrayList<Pair<String, String>>();
         }
+        setListAdapter(new TagListAdapter(getActivity(), R.layout.two_col_list_item, cache.tags));
 
         Button button_tag_add = (Button) result.findViewById(R.id.button1);
         button_tag_add.setOnClickListener(v -> {
