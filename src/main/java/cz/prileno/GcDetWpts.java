@@ -230,6 +230,9 @@ public class GcDetWpts extends ListFragment implements View.OnClickListener, Loc
 			GlobalDataManager.getInstance().cacheWptsState = listView.onSaveInstanceState();
 		}
 		GlobalDataManager.getInstance().isNewWpt = false;
+		if (sensorManager != null) {
+			sensorManager.unregisterListener(sensorListener);
+		}
 		super.onPause();
 	}
 
@@ -397,9 +400,9 @@ public class GcDetWpts extends ListFragment implements View.OnClickListener, Loc
 			brng = Double.parseDouble(bearing.getText().toString());
 		    } catch (NumberFormatException e) {
 		    }
-			// In imperial mode the entered distance is multiplied by 3.2808399 before projection,
-			// e.g. 100 entered becomes 328.08399.
-			dst = (metric) ? dst : dst * 3.2808399;
+			// In imperial mode the entered distance is divided by 3.2808399 before projection,
+			// e.g. 328.08399 entered becomes 100.
+			dst = (metric) ? dst : dst / 3.2808399;
 		    // create new wpt from existing one
 			GeoPoint p = GeoPoint.projectPoint(dst, brng, wpt);
 			// Like a manually added waypoint, the projection is tied to the current cache code,
