@@ -181,19 +181,23 @@ public class GcOAuth extends Activity {
             Boolean result = false;
             oauth_verifier = params[0];
 
+            final OAuth20Service svc = service2;
+            final AuthorizationUrlBuilder builder = authorizationUrlBuilder;
+            if (svc == null || builder == null) {
+                return false;
+            }
             try {
                 // The verifier must come from the same builder that produced the authorization
                 // URL, or the token endpoint rejects the code.
-                String pkceCode = authorizationUrlBuilder.getPkce().getCodeVerifier();
+                String pkceCode = builder.getPkce().getCodeVerifier();
                 final AccessTokenRequestParams otherParams = AccessTokenRequestParams.create(oauth_verifier)
                         .pkceCodeVerifier(pkceCode);
-                accessToken2 = service2.getAccessToken(otherParams);
+                accessToken2 = svc.getAccessToken(otherParams);
+                // The result is true only when the exchange returned a token.
+                result = accessToken2 != null;
             } catch (IOException | ExecutionException | InterruptedException e) {
                 e.printStackTrace();
             }
-            // The result is true even when the exchange threw, so onPostExecute then stores a null
-            // token, which clears the saved keys.
-            result = true;
 
             return result;
         }
