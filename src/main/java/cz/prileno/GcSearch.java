@@ -182,6 +182,8 @@ public class GcSearch extends AdListFragment implements LocationService.AdLocati
             // Without a reference point no search is started, and the recent list is loaded
             // further below instead.
             if (refPoint == null || showRecent) {
+                if (!showRecent)
+                    readingCaches = false;
             } else if (PreferenceHelper.getInstance().getDataSrc().equals("db")) {
                 new ReadDatabase().execute();
             } else {
@@ -217,7 +219,19 @@ public class GcSearch extends AdListFragment implements LocationService.AdLocati
 
 
     @Override
+    public void onDestroyView() {
+        if (sensorManager != null)
+            sensorManager.unregisterListener(sensorListener);
+        super.onDestroyView();
+    }
+
+
+    @Override
     public void onResume() {
+        if (restartGPS) {
+            LocationService.setLocationListener(this);
+            restartGPS = false;
+        }
         if (showRecent) {
             // The recent list may have changed while the user was on another screen, so it is
             // redrawn on return.
@@ -247,7 +261,7 @@ public class GcSearch extends AdListFragment implements LocationService.AdLocati
     @Override
     public void onStop() {
         // The GPS listener is dropped only when the preference asks for it, and restartGPS lets
-        // onViewCreated attach it again.
+        // onResume or onViewCreated attach it again.
         if (PreferenceHelper.getInstance().getGpsOff()) {
             LocationService.removeLocationListener(this);
             restartGPS = true;
@@ -427,8 +441,10 @@ public class GcSearch extends AdListFragment implements LocationService.AdLocati
             PreferenceHelper.getInstance().setSortOrder(mi);
 
             CacheListAdapter adapter = (CacheListAdapter) getListAdapter();
-            Collections.sort(adapter.caches);
-            adapter.notifyDataSetChanged();
+            if (adapter != null) {
+                Collections.sort(adapter.caches);
+                adapter.notifyDataSetChanged();
+            }
             return true;
         } else {
             return super.onOptionsItemSelected(item);
@@ -1283,7 +1299,8 @@ public class GcSearch extends AdListFragment implements LocationService.AdLocati
                 // The offset advances even if the block failed, so one bad block does not stop the
                 // loop.
                 start += 10;
-            } while (!isCancelled() && start < GlobalDataManager.getInstance().caches.size());
+            } while (!isCancelled() && GlobalDataManager.getInstance().caches != null
+                    && start < GlobalDataManager.getInstance().caches.size());
 
             return null;
         }
