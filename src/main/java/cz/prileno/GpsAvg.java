@@ -103,11 +103,14 @@ public class GpsAvg extends Fragment implements LocationService.AdLocationListen
             mDoAvg = false;
             btnStart.setEnabled(true);
             btnStop.setEnabled(false);
+            if (mPoints.isEmpty()) {
+                return;
+            }
             Waypoint wpt = new Waypoint();
             GeoCache adHoc = GlobalDataManager.getInstance().getAdHocWpts();
             wpt.code = adHoc.code;
             wpt.doNotOverwrite = true;
-            // With no points collected, the size is zero and the mean becomes NaN.
+            // At least one point has been collected here, so the mean is defined.
             wpt.setLat(mSumLat / mPoints.size());
             wpt.setLon(mSumLon / mPoints.size());
             wpt.prefix = adHoc.createWptPrefix();
@@ -130,6 +133,10 @@ public class GpsAvg extends Fragment implements LocationService.AdLocationListen
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (mDoAvg) {
+			mHandler.removeCallbacks(mUpdateTask);
+			mHandler.postDelayed(mUpdateTask, 1000);
+		}
 		// Re-registers only if onStop removed the listener because of the GPS-off preference.
 		if (restartGPS) {
 			LocationService.setLocationListener(this);
@@ -148,6 +155,7 @@ public class GpsAvg extends Fragment implements LocationService.AdLocationListen
 	@Override
 	public void onStop() {
 		super.onStop();
+		mHandler.removeCallbacks(mUpdateTask);
 		if (PreferenceHelper.getInstance().getGpsOff()) {
 			LocationService.removeLocationListener(this);
 			restartGPS = true;
