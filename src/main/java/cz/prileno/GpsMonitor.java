@@ -51,6 +51,7 @@ public class GpsMonitor extends Fragment implements LocationListener {
      * first.
      */
     private static LocationManager lm;
+    private Object statusListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -94,10 +95,8 @@ public class GpsMonitor extends Fragment implements LocationListener {
         btnStart = (Button) v.findViewById(R.id.btn_start);
         btnStop = (Button) v.findViewById(R.id.btn_stop);
         btnStart.setOnClickListener(v13 -> {
-            // Returns if neither location permission is granted, but requests GPS_PROVIDER updates
-            // when only coarse is granted.
-            if (ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    && ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            // Returns unless fine location is granted, which GPS_PROVIDER updates require.
+            if (ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             // Updates every 500 ms with no minimum distance, so each fix refreshes the text
@@ -123,18 +122,30 @@ public class GpsMonitor extends Fragment implements LocationListener {
         // API 24 and later uses the GnssStatus callback; older versions use the GpsStatus
         // listener.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            // A new callback object is registered on every resume and is never unregistered.
-            lm.registerGnssStatusCallback(new GnssStatusCallback());
+            // A new callback object is registered on every resume and unregistered in onPause.
+            GnssStatusCallback cb = new GnssStatusCallback();
+            statusListener = cb;
+            lm.registerGnssStatusCallback(cb);
         } else {
-            lm.addGpsStatusListener(new GpsStatusListener());
+            GpsStatusListener gl = new GpsStatusListener();
+            statusListener = gl;
+            lm.addGpsStatusListener(gl);
         }
         lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 0, this);
         super.onResume();
     }
 
     public void onPause() {
-        // Removes only the location updates; the status callbacks registered in onResume remain.
+        // Removes the location updates and the status callbacks registered in onResume.
         lm.removeUpdates(this);
+        if (statusListener != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                lm.unregisterGnssStatusCallback((GnssStatus.Callback) statusListener);
+            } else {
+                lm.removeGpsStatusListener((GpsStatus.Listener) statusListener);
+            }
+            statusListener = null;
+        }
         super.onPause();
     }
 
