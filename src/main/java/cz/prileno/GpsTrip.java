@@ -110,6 +110,12 @@ public class GpsTrip extends Fragment implements LocationService.AdLocationListe
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        mHandler.removeCallbacks(mUpdateTask);
+    }
+
+    @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Registers only when this page becomes visible in the pager; pages that are off-screen do
