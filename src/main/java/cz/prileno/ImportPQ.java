@@ -101,12 +101,13 @@ public class ImportPQ extends ListFragment {
         lv.setOnItemClickListener((parent, item, position, id) ->
             new ReadPQData().execute(pqList.get(position)));
 
-        // Runs on every resume and appends to pqList without clearing it first.
+        // Runs on every resume and replaces the contents of pqList with the loaded queries.
         new ReadPQList().execute();
     }
 
     private class ReadPQList extends AsyncTask<Void, Void, Void> {
         private ProgressDialog progressDialog;
+        private final ArrayList<PocketQuery> loaded = new ArrayList<PocketQuery>();
 
         @Override
         protected void onPreExecute() {
@@ -132,7 +133,7 @@ public class ImportPQ extends ListFragment {
                         // Entries without a reference code are dropped, because that code is what
                         // the data download is built from.
                         if (pq.GUID != null) {
-                            pqList.add(pq);
+                            loaded.add(pq);
                         }
                     }
                 } catch (JSONException e) {
@@ -152,6 +153,12 @@ public class ImportPQ extends ListFragment {
                 progressDialog.dismiss();
             } catch (Exception e) {
                 // ignore
+            }
+
+            pqList.clear();
+            pqList.addAll(loaded);
+            if (getListAdapter() != null) {
+                ((PQListAdapter) getListAdapter()).notifyDataSetChanged();
             }
 
             // The list is filled only when the status check reports success.
@@ -180,6 +187,7 @@ public class ImportPQ extends ListFragment {
         private ProgressDialog progressDialog;
         private final GgDbAdapter db = GgDbAdapter.getInstance();
         private String token;
+        private String loadingMessage, savingMessage;
         private final int block = 10;
         private final SimpleDateFormat timeFormater = new SimpleDateFormat("H:mm:ss", Locale.US);
         
@@ -189,6 +197,8 @@ public class ImportPQ extends ListFragment {
         @Override
         protected void onPreExecute() {
             token = PreferenceHelper.getInstance().getAccessToken();            
+            loadingMessage = getString(R.string.dlg_dnl_live);
+            savingMessage = getString(R.string.dlg_saving);
             DisplayMetrics metrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
             int pad = 20;
@@ -233,7 +243,7 @@ public class ImportPQ extends ListFragment {
                 // 10 and 20, then startItem reaches 30 and the loop stops.
                 do {
                     try {
-                        publishProgress(getString(R.string.dlg_dnl_live));
+                        publishProgress(loadingMessage);
                         
                         // load paged list
                         JSONObject jsoNfromURL = JSONFunctions.getJSONfromURL(GcLiveApiNew.getPocketQueryDataURL.replace("{referenceCode}", arg0[0].GUID) + "&take=" + block + "&skip=" + startItem, null, "GET");
@@ -278,7 +288,7 @@ public class ImportPQ extends ListFragment {
                                 // Every 50 saved caches the transaction is committed and a fresh
                                 // one opened, which bounds how much work a failure can roll back.
                                 if (counter >= 50) {
-                                    publishProgress(getString(R.string.dlg_saving));
+                                    publishProgress(savingMessage);
                                     counter = 0;
 
                                     db.setGgTransactionSuccessful();
@@ -301,7 +311,7 @@ public class ImportPQ extends ListFragment {
                     }
                 } while (startItem < arg0[0].PQCount); // continue while we have some caches to download
 
-                publishProgress(getString(R.string.dlg_saving));
+                publishProgress(savingMessage);
             } finally {
                 db.setGgTransactionSuccessful();
                 db.endGgTransaction();
