@@ -81,6 +81,9 @@ public class LogDetailTbs extends ListFragment implements IfPagerChild {
     public void setListOnPostExecute() {
         // Stays empty if loading has not finished or failed.
         if (GlobalDataManager.getInstance().trackables == null) return;
+        // The shared trackables keep the actions of an earlier log, so this page's first list
+        // starts them from this log's choices.
+        boolean first = tbs == null;
         tbs = new ArrayList<>();
         for (Trackable tb : GlobalDataManager.getInstance().trackables) {
             // Shown only are trackables owned by the current nickname, lying in no cache or in
@@ -88,6 +91,8 @@ public class LogDetailTbs extends ListFragment implements IfPagerChild {
             if (tb.curr_owner != null && tb.curr_owner.equals(PreferenceHelper.getInstance().getNickname()) &&
                     (tb.curr_cache == null || tb.curr_cache.length() == 0 || tb.curr_cache.equals(cacheCode)) && tb.hasTrackingNo()) {
 
+                if (first)
+                    tb.action = 0;
                 if (log.droppedTbs != null) {
                     // Restores saved choices; entries are stored as "(tracking)", e.g.
                     // "(ABC123);(XYZ9)". Visited is checked last, so it wins if a code is in both.
@@ -262,6 +267,7 @@ public class LogDetailTbs extends ListFragment implements IfPagerChild {
 
             GlobalDataManager.getInstance().trackables = tmpTbs;
 
+            if (getActivity() == null) return;
             setListOnPostExecute();
         }
     }
