@@ -74,6 +74,7 @@ public class LogImgDetail extends Activity implements View.OnClickListener {
 
             setViewData(gli);
         }
+        first = false;
     }
 
     @Override
@@ -98,15 +99,19 @@ public class LogImgDetail extends Activity implements View.OnClickListener {
                     // Turns the picked content URI into a file path through the MediaStore DATA
                     // column, since the log stores paths.
                     Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
-                    //noinspection ConstantConditions
-                    cursor.moveToFirst();
+                    String imageFilePath = null;
+                    if (cursor != null) {
+                        int columnIndex = cursor.getColumnIndex(projection[0]);
+                        if (cursor.moveToFirst() && columnIndex >= 0) {
+                            imageFilePath = cursor.getString(columnIndex);
+                        }
+                        cursor.close();
+                    }
 
-                    int columnIndex = cursor.getColumnIndex(projection[0]);
-                    String imageFilePath = cursor.getString(columnIndex);
-                    cursor.close();
-
-                    gli.path = imageFilePath;
-                    setViewData(gli);
+                    if (imageFilePath != null) {
+                        gli.path = imageFilePath;
+                        setViewData(gli);
+                    }
 
                 } else {
                     // Cancelling the picker also cancels this whole screen.
@@ -179,7 +184,10 @@ public class LogImgDetail extends Activity implements View.OnClickListener {
             iv.setImageBitmap(bm);
         }
 
-        edDescription.setText(gli.description);
+        if (first) {
+            edDescription.setText(gli.description);
+            first = false;
+        }
     }
 
     private boolean checkStoragePermission() {
