@@ -279,10 +279,12 @@ public class TbListPagerHost extends Fragment {
      */
     private class RefreshTask extends AsyncTask<String, String, Void> {
         private ProgressDialog progressDialog;
+        private String savingMessage;
 
         @Override
         protected void onPreExecute() {
             progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.dlg_dnl_live), true);
+            savingMessage = getString(R.string.dlg_saving);
         }
 
         @Override
@@ -303,7 +305,7 @@ public class TbListPagerHost extends Fragment {
                 JSONObject json = JSONFunctions.getJSONfromURL(url);
                 if (!JSONFunctions.checkJSONStatusNew(json))
                     break;
-                publishProgress(getString(R.string.dlg_saving));
+                publishProgress(savingMessage);
                 try {
                     JSONArray jtbs = json.getJSONArray("a");
                     for (int i = 0; i < jtbs.length(); i++) {
