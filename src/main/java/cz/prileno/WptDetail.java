@@ -196,9 +196,10 @@ public class WptDetail extends Fragment implements AdapterView.OnItemSelectedLis
         super.setUserVisibleHint(isVisibleToUser);
         // In a pager this page can become visible or hidden without a resume or pause, so the
         // fields are loaded and stored here as well.
-        if (isVisibleToUser)
+        if (isVisibleToUser) {
+            wpt = GlobalDataManager.getInstance().currentWpt;
             populateFields();
-        else
+        } else
             updateFields();
     }
 
