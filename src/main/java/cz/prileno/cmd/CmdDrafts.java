@@ -160,11 +160,11 @@ public class CmdDrafts {
 			if (!log.checked) continue;
 			GgDate today = null;
 			try {
-				// If the date cannot be parsed, today stays null and the date arithmetic below
-				// throws.
+				// If the date cannot be parsed, the log is skipped.
 				today = new GgDate(log.date);
 			} catch(Exception e) {
 				// nic se neda delat
+				continue;
 			}
 			// gs_finderid holds the time of day as HHMM; for example 1437 gives h=14 and m=37.
 			int time = log.gs_finderid;
@@ -207,10 +207,10 @@ public class CmdDrafts {
 			out.print(sDate);
 			out.print(",");
 			out.print(log.type);
-			// The text field is quoted but inner quotes are not doubled; lines inside it are
+			// The text field is quoted and inner quotes are doubled; lines inside it are
 			// joined with CRLF.
 			out.print(",\"");
-			out.print(sText);
+			out.print(String.valueOf(sText).replace("\"", "\"\""));
 			if( log.favoritePoint ){
 				out.print("\r\n" + PreferenceHelper.getInstance().getContext().getString(R.string.log_favPoint));
 			}
@@ -231,8 +231,8 @@ public class CmdDrafts {
 				// updateDrafts negates it back on import.
 				out.print(-log.gs_logid);
 				GeoCache cache = db.readCache(log.id, true);
-				// Assumes the cache exists in the database; a missing cache makes this throw.
-				String cacheType = String.valueOf(cache.getOneLetterType());
+				// A cache missing from the database gives an empty cache type.
+				String cacheType = cache != null ? String.valueOf(cache.getOneLetterType()) : "";
 				out.print(","); // cacheType
 				out.print(cacheType); 
 			}
@@ -279,9 +279,14 @@ public class CmdDrafts {
 			do  {
 				if( !log.send(simulationMode)){ // error during send
 					// Only status 140 is retried; any other failure stops the whole upload, logs
-					// already sent are not deleted, and no broadcast is sent.
+					// already sent are deleted unless forceNoDelete is set, and no broadcast is sent.
 					if( GlobalDataManager.getInstance().getStatusCode()!=140 ) {
 						// jina chyba nez 140 => bez opakovani
+						if( !forceNoDelete ){
+							for( GeoLog sent : resultList ){
+								sent.delete(true);
+							}
+						}
 						return "err";
 					}
 				} else {
