@@ -163,7 +163,7 @@ public class SyncTest {
 		assertEquals("\r\n", get(SERVER + "/lastUpd('20000101-20000102')/GGT"));
 		assertEquals(2, get(SERVER + "/lastUpd('20000101')/GPX/('1,1')").split("<groundspeak:cache ").length);
 		assertEquals("GC9ZZZZ not found", get(SERVER + "/cache('GC9ZZZZ')"));
-		assertEquals("Invalid URI", get(SERVER + "/lastUpd('x')"));
+		assertEquals("Invalid date from 'x", get(SERVER + "/lastUpd('x')"));
 	}
 
 	@Test

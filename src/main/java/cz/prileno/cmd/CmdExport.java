@@ -38,6 +38,8 @@ public class CmdExport {
 			} catch (Exception e) {
 				parseError = "Invalid date from '"+dateArr[0];
 			}
+		} else {
+			parseError = "Invalid date from '"+dateArr[0];
 		}
 		if (dateArr.length>1 && datePattern.matcher(dateArr[1]).matches()) {
 			dateTo = dateArr[1];
