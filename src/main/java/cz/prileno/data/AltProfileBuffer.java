@@ -114,7 +114,7 @@ public class AltProfileBuffer {
 		int L = getBufferSize();
 		// Shifts absolute indexes by the distance in samples; 1 km moves start by 50.
 		start = (int)(start + sd/1000.0 * SAMPLES_PER_KM);
-		end = start + L;
+		end = start + L - 1;
 	}
 
 	public double getMinAlt() {
