@@ -16,6 +16,7 @@ import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -536,13 +537,18 @@ public class GeoCache extends GeoPoint {
 		if (shortDescBlob != null) {
 			Inflater d = new Inflater();
 			d.setInput(shortDescBlob, 0, shortDescBlob.length);
-			// The output buffer is ten times the blob size, e.g. a 1,000-byte blob gets 10,000
-			// bytes. A single inflate call fills at most that much. If the data is corrupt, size
-			// stays 0 and the text is empty.
+			// The output buffer starts at ten times the blob size, e.g. a 1,000-byte blob gets
+			// 10,000 bytes, and doubles whenever the text needs more. If the data is corrupt, only
+			// the text inflated before the error is kept.
 			byte[] result = new byte[shortDescBlob.length * 10];
 			int size = 0;
 			try {
-				size = d.inflate(result);
+				while (!d.finished()) {
+					if (size == result.length) result = Arrays.copyOf(result, result.length * 2);
+					int n = d.inflate(result, size, result.length - size);
+					if (n == 0 && (d.needsInput() || d.needsDictionary())) break;
+					size += n;
+				}
 			} catch (DataFormatException e) {
 				e.printStackTrace();
 			}
@@ -558,11 +564,16 @@ public class GeoCache extends GeoPoint {
 		if (longDescBlob != null) {
 			Inflater l = new Inflater();
 			l.setInput(longDescBlob, 0, longDescBlob.length);
-			// The long description gets twenty times the blob size.
+			// The long description starts at twenty times the blob size and grows in the same way.
 			byte[] result = new byte[longDescBlob.length * 20];
 			int size = 0;
 			try {
-				size = l.inflate(result);
+				while (!l.finished()) {
+					if (size == result.length) result = Arrays.copyOf(result, result.length * 2);
+					int n = l.inflate(result, size, result.length - size);
+					if (n == 0 && (l.needsInput() || l.needsDictionary())) break;
+					size += n;
+				}
 			} catch (DataFormatException e) {
 				e.printStackTrace();
 			}
@@ -626,7 +637,9 @@ public class GeoCache extends GeoPoint {
 		if (note == null && oldCache.note != null) { // import comment
 			note = oldCache.note;
 		} else if (note != null && oldCache.note != null && oldCache.note.length() > 0) { // conflating comment data
-			if (!note.equals(oldCache.note)) {
+			if (oldCache.note.startsWith(note + "\n")) {
+				note = oldCache.note;
+			} else if (!note.equals(oldCache.note)) {
 				// Two different non-empty notes are joined, the new one first. The note is not
 				// overwritten.
 				note = note + "\n" + oldCache.note;
