@@ -15,6 +15,7 @@ import cz.prileno.utils.PreferenceHelper;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -85,9 +86,15 @@ public class GeoLog implements Comparable<GeoLog> {
         byte[] result = new byte[compressedBytes.length*10];
         int resultLength = 0;
         try {
-            // A corrupt blob leaves resultLength at 0, so text stays null and the flag parsing
-            // below is skipped.
-            resultLength = decompresser.inflate(result);
+            // The buffer doubles whenever the text needs more. A corrupt blob keeps only the text
+            // inflated before the error; with none, text stays null and the flag parsing below is
+            // skipped.
+            while (!decompresser.finished()) {
+                if (resultLength == result.length) result = Arrays.copyOf(result, result.length * 2);
+                int n = decompresser.inflate(result, resultLength, result.length - resultLength);
+                if (n == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) break;
+                resultLength += n;
+            }
         } catch (DataFormatException e) {
         }
         decompresser.end();
@@ -582,7 +589,7 @@ public class GeoLog implements Comparable<GeoLog> {
         }
 
         // [L] is replaced last so that bracket codes typed in the log text are not expanded.
-        text = text.replace("[L]", this.text);
+        text = text.replace("[L]", this.text != null ? this.text : "");
 
         return text;
     }
@@ -642,9 +649,9 @@ public class GeoLog implements Comparable<GeoLog> {
     public int compareTo(GeoLog otherLog) {
         int retVal = 0;
 
-        // Logs with the same log id compare as equal whatever their dates. The others sort newest
+        // Logs with the same log id and date compare as equal. The others sort newest
         // first, with a higher log id first on the same date.
-        if (this.gs_logid == otherLog.gs_logid) {
+        if (this.gs_logid == otherLog.gs_logid && this.date == otherLog.date) {
             return retVal;
         }
 
