@@ -167,7 +167,7 @@ public class TrackableLog {
 		
 		// Shifts local wall-clock time so it reads the same in UTC, e.g. 12:00 at UTC+2 is sent as
 		// 12:00 UTC, not 10:00.
-		long tdate = calTime - offset + uTC;
+		long tdate = calTime + offset - uTC;
 		
 		SimpleDateFormat gformatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
 		gformatter.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -218,7 +218,7 @@ public class TrackableLog {
 		
 		long calTime = calendar.getTimeInMillis();
 		
-		long tdate = calTime - offset + uTC;
+		long tdate = calTime + offset - uTC;
 
 		JSONObject logObj = new JSONObject();
 		try {
