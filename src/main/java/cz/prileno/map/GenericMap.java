@@ -146,9 +146,13 @@ public abstract class GenericMap {
 	    try {
 		String tileFile = getTileFile2(center,layer);
 		if(tileFile != null) {
-		    // The stream is never closed here.
+		    // The stream is closed once the tile is decoded.
 		    FileInputStream fis = new FileInputStream(tileFile);
-		    result = BitmapFactory.decodeStream(fis);
+		    try {
+			result = BitmapFactory.decodeStream(fis);
+		    } finally {
+			fis.close();
+		    }
 		    if (result != null) {
 			tileBuffer.put(key, new MapTile(true, result));
 			dbTiles++;
