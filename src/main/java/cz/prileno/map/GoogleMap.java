@@ -257,6 +257,9 @@ public class GoogleMap extends GenericMap {
         String mSubdomain = mapCfg.getType(aIdx).mSubdomain;
 
         if (mSubdomain.length() > 0) {
+            if (mSubdomainIndex >= mSubdomain.length()) {
+                mSubdomainIndex = 0;
+            }
             subdomain = mSubdomain.substring(mSubdomainIndex, mSubdomainIndex + 1);
             mSubdomainIndex += 1;
             if (mSubdomainIndex == mSubdomain.length()) {
