@@ -27,6 +27,7 @@ public class MapConfigSAXHandler extends DefaultHandler
    private boolean         inMapType   = false;  // Are we inside MapType tag?
    private String          tag         = null;   // The current elements
    private String          tag_lang;   // The language of name element
+   private StringBuilder   text        = new StringBuilder(); // Text of the current element
    private MapSource       mapSource   = null;
    private MapType         mapType     = null;
 
@@ -74,6 +75,7 @@ public class MapConfigSAXHandler extends DefaultHandler
       // Elements are matched by local name, so the parser must report local names; tag drives
       // characters() and is cleared at each end tag so text between elements is not assigned.
       tag = localName;   // Remember the element
+      text.setLength(0);
       if(tag.equals("PocketDrake") || tag.equals("prileNo"))
          inPrileNo = true;
       else if(inPrileNo && tag.equals("MapSource"))
@@ -108,6 +110,9 @@ public class MapConfigSAXHandler extends DefaultHandler
    @Override
    public void endElement(String namespaceURI, String localName, String qName) throws SAXException
    {
+      if(text.length() > 0)
+         setValue(text.toString().trim());
+      text.setLength(0);
       if(localName.equals("PocketDrake") || localName.equals("prileNo"))
          inPrileNo = false;
       else if(inPrileNo && localName.equals("MapSource"))
@@ -143,9 +148,13 @@ public class MapConfigSAXHandler extends DefaultHandler
    @Override
    public void characters(char ch[], int start, int length) throws SAXException
    {
-      // characters() can be called several times for one element; each call overwrites the field
-      // with its trimmed chunk, except url, which is appended.
-      String value = new String(ch, start, length).trim();
+      // characters() can be called several times for one element; the chunks are collected and
+      // the whole trimmed text is assigned when the element ends.
+      text.append(ch, start, length);
+   }
+
+   private void setValue(String value) throws SAXException
+   {
       try
       {
          if(tag.equals("name"))
@@ -179,7 +188,7 @@ public class MapConfigSAXHandler extends DefaultHandler
                mapType.mTheme = value.replaceAll("\\\\", "/"); // unify file delimiters (\ or /) to use only /
          }
 
-         // Appended because long URLs may arrive in several chunks; it relies on mUrl starting as
+         // Appended; it relies on mUrl starting as
          // an empty string rather than null.
          if(tag.equals("url"))
             mapType.mUrl += value;
