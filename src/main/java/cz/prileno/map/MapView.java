@@ -1149,7 +1149,7 @@ public class MapView extends View implements View.OnTouchListener, FileDownloadS
 		float scaleFactor = PreferenceHelper.getInstance().getMapScaleFactor();
 		Pair<Integer, Integer> scale = mMapEngine.getScale();
 		List<Pair<Float, GeoPoint>> points = new LinkedList<Pair<Float,GeoPoint>>();
-        Point pp = new Point((int)event.getX(), (int)event.getY());
+        Point pp = new Point((int)(event.getX() / scaleFactor), (int)(event.getY() / scaleFactor));
         pp.offset(-mOffset.x, -mOffset.y);
         Point pp1 = mMapEngine.PixelToInternal(pp);
         GeoPoint touchPoint = mMapEngine.InternalToWGS(pp1);
