@@ -180,6 +180,7 @@ public class MapyCzMap extends GenericMap {
     // Picks subdomain letters in turn and wraps at the end, spreading requests over hosts.
     String s = mapCfg.getType(type).mSubdomain;
     if (s.length() > 0) {
+      mSubdomainIndex %= s.length();
       s = s.substring(mSubdomainIndex, mSubdomainIndex + 1);
       mSubdomainIndex++;
       if (mSubdomainIndex == mapCfg.getType(type).mSubdomain.length())
