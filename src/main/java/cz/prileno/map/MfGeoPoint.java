@@ -167,7 +167,7 @@ public class MfGeoPoint extends Layer {
             out = "FI";
         }
         if (geoPoint.marker != Color.TRANSPARENT) {
-            out += "-M";
+            out += "-M" + geoPoint.marker;
         } else {
             out += "-o";
         }
@@ -176,8 +176,8 @@ public class MfGeoPoint extends Layer {
         } else {
             out += "-o";
         }
-        // The marker colour itself is not in the key, only whether one is set, so two different
-        // non-transparent colours share one cached bitmap.
+        // The marker colour itself is in the key, so two different non-transparent colours get
+        // separate cached bitmaps.
         out += geoPoint.type;
         return out;
     }
@@ -302,6 +302,23 @@ public class MfGeoPoint extends Layer {
 
     public synchronized void setLatLong(LatLong latLong) {
         this.latLong = latLong;
+        if (icon != null) {
+            icon.setLatLong(latLong);
+        }
+        if (circleOccup != null) {
+            circleOccup.setLatLong(latLong);
+        }
+        if (smallPoint != null) {
+            smallPoint.setLatLong(latLong);
+            smallPointBg.setLatLong(latLong);
+        }
+        if (label != null) {
+            String lbl = geoPoint.getName();
+            if (lbl.length() > 25) {
+                lbl = lbl.substring(0, 21) + "...";
+            }
+            label = new MfLabel(latLong, lbl, AndroidGraphicFactory.INSTANCE, true);
+        }
     }
 
     public void setRotation(float rot) {
