@@ -253,6 +253,12 @@ public class MfSQLiteTileCache implements TileCache {
             return;
 
         storeData(key, bitmap);
+        this.lock.writeLock().lock();
+        try {
+            this.lruCache.put(key.getKey(), null);
+        } finally {
+            this.lock.writeLock().unlock();
+        }
         this.observable.notifyObservers();
     }
 
