@@ -200,6 +200,7 @@ public class LocationService extends Service {
                 }
 
                 // Stats & recording
+                synchronized (LocationService.class) {
                 if (loc != null && lastLoc != null) {
                     float sdist = lastLoc.distanceTo(location);
                     // Integer division on the long difference drops the fractional seconds before
@@ -215,6 +216,8 @@ public class LocationService extends Service {
                         setTrackId(newt.trackid);
                         trackLogTail.add(location);
                         flushTailBuffer();
+                        lastLoc = location;
+                        return;
                     }
 
                     // A point is recorded only with altitude and accuracy present, accuracy within
@@ -264,6 +267,7 @@ public class LocationService extends Service {
                             trip.mBreakTmp = stime;
                         }
                     }
+                }
                 }
             }
         }
@@ -428,7 +432,7 @@ public class LocationService extends Service {
      * Rebuilds trip statistics by reading track points newest first; trackLog is filled by
      * inserting at the front so it ends up oldest first.
      */
-    public static void restoreTrack(long paramTrackId) {
+    public static synchronized void restoreTrack(long paramTrackId) {
         LocationService.trip.clear();
         GgDbAdapter dbAdapter = GgDbAdapter.getInstance(true);
         if (dbAdapter.open() != null) {
