@@ -67,8 +67,11 @@ public class SyncGG extends Fragment implements IfSyncCallback, IfOnBackFragment
     // Check whether usb is connected or not
     public static boolean isUsbConnected(Context context) {
         // The sticky USB_STATE broadcast is read without a receiver. If none has been sent, the
-        // intent is null and this throws.
+        // intent is null and USB is reported as not connected.
         Intent intent = context.registerReceiver(null, new IntentFilter("android.hardware.usb.action.USB_STATE"), Context.RECEIVER_EXPORTED);
+        if (intent == null) {
+            return false;
+        }
         Bundle bundle = intent.getExtras();
         return bundle.getBoolean("connected");
     }
@@ -276,20 +279,29 @@ public class SyncGG extends Fragment implements IfSyncCallback, IfOnBackFragment
             super.onPreExecute();
             WifiManager wifiMgr = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             multicastLock = wifiMgr.createMulticastLock("multicastLock");
-            // The lock is reference counted, so each acquire here is paired with the single
-            // release in onPostExecute.
+            // The lock is reference counted, so each acquire here is paired with a single
+            // release in onPostExecute or onCancelled.
             multicastLock.setReferenceCounted(true);
             multicastLock.acquire();
         }
 
         @Override
         protected void onPostExecute(Void result) {
-            // onPostExecute does not run after cancel, so a cancelled task keeps its lock.
+            // onPostExecute does not run after cancel; onCancelled releases the lock then.
             if (multicastLock != null) {
                 multicastLock.release();
                 multicastLock = null;
             }
             super.onPostExecute(result);
+        }
+
+        @Override
+        protected void onCancelled(Void result) {
+            if (multicastLock != null) {
+                multicastLock.release();
+                multicastLock = null;
+            }
+            super.onCancelled(result);
         }
 
         @Override
@@ -301,14 +313,13 @@ public class SyncGG extends Fragment implements IfSyncCallback, IfOnBackFragment
                 byte[] message = new byte[2048];
                 // When myIPAddress is null, the reply is these 156 zero bytes.
                 byte[] response = new byte[156];
-                // The address is read as "host:port". With no colon, address[1] throws
-                // ArrayIndexOutOfBoundsException, which nothing here catches.
+                // The address is read as "host:port". With no colon, the default port is kept.
                 String[] address = multicastAddress.split(":");
-                // Default port, kept when the port part is not a number.
+                // Default port, kept when the port part is missing or not a number.
                 int port = 5000;
                 try {
                     port = Integer.parseInt(address[1]);
-                } catch (NumberFormatException ignore) {}
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException ignore) {}
 
                 publishProgress("Multicast server");
 
@@ -365,6 +376,7 @@ public class SyncGG extends Fragment implements IfSyncCallback, IfOnBackFragment
                             // receive timeout.
                             if (isCancelled()) {
                                 socket.leaveGroup(group);
+                                socket.close();
                                 return null;
                             }
 
