@@ -10,8 +10,8 @@ import androidx.preference.PreferenceDialogFragmentCompat;
 import cz.prileno.ui.preferences.preference.ColorPreference;
 
 /**
- * Opens a ColorPickerView for a ColorPreference; the picker's release events write the colour
- * straight to the preference.
+ * Opens a ColorPickerView for a ColorPreference; the picker's release events record the colour,
+ * which is written to the preference when the dialog is confirmed.
  */
 public class ColorPreferenceDialog extends PreferenceDialogFragmentCompat {
 
@@ -29,8 +29,8 @@ public class ColorPreferenceDialog extends PreferenceDialogFragmentCompat {
 
     @Override
     public void onDialogClosed(boolean positiveResult) {
-        // The field color is never updated from the picker, so this stays TRANSPARENT and the
-        // preference is set only by the listener.
+        // The field color is updated by the picker's listener; it stays TRANSPARENT until a colour
+        // is picked, and the preference is set only on a positive result.
         if (positiveResult && color != Color.TRANSPARENT) {
             DialogPreference preference = getPreference();
             if (preference instanceof ColorPreference)
@@ -41,7 +41,7 @@ public class ColorPreferenceDialog extends PreferenceDialogFragmentCompat {
     @Override
     protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
         ColorPreference colorPreference = ((ColorPreference) getPreference());
-        dialogColorChangedListener = newColor -> colorPreference.setColor(newColor);
+        dialogColorChangedListener = newColor -> color = newColor;
         int colorInt = colorPreference.getColor();
         Color.colorToHSV(colorInt, hsv);
         builder.setView(
