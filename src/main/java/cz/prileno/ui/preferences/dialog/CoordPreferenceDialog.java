@@ -38,7 +38,10 @@ public class CoordPreferenceDialog extends PreferenceDialogFragmentCompat {
         EditText editText = view.findViewById(android.R.id.edit);
         ViewGroup.LayoutParams editTextLayout = editText.getLayoutParams();
         ViewGroup parent = (ViewGroup) editText.getParent();
-        String strCoord = editText.getText().toString();
+        String strCoord = ((CoordPreference) getPreference()).getText();
+        if (strCoord == null) {
+            strCoord = "";
+        }
 
         // Removed before adding the new layout so only one view carries the android.R.id.edit id.
         parent.removeView(editText);
