@@ -63,23 +63,31 @@ public class GeocodingPreferenceDialog extends PreferenceDialogFragmentCompat
         search = (ImageButton) v.findViewById(R.id.button1);
         search.setOnClickListener(v1 ->
         {
-            Geocoder coder = new Geocoder(getContext());
-            try
+            final Context ctx = getContext();
+            final String text = query.getText().toString();
+            new Thread(() ->
             {
-                // At most 10 matches are requested, and the call blocks on the click thread until
-                // the geocoder answers.
-                List<Address> addressList = coder.getFromLocationName(query.getText().toString(), 10);
-                // The results are kept on the preference, and the item click handler reads
-                // positions back from that same list, so the two must stay in step.
-                cache.setAddr(addressList);
-                result.setAdapter(new AddressListAdapter(getContext(), 0, cache.getAddr()));
-                ((BaseAdapter) result.getAdapter()).notifyDataSetChanged();
-            } catch (IOException e)
-            {
-                // An IOException means the geocoding service could not be reached; the old result
-                // list stays shown.
-                Toast.makeText(getContext(), "Service not available", Toast.LENGTH_SHORT).show();
-            }
+                Geocoder coder = new Geocoder(ctx);
+                try
+                {
+                    // At most 10 matches are requested, and the call runs on a background thread
+                    // until the geocoder answers.
+                    List<Address> addressList = coder.getFromLocationName(text, 10);
+                    v1.post(() ->
+                    {
+                        // The results are kept on the preference, and the item click handler reads
+                        // positions back from that same list, so the two must stay in step.
+                        cache.setAddr(addressList);
+                        result.setAdapter(new AddressListAdapter(ctx, 0, cache.getAddr()));
+                        ((BaseAdapter) result.getAdapter()).notifyDataSetChanged();
+                    });
+                } catch (IOException e)
+                {
+                    // An IOException means the geocoding service could not be reached; the old result
+                    // list stays shown.
+                    v1.post(() -> Toast.makeText(ctx, "Service not available", Toast.LENGTH_SHORT).show());
+                }
+            }).start();
         });
         coords = (TextView) v.findViewById(R.id.textView1);
         // The result list is looked up after the search listener is set, which works because the
