@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.net.Uri;
 
 import androidx.preference.PreferenceManager;
 
@@ -748,29 +749,29 @@ public class CacheFilter {
 		// Name
 		if (mName.length() > 0) {
 			query.append("%2Bname:");
-			query.append(mName);
+			query.append(Uri.encode(mName));
 		}
 		// Found
 		if (mCFound == CF_FOUND) {
 			query.append("%2BfoundBy:");
-			query.append(mNickname);
+			query.append(Uri.encode(mNickname));
 		}
 		if (mCFound == CF_NOT_FOUND) {
 			query.append("%2BfoundBy:not(");
-			query.append(mNickname);
+			query.append(Uri.encode(mNickname));
 			query.append(")");
 		}
 		// Hidden by
 		if (mCOwner == CO_OWN) {
 			query.append("%2BhiddenBy:");
-			query.append(mNickname);
+			query.append(Uri.encode(mNickname));
 		} else if (mCOwner == CO_FOREIGN && mOwner.length() == 0) {
 			query.append("%2BhiddenBy:not(");
-			query.append(mNickname);
+			query.append(Uri.encode(mNickname));
 			query.append(")");
 		} else if (mOwner.length() > 0) {
 			query.append("%2BhiddenBy:");
-			query.append(mOwner);
+			query.append(Uri.encode(mOwner));
 		}
 		// Status
 		if ((!mActive) || (!mDisabled) || (!mArchived)) {
@@ -1157,7 +1158,7 @@ public class CacheFilter {
 			}
 			part = mCode;
 			if (part.length() > 0) {
-				query.append(" AND `id` = '");
+				query.append(" AND `geocache`.`id` = '");
 				query.append(escapeSql(part));
 				query.append("' ");
 			}
