@@ -77,11 +77,11 @@ public class FormatUtils {
 		}
 
 		String str;
-		// The comma flag drops hemisphere letters, so that output loses the sign of negative
-		// coordinates.
+		// The comma flag drops hemisphere letters, so negative coordinates carry a minus sign
+		// instead.
 		if (comma)
-			str = String.format(Locale.US, "%02d°%06.3f %03d°%06.3f", latDeg,
-					latMin, lonDeg, lonMin);
+			str = String.format(Locale.US, "%s%02d°%06.3f %s%03d°%06.3f", lat < 0 ? "-" : "", latDeg,
+					latMin, lon < 0 ? "-" : "", lonDeg, lonMin);
 		else
 			str = String.format(Locale.US, "%c %02d°%06.3f %c %03d°%06.3f",
 					latHem, latDeg, latMin, lonHem, lonDeg, lonMin);
