@@ -92,6 +92,7 @@ public class ImDbAdapter {
 		int blocksize = 1048576;
 		// read the blob in blocks
 		while (offset <= len) {
+			cursor.close();
 			cursor = dbIm.rawQuery("SELECT substr(`data`, " + offset + ", " + blocksize + ") FROM `images` WHERE `url` LIKE ?", new String[] {
 					imageLink
 			});
