@@ -51,7 +51,7 @@ public class EditCoord extends AppCompatEditText {
             if (end > start) {
                 String destTxt = dest.toString();
                 String resultingTxt = destTxt.substring(0, dstart)
-                        + source.subSequence(start, end)
+                        + source.subSequence(start, end).toString().replaceAll("[/*#]", "°").replaceAll(",", ".")
                         + destTxt.substring(dend);
                 if (!resultingTxt.matches(MASK_INPUT)) {
                     if (source instanceof Spanned) {
