@@ -106,9 +106,11 @@ public class ImportGpx extends Fragment implements OnDialogResultListener {
 				"H:mm:ss", Locale.US);
 		private GpxSAXHandler dataHandler;
 		private ProgressDialog progressDialog;
+		private String savingMessage;
 
 		@Override
 		protected void onPreExecute() {
+			savingMessage = getString(R.string.dlg_saving);
 
 			DisplayMetrics metrics = new DisplayMetrics();
 			getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -297,7 +299,7 @@ public class ImportGpx extends Fragment implements OnDialogResultListener {
 				// Commits every 50 saved items (caches and waypoints together) and opens a new
 				// transaction, so a cancel keeps earlier batches.
 				if (counter >= 50) {
-					publishProgress(getString(R.string.dlg_saving));
+					publishProgress(savingMessage);
 					counter = 0;
 						db.setGgTransactionSuccessful();
 						db.endGgTransaction();
@@ -310,7 +312,7 @@ public class ImportGpx extends Fragment implements OnDialogResultListener {
 				importedWpts++;
 				counter++;
 				if (counter >= 50) {
-					publishProgress(getString(R.string.dlg_saving));
+					publishProgress(savingMessage);
 					counter = 0;
 						db.setGgTransactionSuccessful();
 						db.endGgTransaction();
