@@ -59,9 +59,12 @@ public class ImportGpxTest {
 		assertEquals("[P1, S1]", db.readCache("GC1BBBB", false).wpts.toString().replace("'", ""));
 		db.close();
 
-		// the same file, changed: the caches and waypoints are updated, not doubled
+		// the same file, changed: the caches and waypoints are updated, not doubled; texts that
+		// compress far below their size are read back whole
 		String text = new String(Files.readAllBytes(gpx.toPath()), StandardCharsets.UTF_8);
+		String longText = "Long A" + " x".repeat(3000), logText = "TFTC".repeat(3000);
 		Files.write(gpx.toPath(), text.replace(">Alpha<", ">Alpha II<").replace("Beta parking", "Beta car park")
+				.replace(">Long A<", ">" + longText + "<").replace(">TFTC<", ">" + logText + "<")
 				.getBytes(StandardCharsets.UTF_8));
 		report = importFromMenu(main, "sample.gpx");
 		assertTrue(report, report.startsWith("Počet importovaných keší: 0\nPočet aktualizovaných keší: 4\n"));
@@ -70,6 +73,8 @@ public class ImportGpxTest {
 		alpha = db.readCache("GC1AAAA", false);
 		assertEquals("Alpha II", alpha.name);
 		assertEquals(2, alpha.logs.size());
+		assertEquals(longText, alpha.longDescr);
+		assertEquals(logText, alpha.logs.get(0).text);
 		GeoCache beta = db.readCache("GC1BBBB", false);
 		assertEquals(2, beta.wpts.size());
 		assertEquals("Beta car park", beta.wpts.get(0).name);

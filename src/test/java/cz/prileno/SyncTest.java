@@ -173,7 +173,7 @@ public class SyncTest {
 		api = ApiStub.start(0, new File(SyncTest.class.getResource("/api-data.json").toURI()).getPath());
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("liveServer", api.url()).putString("access_token", "unknown").putLong("token_exp", Long.MAX_VALUE).commit();
-		String drafts = "GC1AAAA,2024-05-01T10:30Z,Found it,\"Nice cache\",5,T\r\nGC1CCCC,2024-05-01T11:30Z,Found it,\"Solved\",6,U\r\n";
+		String drafts = "GC1AAAA,2024-05-01T10:30Z,Found it,\"Nice \"\"big\"\" cache\",5,T\r\nGC1CCCC,2024-05-01T11:30Z,Found it,\"Solved\",6,U\r\n";
 		assertEquals("ok", post("/drafts", null, "drafts", drafts + "GC1DDDD,2024-05-01T12:30Z,Attended,\"Party\",7,E\r\n"));
 		assertEquals("ok", post("/drafts", null, "drafts", "GC1DDDD,2024-05-01T12:30Z,Attended,\"*DELETE*\",7\n"));
 		assertEquals(drafts, get(SERVER + "/drafts"));
@@ -192,6 +192,12 @@ public class SyncTest {
 		assertEquals("ok", get(SERVER + "/drafts/publish"));
 		assertEquals("GC1AAAA", api.data.getJSONArray("geocaches").getJSONObject(0).getJSONArray("geocacheLogs").getJSONObject(0).getString("geocacheCode"));
 		assertEquals("\n", get(SERVER + "/drafts"));
+		// a later draft that the API refuses, for a cache not stored here: the draft sent before
+		// it is not kept to be sent again
+		String unknown = "GC9ZZZZ,2024-05-02T11:30Z,Found it,\"Unknown\",9,\r\n";
+		assertEquals("ok", post("/drafts", null, "drafts", "GC1AAAA,2024-05-02T10:30Z,Write note,\"Again\",8,T\r\n" + unknown));
+		assertEquals("err", get(SERVER + "/drafts/send"));
+		assertEquals(unknown, get(SERVER + "/drafts"));
 	}
 
 	@Test
