@@ -214,6 +214,18 @@ public class CacheDetailTest {
 		confirm();
 		assertNull(wpt("GC1BBBB", "P1"));
 		assertEquals(3, w.getListAdapter().getCount());
+
+		// with imperial units the distance is in feet: 3280.8399 ft (1000 m) east of 01 is 02's place
+		PreferenceHelper.getInstance().getSharedPreferences().edit().putString(PreferenceHelper.PREFS_UNITS, PreferenceHelper.PREFS_UNITS_IMP).commit();
+		rowMenu(w, "01", R.id.wpt_proj);
+		d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.editText1)).setText("3280.8399");
+		((EditText) d.findViewById(R.id.editText2)).setText("90");
+		confirm();
+		popup(det, p -> { });
+		Waypoint ft = wpt("GC1BBBB", "03");
+		assertEquals(pr.getLon(), ft.getLon(), 1e-6);
+		assertEquals(pr.getLat(), ft.getLat(), 1e-6);
 	}
 
 	@Test
@@ -244,6 +256,38 @@ public class CacheDetailTest {
 		confirm();
 		assertEquals(n, t.getListAdapter().getCount());
 		assertFalse(read("GC1BBBB").hasTag("Group", "city"));
+	}
+
+	/**
+	 * A cache whose last tag was removed has no tag list when it is opened again; a tag added
+	 * there is shown and stored.
+	 */
+	@Test
+	public void tagAddedToCacheWithoutTags() throws Exception {
+		MainActivity main = TestData.startApp();
+		TestData.importSample();
+		MainDetailActivity det = openDetail(main, "GC1DDDD");
+		showTab(det, "DET", GcDetPagerHost.TAB_TAGS);
+		GcDetTags t = page(det, GcDetTags.class);
+		// the import's LastImport tag only
+		assertEquals(1, t.getListAdapter().getCount());
+		t.getListView().performItemClick(null, 0, 0);
+		ShadowLooper.idleMainLooper();
+		confirm();
+
+		det = openDetail(main, "GC1DDDD");
+		showTab(det, "DET", GcDetPagerHost.TAB_TAGS);
+		t = page(det, GcDetTags.class);
+		t.getView().findViewById(R.id.button1).performClick();
+		Intent i = shadowOf(det).getNextStartedActivityForResult().intent;
+		TagAddNew a = Robolectric.buildActivity(TagAddNew.class, i).setup().get();
+		((TextView) a.findViewById(R.id.tag_category)).setText("Group");
+		((TextView) a.findViewById(R.id.tag_value)).setText("pub");
+		a.findViewById(R.id.btn_ok).performClick();
+		shadowOf(det).receiveResult(i, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, t.getListAdapter().getCount());
+		assertTrue(read("GC1DDDD").hasTag("Group", "pub"));
 	}
 
 	/**

@@ -51,6 +51,8 @@ public class CipherToolsTest {
 		assertEquals("Cbq fgbar [Keep] 7", press("Pod stone [Keep] 7", R.id.button1));
 		assertEquals(".../---/.../", press("SOS", R.id.button2));
 		assertEquals("HELP", press("...././.-../.--.", R.id.button2));
+		// letters may also be separated by spaces
+		assertEquals("SOS", press("... --- ...", R.id.button2));
 		assertEquals("---/.../---/", press("SOS", R.id.button3));
 		assertEquals("HELP", press("----/-/-.--/-..-", R.id.button3));
 		assertEquals("MCMXCIV", press("1994", R.id.button4));
@@ -66,6 +68,7 @@ public class CipherToolsTest {
 	public void rejectsWhatItCannotConvert() {
 		assertEquals("Error", base("102", 1));
 		assertEquals("Too big number", press("10000", R.id.button4));
+		assertEquals("Too big number", press("-12345", R.id.button4));
 		// a five-symbol code with no letter
 		assertEquals("E#", press("./.-.-.", R.id.button2));
 	}

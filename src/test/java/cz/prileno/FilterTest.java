@@ -25,6 +25,7 @@ import java.util.List;
 import cz.prileno.utils.CacheFilter;
 import cz.prileno.utils.GlobalDataManager;
 import cz.prileno.utils.MainMenuContent;
+import cz.prileno.utils.PreferenceHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -151,6 +152,18 @@ public class FilterTest {
 		set(a, 0, "flt_disabled", "true");
 		assertEquals("[]", search(a).toString());
 		assertTrue(GlobalDataManager.getInstance().caches.isEmpty());
+
+		// 500 m around Gamma's final FN: Gamma itself (660 m away) is out of range, but with the
+		// move to the final it is listed by its final, found by code under the include-tag condition
+		PreferenceHelper.getInstance().getSharedPreferences().edit().putBoolean("moveFinal", true).commit();
+		a = openFilter(main);
+		set(a, 4, "flt_refPoint", "manual");
+		set(a, 4, "flt_man_lat", "N 50°03.300");
+		set(a, 4, "flt_man_lon", "E 014°27.300");
+		set(a, 4, "flt_distance", "0.5");
+		set(a, 5, "flt_use_tag", "incl");
+		set(a, 5, "flt_tag_category", "Group");
+		assertEquals("[Gamma]", search(a).toString());
 	}
 
 	@Test

@@ -132,6 +132,11 @@ public class GpsTest {
 		((ViewPager) gps.findViewById(R.id.pager)).setCurrentItem(2);
 		ShadowLooper.idleMainLooper();
 		GpsAvg avg = page(gps, GpsAvg.class);
+		// nothing averaged yet: no waypoint, so no editor opens
+		shadowOf(gps).clearNextStartedActivities();
+		avg.getView().findViewById(R.id.button3).performClick();
+		TestData.waitForTasks();
+		assertNull(shadowOf(gps).getNextStartedActivity());
 		avg.getView().findViewById(R.id.button1).performClick();
 		fix(50.010, 14.410, 0);
 		fix(50.011, 14.412, 0);
