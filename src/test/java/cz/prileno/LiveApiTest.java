@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -26,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -34,9 +37,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import apistub.ApiStub;
 import cz.prileno.data.GeoCache;
@@ -154,9 +161,13 @@ public class LiveApiTest {
 		return det;
 	}
 
+	/** The screen that openPocketQueries opened last. */
+	private ActivityController<MainDetailActivity> pqScreen;
+
 	/** The pocket-query screen (IMP, then its PQ button), its list read. */
 	private ImportPQ openPocketQueries() throws Exception {
-		MainDetailActivity det = TestData.openItem(main, MainMenuContent.FRG_IMP);
+		pqScreen = TestData.openItemController(main, MainMenuContent.FRG_IMP);
+		MainDetailActivity det = pqScreen.get();
 		det.findViewById(R.id.btn_import_pq).performClick();
 		ShadowLooper.idleMainLooper();
 		TestData.waitForTasks();
@@ -241,6 +252,12 @@ public class LiveApiTest {
 		liveMode(R.id.radioButton3);
 		assertTrue(logTexts("GC1AAAA").contains("Found at last"));
 
+		// a note of the user's, stored as the listing saves it
+		GeoCache stored = read("GC1AAAA");
+		stored.note = "localNote";
+		stored.noteChanged = true;
+		stored.saveNote();
+
 		// the whole cache, from the main tab: a basic member is first told the limits (LiveV6)
 		((ViewPager) det.findViewById(R.id.pager)).setCurrentItem(0, false);
 		ShadowLooper.idleMainLooper();
@@ -250,21 +267,54 @@ public class LiveApiTest {
 		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestData.waitForTasks();
 		assertEquals("Alpha live", read("GC1AAAA").name);
+		// the personal note from the API goes before the local one, once however often refreshed
+		assertEquals("apiNote\nlocalNote", read("GC1AAAA").note);
+		shadowOf(det).clickMenuItem(R.id.menu_live);
+		liveMode(R.id.radioButton2);
+		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestData.waitForTasks();
+		assertEquals("apiNote\nlocalNote", read("GC1AAAA").note);
+	}
+
+	/** The logs tab of the detail of the sample cache code. */
+	private GcDetLogs logsTab(String code) throws Exception {
+		MainDetailActivity det = openDetail(code);
+		((ViewPager) det.findViewById(R.id.pager)).setCurrentItem(PreferenceHelper.getInstance().getListingTabPos(GcDetPagerHost.TAB_LOGS), false);
+		ShadowLooper.idleMainLooper();
+		return page(det, GcDetLogs.class);
+	}
+
+	/** The texts of the logs that the logs tab lists, each followed by '|'. */
+	private static String shownLogs(GcDetLogs logs) {
+		assertNotNull("no list shown", logs.getListAdapter());
+		StringBuilder shown = new StringBuilder();
+		for (int i = 0; i < logs.getListAdapter().getCount(); i++)
+			shown.append(((GeoLog) logs.getListAdapter().getItem(i)).text).append('|');
+		return shown.toString();
 	}
 
 	@Test
 	public void logsTabRefresh() throws Exception {
-		MainDetailActivity det = openDetail("GC1AAAA");
-		((ViewPager) det.findViewById(R.id.pager)).setCurrentItem(PreferenceHelper.getInstance().getListingTabPos(GcDetPagerHost.TAB_LOGS), false);
-		ShadowLooper.idleMainLooper();
-		GcDetLogs logs = page(det, GcDetLogs.class);
+		GcDetLogs logs = logsTab("GC1AAAA");
 		logs.onRefresh();
 		TestData.waitForTasks();
 		assertTrue(logTexts("GC1AAAA").contains("Found at last"));
-		StringBuilder shown = new StringBuilder();
-		for (int i = 0; i < logs.getListAdapter().getCount(); i++)
-			shown.append(((GeoLog) logs.getListAdapter().getItem(i)).text).append('|');
-		assertTrue(shown.toString(), shown.toString().contains("Found at last|"));
+		String shown = shownLogs(logs);
+		assertTrue(shown, shown.contains("Found at last|"));
+		// a refresh that fails (the server gone) keeps the logs shown
+		api.stop();
+		logs.onRefresh();
+		TestData.waitForTasks();
+		assertEquals(shown, shownLogs(logs));
+	}
+
+	@Test
+	public void logsTabRefreshOfCacheWithoutLogs() throws Exception {
+		// imported with no logs: the loaded ones are listed
+		GcDetLogs logs = logsTab("GC1DDDD");
+		logs.onRefresh();
+		TestData.waitForTasks();
+		assertEquals("See you there|", shownLogs(logs));
 	}
 
 	@Test
@@ -285,6 +335,10 @@ public class LiveApiTest {
 	public void pocketQueryImport() throws Exception {
 		signIn(new Intent(main, GcOAuth.class));
 		ImportPQ pq = openPocketQueries();
+		assertEquals(1, pq.getListAdapter().getCount());
+		// left and come back to, the screen reads the list again: each query still once
+		pqScreen.pause().resume();
+		TestData.waitForTasks();
 		assertEquals(1, pq.getListAdapter().getCount());
 		MainDetailActivity det = (MainDetailActivity) pq.getActivity();
 		pq.getListView().performItemClick(null, 0, 0);
@@ -385,16 +439,61 @@ public class LiveApiTest {
 		shadowOf(det).clickMenuItem(R.id.tra_refresh);
 		TestData.waitForTasks();
 		assertEquals("AB1234", travelBug().tracking);
-		// logged from the detail page: the stand-in finds the trackable by the number sent
-		TbListPagerHost.find(det.getSupportFragmentManager()).showTrackable(travelBug());
-		TestData.waitForTasks();
-		shadowOf(det).clickMenuItem(R.id.tra_log);
-		((EditText) latestDialog().findViewById(R.id.tra_log_cache)).setText("GC1AAAA");
-		((EditText) latestDialog().findViewById(R.id.tra_log_text)).setText("Logged by number");
+		// logged from the detail page: the stand-in finds the trackable by the number sent; from a
+		// device east of UTC the log still goes at noon (UTC) of its day
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Prague"));
+		try {
+			TbListPagerHost.find(det.getSupportFragmentManager()).showTrackable(travelBug());
+			TestData.waitForTasks();
+			shadowOf(det).clickMenuItem(R.id.tra_log);
+			((EditText) latestDialog().findViewById(R.id.tra_log_cache)).setText("GC1AAAA");
+			((EditText) latestDialog().findViewById(R.id.tra_log_text)).setText("Logged by number");
+			String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+			latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			TestData.waitForTasks();
+			JSONObject sent = api.data.getJSONArray("trackables").getJSONObject(0).getJSONArray("trackableLogs").getJSONObject(0);
+			assertEquals("Logged by number", sent.getString("text"));
+			assertEquals(day + "T12:00:00", sent.getString("loggedDate"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void trackableActionsPerLog() throws Exception {
+		MainDetailActivity det = openDetail("GC1AAAA");
+		// the held trackable, with its tracking number
+		MainDetailActivity tra = TestData.openItem(main, MainMenuContent.FRG_TRA);
+		shadowOf(tra).clickMenuItem(R.id.tra_add);
+		((EditText) shadowOf(latestDialog()).getView()).setText("AB1234");
 		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestData.waitForTasks();
-		assertEquals("Logged by number", api.data.getJSONArray("trackables").getJSONObject(0)
-				.getJSONArray("trackableLogs").getJSONObject(0).getString("text"));
+		// a log in which it is visited, then a new log, which starts with no action for it
+		((ViewPager) det.findViewById(R.id.pager)).setCurrentItem(PreferenceHelper.getInstance().getListingTabPos(GcDetPagerHost.TAB_MY_LOG), false);
+		ShadowLooper.idleMainLooper();
+		GcDetMyLog myLog = page(det, GcDetMyLog.class);
+		String visited = "";
+		for (int i = 1; i <= 2; i++) {
+			myLog.getView().findViewById(R.id.btn_add).performClick();
+			ShadowActivity.IntentForResult req = shadowOf(det).getNextStartedActivityForResult();
+			PopupActivity editor = Robolectric.buildActivity(PopupActivity.class, req.intent).setup().get();
+			((EditText) LogTest.find(editor, LogDetail.class).getView().findViewById(R.id.logText)).setText("Log " + i);
+			((ViewPager) LogTest.find(editor, LogPagerHost.class).getView().findViewById(R.id.pager)).setCurrentItem(2);
+			ShadowLooper.idleMainLooper();
+			Spinner action = LogTest.find(editor, LogDetailTbs.class).getListView().getChildAt(0).findViewById(R.id.spFormat);
+			if (i == 1)
+				action.setSelection(2);
+			else
+				assertEquals(0, action.getSelectedItemPosition());
+			ShadowLooper.idleMainLooper();
+			shadowOf(editor).clickMenuItem(R.id.menu_save);
+			TestData.waitFor(editor::isFinishing);
+			shadowOf(det).receiveResult(req.intent, LogPagerHost.RESULT_SAVED, null);
+			ShadowLooper.idleMainLooper();
+			visited += GlobalDataManager.getInstance().editLogLog.visitedTbs + "|";
+		}
+		assertEquals("(AB1234)||", visited);
 	}
 
 	@Test
