@@ -93,7 +93,7 @@ public class GcDetMap extends GcDetBase implements View.OnClickListener,
 	private ToggleButton movingMap;
 	private MapView mv;
 	private org.mapsforge.map.android.view.MapView mfMv;
-	private boolean isMapforge;
+	private boolean isMapsforge;
 	private TileCache tileCache;
 	private boolean restartGPS = false;
 	private boolean isStandalone;
@@ -123,15 +123,15 @@ public class GcDetMap extends GcDetBase implements View.OnClickListener,
 		cache = GlobalDataManager.getInstance().getCurrentCache();
 		try {
 			// Any failure while reading the map source type falls back to the built-in map view.
-			isMapforge = MapConfig.getInstance().getCurrentMapSrcType()
+			isMapsforge = MapConfig.getInstance().getCurrentMapSrcType()
 					.equals("MapsForge");
 		} catch (Exception e) {
-			isMapforge = false;
+			isMapsforge = false;
 		}
 		// The graphic factory must exist before any Mapsforge view is inflated, and the scale
 		// factor must be set before the display model is created, so both happen in onCreate
 		// rather than onCreateView.
-		if (isMapforge) {
+		if (isMapsforge) {
 			// create viewers
 			AndroidGraphicFactory.createInstance(this.getActivity()
 					.getApplication());
@@ -161,7 +161,7 @@ public class GcDetMap extends GcDetBase implements View.OnClickListener,
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view;
-		if (isMapforge) {
+		if (isMapsforge) {
 			view = inflater.inflate(R.layout.gc_detail_map_mf, container, false);
 		} else {
 			view = inflater.inflate(R.layout.gc_detail_map, container, false);
@@ -173,7 +173,7 @@ public class GcDetMap extends GcDetBase implements View.OnClickListener,
 		// most click handlers.
 		mv.setIsAdhoc(isAdhoc);
 
-		if (isMapforge) {
+		if (isMapsforge) {
 			initMapsForge();
 		}
 		nearestContextMenu = new NearestContextMenu(getActivity());
@@ -240,7 +240,7 @@ public class GcDetMap extends GcDetBase implements View.OnClickListener,
 
 		// The Mapsforge and offline sources get the reduced menu, so items such as refresh that
 		// only suit online tiles are hidden there.
-		if (isMapforge || MapConfig.getInstance().isOffline()) {
+		if (isMapsforge || MapConfig.getInstance().isOffline()) {
 			moreContextMenu = new IconContextMenu(getActivity(),
 					R.menu.map_menu2);
 		} else {
@@ -541,7 +541,7 @@ public class GcDetMap extends GcDetBase implements View.OnClickListener,
 			mv.changeLayer();
 			// Mapsforge layers are built once in initMapsForge, so a layer change needs a full
 			// fragment restart to take effect.
-			if (isMapforge) {
+			if (isMapsforge) {
 				restartMe();
 			}
 		}

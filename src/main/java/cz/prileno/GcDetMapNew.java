@@ -120,7 +120,7 @@ public class GcDetMapNew extends GcDetBase implements View.OnClickListener, View
 	protected String code = null;
 
 	private boolean restartGPS = false;
-	private boolean isStandalone, isViewTrack, isAdhoc, isMapforge;
+	private boolean isStandalone, isViewTrack, isAdhoc, isMapsforge;
 	private CacheFilter mFilter, mFilterFI;
 	private GeoPoint navTo = null;
 	private LatLong lastReadGpPoint = null;
@@ -175,7 +175,7 @@ public class GcDetMapNew extends GcDetBase implements View.OnClickListener, View
 		}
 
 		cache = GlobalDataManager.getInstance().getCurrentCache();
-		isMapforge = MapConfig.getInstance().getCurrentMapSrcType().equals("MapsForge");
+		isMapsforge = MapConfig.getInstance().getCurrentMapSrcType().equals("MapsForge");
 
 		AndroidGraphicFactory.createInstance(getActivity().getApplication());
 		DisplayModel.setDeviceScaleFactor(PreferenceHelper.getInstance().getMapScaleFactor());
@@ -575,7 +575,7 @@ public class GcDetMapNew extends GcDetBase implements View.OnClickListener, View
 		}
 		// The map-style action only applies to the MapsForge source, because only that source has
 		// a render theme menu.
-		if (isMapforge && "mapStyle".equals(mMoodAction)) {
+		if (isMapsforge && "mapStyle".equals(mMoodAction)) {
 			Intent intent = new Intent(getActivity(), MfSettingsAppCompactActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			if (renderThemeStyleMenu != null) {
@@ -658,7 +658,7 @@ public class GcDetMapNew extends GcDetBase implements View.OnClickListener, View
 		}
 
 		try {
-			if (isMapforge) {
+			if (isMapsforge) {
 				// Offline MapsForge files render into an Android tile cache. Online sources
 				// instead use an SQLite cache in the map directory, limited to 10000 tiles.
 				tileCache = AndroidUtil.createTileCache(getActivity(), "mapcache", dm.getTileSize(), 1f, mfMv.getModel().frameBufferModel.getOverdrawFactor());
