@@ -174,7 +174,7 @@ public class GcDetGallery extends GcDetBase implements FileDownloadService.FileD
 
         captureButton = v.findViewById(R.id.button1);
 
-        captureButton.setOnClickListener(v12 -> {
+        captureButton.setOnClickListener(clicked -> {
 
             // Without the camera permission a request is made and this click does nothing; the
             // user has to press again once it is granted.

@@ -214,9 +214,9 @@ public class GcDetLogs extends ListFragment implements SwipeRefreshLayout.OnRefr
                         // status with an older disable or enable log.
                         int statusDate = 0;
                         for (int i=0; i<jlogs.length();i++) {
-                            JSONObject istry = jlogs.getJSONObject(i);
-                            if (istry != null) {
-                                GeoLog log = new GeoLog(istry, cache.code);
+                            JSONObject logJson = jlogs.getJSONObject(i);
+                            if (logJson != null) {
+                                GeoLog log = new GeoLog(logJson, cache.code);
                                 tmpLogs.add(log);
                                 if (PreferenceHelper.getInstance().getNickname().equals(log.finder)) {
                                     if (log.isFoundType()) {

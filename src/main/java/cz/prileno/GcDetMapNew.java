@@ -244,10 +244,10 @@ public class GcDetMapNew extends GcDetBase implements View.OnClickListener, View
 			moreContextMenu.setOnIconContextItemSelectedListener((item, info) -> {
                 switch (item.getItemId()) {
                     case R.id.map_center_nav:
-                        final GeoPoint ntoco = GlobalDataManager.getInstance().getNavigateTo();
-                        if (ntoco != null) {
+                        final GeoPoint navPoint = GlobalDataManager.getInstance().getNavigateTo();
+                        if (navPoint != null) {
                             if (mfMv != null) {
-                                mfMv.getModel().mapViewPosition.animateTo(new LatLong(ntoco.getLat(), ntoco.getLon()));
+                                mfMv.getModel().mapViewPosition.animateTo(new LatLong(navPoint.getLat(), navPoint.getLon()));
                             }
                             movingMap.setChecked(false);
                             PreferenceHelper.getInstance().setMovingMap(false);
@@ -563,19 +563,19 @@ public class GcDetMapNew extends GcDetBase implements View.OnClickListener, View
 	}
 
 	private void onLayerClick(boolean longClick) {
-		String mMoodAction = PreferenceHelper.getInstance().getLayerButtonMode(longClick);
-		if ("layer".equals(mMoodAction)) {
+		String layerButtonMode = PreferenceHelper.getInstance().getLayerButtonMode(longClick);
+		if ("layer".equals(layerButtonMode)) {
 			final String toMap = MapConfig.getInstance().changeLayer();
 			Toast.makeText(getActivity(), toMap, Toast.LENGTH_SHORT).show();
 			saveMapPosition();
 			restartMe();
 		}
-		if ("qms".equals(mMoodAction)) {
+		if ("qms".equals(layerButtonMode)) {
 			(new MapQuickSelect(getActivity(), this)).show();
 		}
 		// The map-style action only applies to the MapsForge source, because only that source has
 		// a render theme menu.
-		if (isMapsforge && "mapStyle".equals(mMoodAction)) {
+		if (isMapsforge && "mapStyle".equals(layerButtonMode)) {
 			Intent intent = new Intent(getActivity(), MfSettingsAppCompactActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			if (renderThemeStyleMenu != null) {

@@ -231,12 +231,12 @@ public class GcDetMyLog extends ListFragment implements View.OnClickListener {
         int hours = cal.get(Calendar.HOUR_OF_DAY);
 
         // round the minutes to the nearest multiple of the configured step
-        int caloryminuty = PreferenceHelper.getInstance().getRoundFnTime();
-        double minuty = cal.get(Calendar.MINUTE) + (caloryminuty / 2.0);
-        minuty = minuty / caloryminuty;
+        int roundStep = PreferenceHelper.getInstance().getRoundFnTime();
+        double minuty = cal.get(Calendar.MINUTE) + (roundStep / 2.0);
+        minuty = minuty / roundStep;
         // Casting before multiplying floors the shifted value, so this rounds to the nearest step:
         // with step 15 and minute 52, (52 + 7.5) / 15 = 3.97, which floors to 3 and gives 45.
-        int minutyint = (int) minuty * caloryminuty;
+        int minutyint = (int) minuty * roundStep;
         // Rounding up can reach 60, for example minute 58 with step 5 gives 60, so the carry moves
         // into the hour. Hours can then reach 24 and are not wrapped.
         if (minutyint >= 60) {

@@ -45,9 +45,9 @@ public class GcLive extends Fragment {
 		Button btnLogin = v.findViewById(R.id.button1);
 		btnLogin.setOnClickListener((View v1) -> liveLogin());
 		Button btnStatus = v.findViewById(R.id.button2);
-		btnStatus.setOnClickListener((View v12) -> liveStatus());
+		btnStatus.setOnClickListener((View clicked) -> liveStatus());
 		Button btnTerms = v.findViewById(R.id.button3);
-		btnTerms.setOnClickListener((View v13) -> liveTerms(getActivity()));
+		btnTerms.setOnClickListener((View clicked) -> liveTerms(getActivity()));
 		return v;
 	}
 

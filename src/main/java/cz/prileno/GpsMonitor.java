@@ -77,7 +77,7 @@ public class GpsMonitor extends Fragment implements LocationListener {
             }
         });
         Button b1 = (Button) v.findViewById(R.id.button2);
-        b1.setOnClickListener(v12 -> {
+        b1.setOnClickListener(clicked -> {
             try {
                 Intent i = new Intent("com.eclipsim.gpsstatus.VIEW");
                 startActivity(i);
@@ -94,7 +94,7 @@ public class GpsMonitor extends Fragment implements LocationListener {
         }
         btnStart = (Button) v.findViewById(R.id.btn_start);
         btnStop = (Button) v.findViewById(R.id.btn_stop);
-        btnStart.setOnClickListener(v13 -> {
+        btnStart.setOnClickListener(clicked -> {
             // Returns unless fine location is granted, which GPS_PROVIDER updates require.
             if (ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
@@ -104,7 +104,7 @@ public class GpsMonitor extends Fragment implements LocationListener {
             lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 0, GpsMonitor.this);
             LocationService.startServiceSafely(getActivity());
         });
-        btnStop.setOnClickListener(v14 -> {
+        btnStop.setOnClickListener(clicked -> {
             getActivity().stopService(new Intent(getActivity(), LocationService.class));
             lm.removeUpdates(GpsMonitor.this);
         });

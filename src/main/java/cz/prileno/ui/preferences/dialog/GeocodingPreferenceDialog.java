@@ -58,7 +58,7 @@ public class GeocodingPreferenceDialog extends PreferenceDialogFragmentCompat
         LayoutInflater inf = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inf.inflate(R.layout.geocoding_dlg, null, false);
         query = (EditTextDel) v.findViewById(R.id.editText1);
-        GeocodingPreference cache = (GeocodingPreference) getPreference();
+        GeocodingPreference pref = (GeocodingPreference) getPreference();
 
         search = (ImageButton) v.findViewById(R.id.button1);
         search.setOnClickListener(v1 ->
@@ -77,8 +77,8 @@ public class GeocodingPreferenceDialog extends PreferenceDialogFragmentCompat
                     {
                         // The results are kept on the preference, and the item click handler reads
                         // positions back from that same list, so the two must stay in step.
-                        cache.setAddr(addressList);
-                        result.setAdapter(new AddressListAdapter(ctx, 0, cache.getAddr()));
+                        pref.setAddr(addressList);
+                        result.setAdapter(new AddressListAdapter(ctx, 0, pref.getAddr()));
                         ((BaseAdapter) result.getAdapter()).notifyDataSetChanged();
                     });
                 } catch (IOException e)
@@ -95,7 +95,7 @@ public class GeocodingPreferenceDialog extends PreferenceDialogFragmentCompat
         result = (ListView) v.findViewById(R.id.listView1);
         result.setOnItemClickListener((parent, view, position, id) ->
         {
-            Address addr = (Address) cache.getAddr().get(position);
+            Address addr = (Address) pref.getAddr().get(position);
             // The coordinates are formatted once here and shown as exactly the string that will be
             // saved.
             coordinates = FormatUtils.formatCoords(addr.getLatitude(), addr.getLongitude(), false);
