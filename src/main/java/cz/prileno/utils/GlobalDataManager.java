@@ -56,7 +56,7 @@ public class GlobalDataManager {
 
 	private int statusCode;
 	private String statusMessage;
-	private final SparseIntArray currCache = new SparseIntArray();
+	private final SparseIntArray currentTabs = new SparseIntArray();
 	private final ArrayList<String> messages = new ArrayList<>();
 
 	public ArrayList<GeoLog> logs = null;
@@ -286,18 +286,18 @@ public class GlobalDataManager {
 	public void setCurrentTab(int tabKey, int tab) {
 		// A stored value of CURR_TAB_OFFSET or more is a pending forced tab; ordinary updates are
 		// ignored until getCurrentTab consumes it.
-		if (currCache.get(tabKey) < CURR_TAB_OFFSET) {
-			currCache.put(tabKey, tab);
+		if (currentTabs.get(tabKey) < CURR_TAB_OFFSET) {
+			currentTabs.put(tabKey, tab);
 		}
 	}
 
 	public int getCurrentTab(int tabKey) {
-		int tab = currCache.get(tabKey);
+		int tab = currentTabs.get(tabKey);
 		// Strips the offset once and stores the plain tab, so a stored 103 returns 3 now and later
 		// calls return 3 without the lock.
 		if (tab >= CURR_TAB_OFFSET) {
 			tab -= CURR_TAB_OFFSET;
-			currCache.put(tabKey, tab);
+			currentTabs.put(tabKey, tab);
 		}
 		return tab;
 	}
