@@ -813,7 +813,7 @@ public class GeoCache extends GeoPoint {
 	@Override
 	public boolean hasFinal() { return hasFinal; }
 	@Override
-	public boolean hasFinal2() {
+	public boolean hasFinalOfNonSimpleType() {
 		// Like hasFinal, but false for the types GeoCacheType treats as simple.
 		return hasFinal && !GeoCacheType.isSimple(type);
 	}

@@ -391,7 +391,7 @@ public class GeoPoint implements Comparable<GeoPoint> {
 
     //----------------------------------------------------------------------------------------------
 
-    public boolean hasFinal2() {
+    public boolean hasFinalOfNonSimpleType() {
         return false;
     }
 

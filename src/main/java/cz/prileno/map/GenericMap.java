@@ -54,7 +54,7 @@ public abstract class GenericMap {
 	return getS(layer);
     }
 
-    public String getTileFile2(Point center, int layer) {
+    public String findTileFile(Point center, int layer) {
 	return getTileFile(center, layer);
     }
 
@@ -144,7 +144,7 @@ public abstract class GenericMap {
 
 	if (mapCfg.isFilesystem()) {
 	    try {
-		String tileFile = getTileFile2(center,layer);
+		String tileFile = findTileFile(center,layer);
 		if(tileFile != null) {
 		    // The stream is closed once the tile is decoded.
 		    FileInputStream fis = new FileInputStream(tileFile);

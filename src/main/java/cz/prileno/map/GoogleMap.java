@@ -229,7 +229,7 @@ public class GoogleMap extends GenericMap {
     }
 
     @Override
-    public String getTileFile2(Point P, int typeIdx) {
+    public String findTileFile(Point P, int typeIdx) {
         // The Y index is a regular expression prefix, so any file named "<y>.<anything>" matches
         // regardless of extension.
         final String fileName = String.format(Locale.US, "%d\\..*", getY(P));

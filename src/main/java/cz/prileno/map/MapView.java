@@ -766,7 +766,7 @@ public class MapView extends View implements View.OnTouchListener, FileDownloadS
 			  baloon = BitmapFactory.decodeResource(getResources(), R.drawable.baloon_disabled, opts);
 		  } else if (p.status == 2) {				  
 			  baloon = BitmapFactory.decodeResource(getResources(), R.drawable.baloon_archived, opts);
-		  } else if (p.hasFinal2()) {
+		  } else if (p.hasFinalOfNonSimpleType()) {
 			  baloon = BitmapFactory.decodeResource(getResources(), R.drawable.baloon_final, opts);
 		  } else {
 			  baloon = BitmapFactory.decodeResource(getResources(), R.drawable.baloon, opts);

@@ -163,7 +163,7 @@ public class MfGeoPoint extends Layer {
             out = "DI";
         } else if (geoPoint.status == 2) {
             out = "AR";
-        } else if (geoPoint.hasFinal2()) {
+        } else if (geoPoint.hasFinalOfNonSimpleType()) {
             out = "FI";
         }
         if (geoPoint.marker != Color.TRANSPARENT) {
@@ -223,7 +223,7 @@ public class MfGeoPoint extends Layer {
         } else if (geoPoint.status == 2) {
             baloon = BitmapFactory.decodeResource(context.getResources(), R.drawable.baloon_archived, options);
         } else {
-            if (geoPoint.hasFinal2()) {
+            if (geoPoint.hasFinalOfNonSimpleType()) {
                 baloon = BitmapFactory.decodeResource(context.getResources(), R.drawable.baloon_final, options);
             } else {
                 baloon = BitmapFactory.decodeResource(context.getResources(), R.drawable.baloon, options);

@@ -39,7 +39,7 @@ public class ThemeSelector
     /**
      * Same as selectTheme, but leaves the screen orientation unchanged.
      */
-    public static void selectTheme0(Activity activity)
+    public static void selectThemeKeepOrientation(Activity activity)
     {
         if (!PreferenceHelper.isValid())
             PreferenceHelper.getInstance().setContext(activity);
