@@ -349,7 +349,7 @@ public class GcDetMain extends GcDetBase implements LocationService.AdLocationLi
 		@Override
 		protected Void doInBackground(Boolean... params) {
 			
-			if (params[0] == false) {
+			if (!params[0]) {
 				// not watched yet - add to the watch list
 				JSONObject obj = new JSONObject();
 				try {

@@ -758,7 +758,7 @@ public class MapConfig
    public boolean isFixed()
    {
       // True after setDefaultConfig has replaced a broken config with the asset copy.
-      return((pass > 1) ? true : false);
+      return(pass > 1);
    }
 
    /**

@@ -536,44 +536,44 @@ public class MapView extends View implements View.OnTouchListener, FileDownloadS
     	drawTrack(canvas);
     	
     	// scale
-    	String scaleTxt = (((Integer)scale.first < 1000) ? String.format(Locale.US, "%d m", scale.first) : String.format(Locale.US, "%d km", ((Integer)scale.first) / 1000));
+    	String scaleTxt = ((scale.first < 1000) ? String.format(Locale.US, "%d m", scale.first) : String.format(Locale.US, "%d km", scale.first / 1000));
         int textSize = (int)scaleTextPaint.getTextSize();
         int x0 = 10;
         int y0 = textSize + 10;
         canvas.drawLine(x0, y0 - textSize / 2, x0, y0, scaleFrmPaint);
-        canvas.drawLine(x0, y0, x0 + (Integer)scale.second, y0, scaleFrmPaint);
-        canvas.drawLine(x0 + (Integer)scale.second, y0, x0 + (Integer)scale.second, y0 - textSize / 2, scaleFrmPaint);
-        canvas.drawText(scaleTxt, x0 + (Integer)scale.second / 2, textSize + 7, scaleTextPaint);
+        canvas.drawLine(x0, y0, x0 + scale.second, y0, scaleFrmPaint);
+        canvas.drawLine(x0 + scale.second, y0, x0 + scale.second, y0 - textSize / 2, scaleFrmPaint);
+        canvas.drawText(scaleTxt, x0 + scale.second / 2, textSize + 7, scaleTextPaint);
         
         // The imperial bar takes a fixed round value for each metric step: feet below 2000 m,
         // miles from there on. Other steps fall back to the raw foot count.
-        int feet = (int)(((Integer)scale.first) * 3.2808399); // m -> ft
-        int ftScale = ((Integer)scale.first == 20) ? 100 : feet;
-        ftScale = ((Integer)scale.first == 50) ? 200 : ftScale;
-        ftScale = ((Integer)scale.first == 100) ? 500 : ftScale;
-        ftScale = ((Integer)scale.first == 200) ? 1000 : ftScale;
-        ftScale = ((Integer)scale.first == 500) ? 2000 : ftScale;
-        ftScale = ((Integer)scale.first == 1000) ? 2000 : ftScale;
-        ftScale = ((Integer)scale.first == 2000) ? 1 : ftScale;
-        ftScale = ((Integer)scale.first == 5000) ? 2 : ftScale;
-        ftScale = ((Integer)scale.first == 10000) ? 5 : ftScale;
-        ftScale = ((Integer)scale.first == 20000) ? 10 : ftScale;
-        ftScale = ((Integer)scale.first == 50000) ? 50 : ftScale;
-        ftScale = ((Integer)scale.first == 100000) ? 100 : ftScale;
-        ftScale = ((Integer)scale.first == 200000) ? 200 : ftScale;
-        ftScale = ((Integer)scale.first == 500000) ? 200 : ftScale;
-        ftScale = ((Integer)scale.first == 1000000) ? 500 : ftScale;
-        ftScale = ((Integer)scale.first == 2000000) ? 1000 : ftScale;
-        ftScale = ((Integer)scale.first == 5000000) ? 5000 : ftScale;
+        int feet = (int)(scale.first * 3.2808399); // m -> ft
+        int ftScale = (scale.first == 20) ? 100 : feet;
+        ftScale = (scale.first == 50) ? 200 : ftScale;
+        ftScale = (scale.first == 100) ? 500 : ftScale;
+        ftScale = (scale.first == 200) ? 1000 : ftScale;
+        ftScale = (scale.first == 500) ? 2000 : ftScale;
+        ftScale = (scale.first == 1000) ? 2000 : ftScale;
+        ftScale = (scale.first == 2000) ? 1 : ftScale;
+        ftScale = (scale.first == 5000) ? 2 : ftScale;
+        ftScale = (scale.first == 10000) ? 5 : ftScale;
+        ftScale = (scale.first == 20000) ? 10 : ftScale;
+        ftScale = (scale.first == 50000) ? 50 : ftScale;
+        ftScale = (scale.first == 100000) ? 100 : ftScale;
+        ftScale = (scale.first == 200000) ? 200 : ftScale;
+        ftScale = (scale.first == 500000) ? 200 : ftScale;
+        ftScale = (scale.first == 1000000) ? 500 : ftScale;
+        ftScale = (scale.first == 2000000) ? 1000 : ftScale;
+        ftScale = (scale.first == 5000000) ? 5000 : ftScale;
         
-        if ((Integer)scale.first < 2000) {
+        if (scale.first < 2000) {
             scaleTxt = String.format(Locale.US, "%d ft", ftScale);
             // Bar length in px is the metric bar width times ftScale/feet. For 100 m over 80 px:
             // feet=328, 500 ft gives 80*500/328 = 121 px.
-            feet = (Integer)scale.second * ftScale / feet; // ft -> px
+            feet = scale.second * ftScale / feet; // ft -> px
         } else {
             scaleTxt = String.format(Locale.US, "%d mi", ftScale);
-            feet = (Integer)scale.second * (ftScale * 5280) / feet; // ft -> px
+            feet = scale.second * (ftScale * 5280) / feet; // ft -> px
         }
         canvas.drawLine(x0, y0 + textSize / 2, x0, y0, scaleFrmPaint);
         canvas.drawLine(x0, y0, x0 + feet, y0, scaleFrmPaint);
@@ -596,7 +596,7 @@ public class MapView extends View implements View.OnTouchListener, FileDownloadS
         	if (PreferenceHelper.getInstance().getMapAcc()) {
         		float acc = mLocation.getAccuracy();
         		// Turns the accuracy in metres into pixels using the scale bar's metres per pixel.
-        		acc = acc * (Integer)scale.second / (Integer)scale.first;
+        		acc = acc * scale.second / scale.first;
         		canvas.drawCircle(locationPp.x, locationPp.y, acc, acrFillPaint);
         		canvas.drawCircle(locationPp.x, locationPp.y, acc, acrStrokePaint);
         	}
@@ -737,10 +737,10 @@ public class MapView extends View implements View.OnTouchListener, FileDownloadS
 	  
 	  if (PreferenceHelper.getInstance().getMapOccup() && !mMapEngine.useSmallPoint() && p.isPhysical()) {
 		  Pair<Integer, Integer> scale = mMapEngine.getScale();
-		  if ((Integer)scale.first != 0) {
+		  if (scale.first != 0) {
 			  // Circle of 161 m, converted to pixels with the scale bar's metres per pixel; a zero
 			  // metre scale skips it to avoid dividing by zero.
-			  float acc = 161 * (Integer)scale.second / (Integer)scale.first;
+			  float acc = 161 * scale.second / scale.first;
 			  canvas.drawCircle(ppx.x, ppx.y, acc, gpcFillPaint);
 			  canvas.drawCircle(ppx.x, ppx.y, acc, gpcStrokePaint);
 		  }
@@ -981,7 +981,7 @@ public class MapView extends View implements View.OnTouchListener, FileDownloadS
 				return null;
 			}
 			Pair<Integer, Integer> scale = mMapEngine.getScale();
-			if ((Integer)scale.first == 0 || (Integer)scale.second == 0) return null;
+			if (scale.first == 0 || scale.second == 0) return null;
 		
 			if (mFilter == null) {
 				mFilter = new CacheFilter();
@@ -992,7 +992,7 @@ public class MapView extends View implements View.OnTouchListener, FileDownloadS
 			// Search radius in km is half the larger view side converted to metres. For 960 px at
 			// 100 m per 80 px: 960/80*100/2/1000 = 0.6 km. The px/scale.second division is
 			// integer, so it rounds down to whole bar lengths.
-			mFilter.mDistance = Math.max(viewRect.height(), viewRect.width()) / (Integer)scale.second * (Integer)scale.first / 2.0 / 1000.0;
+			mFilter.mDistance = Math.max(viewRect.height(), viewRect.width()) / scale.second * scale.first / 2.0 / 1000.0;
 			mFilter.mMaxCaches = 2000;
 			mFilter.mFuzzyLimit = false;
 
@@ -1002,7 +1002,7 @@ public class MapView extends View implements View.OnTouchListener, FileDownloadS
 			}
 			mFilterFI.mLatitude = mMapEngine.getCenterLat();
 			mFilterFI.mLongitude = mMapEngine.getCenterLon();
-			mFilterFI.mDistance = Math.max(viewRect.height(), viewRect.width()) / (Integer)scale.second * (Integer)scale.first / 2.0 / 1000.0;
+			mFilterFI.mDistance = Math.max(viewRect.height(), viewRect.width()) / scale.second * scale.first / 2.0 / 1000.0;
 			mFilterFI.mMaxCaches = 2000;
 			mFilterFI.mFuzzyLimit = false;
 			// The second filter keeps only waypoint type 0; with move-to-final it finds final
@@ -1159,7 +1159,7 @@ public class MapView extends View implements View.OnTouchListener, FileDownloadS
 	        	Point point2 = mMapEngine.InternalToPixel(pp2);
 	        	point2.offset(mOffset.x, mOffset.y);
 	        	float distance = (float) Math.sqrt((float)Math.pow(point2.x - event.getX() / scaleFactor, 2) + (float)Math.pow(point2.y - event.getY() / scaleFactor, 2));
-	        	distance = distance * (Integer)scale.first / (Integer)scale.second;
+	        	distance = distance * scale.first / scale.second;
 	        	if (points.size() == 0) {
 	        		points.add(new Pair<Float, GeoPoint>(distance, p));
 	        		continue;

@@ -310,7 +310,7 @@ public class SyncServer extends NanoHTTPD implements IfSyncCallback {
                 ByteBuffer buf = null;
 
                 in = new FileInputStream(new File(srcFile));
-                fos = new FileOutputStream(tmpFile, offset > 0 ? true : false);
+                fos = new FileOutputStream(tmpFile, offset > 0);
                 outchannel = fos.getChannel();
                 outchannel.position(offset);
                 byte[] buffer = new byte[65536];

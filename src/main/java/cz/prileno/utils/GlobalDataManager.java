@@ -353,7 +353,7 @@ public class GlobalDataManager {
 				return false;
 			}
 			new AlertDialog.Builder(activity)
-				.setMessage("[" + Integer.valueOf(statusCode).toString() + "] " + statusMessage)
+				.setMessage("[" + statusCode + "] " + statusMessage)
 				.setPositiveButton("OK", null)
 				.show();
 			clearStatus();

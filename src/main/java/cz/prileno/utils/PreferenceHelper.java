@@ -891,7 +891,7 @@ public class PreferenceHelper {
 	
 	public int getSortOrder()
 	{
-		return Integer.valueOf(sharedPrefs.getInt(PREFS_SORT_ORDER, 0)); 
+		return sharedPrefs.getInt(PREFS_SORT_ORDER, 0); 
 	}
 		
 	public void setSortOrder(int value)
@@ -904,7 +904,7 @@ public class PreferenceHelper {
 	
 	public int getWptSortOrder()
 	{
-		return Integer.valueOf(sharedPrefs.getInt(PREFS_WPT_SORT_ORDER, 0)); 
+		return sharedPrefs.getInt(PREFS_WPT_SORT_ORDER, 0); 
 	}
 		
 	public void setWptSortOrder(int value)

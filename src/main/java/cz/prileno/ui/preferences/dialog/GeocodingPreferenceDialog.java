@@ -95,7 +95,7 @@ public class GeocodingPreferenceDialog extends PreferenceDialogFragmentCompat
         result = (ListView) v.findViewById(R.id.listView1);
         result.setOnItemClickListener((parent, view, position, id) ->
         {
-            Address addr = (Address) pref.getAddr().get(position);
+            Address addr = pref.getAddr().get(position);
             // The coordinates are formatted once here and shown as exactly the string that will be
             // saved.
             coordinates = FormatUtils.formatCoords(addr.getLatitude(), addr.getLongitude(), false);
