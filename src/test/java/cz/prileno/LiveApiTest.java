@@ -207,6 +207,17 @@ public class LiveApiTest {
 		TestData.waitForTasks();
 		assertTrue(shadowOf((WebView) shadowOf(latestDialog()).getView()).getLastLoadDataWithBaseURL().data.contains("Tester"));
 		assertNotEquals(token, prefs().getString(GcOAuth.ACCESS_TOKEN, ""));
+
+		// a sign-in whose exchange fails (the server gone) keeps the token and opens nothing
+		token = prefs().getString(GcOAuth.ACCESS_TOKEN, "");
+		Robolectric.buildActivity(GcOAuth.class, new Intent(main, GcOAuth.class)).setup();
+		TestData.waitForTasks();
+		api.stop();
+		shadowOf(main).clearNextStartedActivities();
+		GcOAuth back = Robolectric.buildActivity(GcOAuth.class, new Intent(Intent.ACTION_VIEW, Uri.parse(GcOAuth.CALLBACK + "?code=x"))).setup().get();
+		TestData.waitForTasks();
+		assertNull(shadowOf(back).getNextStartedActivity());
+		assertEquals(token, prefs().getString(GcOAuth.ACCESS_TOKEN, ""));
 	}
 
 	@Test
