@@ -173,9 +173,9 @@ public class GcDetMyLog extends ListFragment implements View.OnClickListener {
         switch (requestCode) {
 
             case LOG_EDIT_DIALOG_ID:
-                    // 0 = cancelled, 1 = saved, 2 = deleted
+                    // 0 = cancelled; after RESULT_SEND the editor has deleted the local copy
                     if (resultCode != 0) {
-                        if (resultCode == 1) {
+                        if (resultCode == LogPagerHost.RESULT_SAVED) {
 
                         // The cache name is cleared before storing. newLog fills it in only for
                         // display in the editor.
@@ -200,9 +200,9 @@ public class GcDetMyLog extends ListFragment implements View.OnClickListener {
                         updateCacheLogs();
                         }
 
-                        // A deletion done in the editor only removes the row locally here. Unlike
-                        // a save, it neither notifies the adapter nor updates the cache logs.
-                        if (resultCode == 2)
+                        // The editor's deletion after a send only removes the row locally here.
+                        // Unlike a save, it neither notifies the adapter nor updates the cache logs.
+                        if (resultCode == LogPagerHost.RESULT_SEND)
                             if (!isNew)
                                 if (GlobalDataManager.getInstance().logs != null && logIndex < GlobalDataManager.getInstance().logs.size()) {
                                     GlobalDataManager.getInstance().logs.remove(logIndex);
