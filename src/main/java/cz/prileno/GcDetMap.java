@@ -206,10 +206,10 @@ public class GcDetMap extends GcDetBase implements View.OnClickListener,
 					// fragment, so its tile cache and bitmaps are released first.
 					destroyMap();
 					if (getActivity() instanceof IfReloadable) {
-						// The tab index is offset by 100, apparently as a marker for the pager
-						// host; it is passed through here without being decoded.
-						GlobalDataManager.getInstance().setCurrentTab(0,
-								GcDetPagerHost.getNavToTab() + 100);
+						// The tab index is offset by CURR_TAB_OFFSET, marking a forced tab for the
+						// pager host; it is passed through here without being decoded.
+						GlobalDataManager.getInstance().setCurrentTab(GlobalDataManager.CURR_TAB_CACHE,
+								GcDetPagerHost.getNavToTab() + GlobalDataManager.CURR_TAB_OFFSET);
 
 						((IfReloadable) getActivity()).setFragment("DET",
 								true);

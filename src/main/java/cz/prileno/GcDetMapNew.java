@@ -218,7 +218,7 @@ public class GcDetMapNew extends GcDetBase implements View.OnClickListener, View
                 saveMapPosition();
                 destroyMap();
                 if (getActivity() instanceof IfReloadable) {
-                    GlobalDataManager.getInstance().setCurrentTab(0, GcDetPagerHost.getNavToTab() + 100);
+                    GlobalDataManager.getInstance().setCurrentTab(GlobalDataManager.CURR_TAB_CACHE, GcDetPagerHost.getNavToTab() + GlobalDataManager.CURR_TAB_OFFSET);
                     ((IfReloadable) getActivity()).setFragment("DET", true);
                 }
             } else {

@@ -111,11 +111,11 @@ public class GcDetPagerHost extends AdFragment implements OnDialogResultListener
         }
         Intent myIntent = getActivity().getIntent();
         if (isAdHoc) {
-            // Ad-hoc and normal views keep their last tab in separate slots, 6 and 0, matching the
+            // Ad-hoc and normal views keep their last tab in separate slots, matching the
             // slots written back in onPause.
-            currentTab = GlobalDataManager.getInstance().getCurrentTab(6);
+            currentTab = GlobalDataManager.getInstance().getCurrentTab(GlobalDataManager.CURR_TAB_ADHW);
         } else {
-            currentTab = GlobalDataManager.getInstance().getCurrentTab(0);
+            currentTab = GlobalDataManager.getInstance().getCurrentTab(GlobalDataManager.CURR_TAB_CACHE);
         }
         Bundle extras;
         if (myIntent != null) {
@@ -212,12 +212,11 @@ public class GcDetPagerHost extends AdFragment implements OnDialogResultListener
         // The torch holds the shared camera, so it is switched off whenever this screen pauses.
         flashlightOff();
         if (mViewPager != null) {
-            // Saved slot must match the one read in onCreate (6 for ad-hoc, 0 otherwise) or the
-            // tab is not restored.
+            // Saved slot must match the one read in onCreate or the tab is not restored.
             if (isAdHoc) {
-                GlobalDataManager.getInstance().setCurrentTab(6, mViewPager.getCurrentItem());
+                GlobalDataManager.getInstance().setCurrentTab(GlobalDataManager.CURR_TAB_ADHW, mViewPager.getCurrentItem());
             } else {
-                GlobalDataManager.getInstance().setCurrentTab(0, mViewPager.getCurrentItem());
+                GlobalDataManager.getInstance().setCurrentTab(GlobalDataManager.CURR_TAB_CACHE, mViewPager.getCurrentItem());
             }
         }
         if (listing != null) {

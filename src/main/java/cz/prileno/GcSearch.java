@@ -1013,7 +1013,7 @@ public class GcSearch extends AdListFragment implements LocationService.AdLocati
 
                     // jumps into detail tab
                     if (GcSearch.this.getActivity() instanceof IfReloadable) {
-                        GlobalDataManager.getInstance().setCurrentTab(0, 0);
+                        GlobalDataManager.getInstance().setCurrentTab(GlobalDataManager.CURR_TAB_CACHE, 0);
                         GlobalDataManager.getInstance().listingYPos = 0;
                         ((IfReloadable) GcSearch.this.getActivity()).setFragment("DET", false);
                     }

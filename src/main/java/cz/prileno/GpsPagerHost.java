@@ -41,9 +41,9 @@ public class GpsPagerHost extends Fragment {
         mViewPager = (ViewPager) v.findViewById(R.id.pager);
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
-        // Restores the page last shown; slot 1 of the tab store belongs to this pager, and onPause
-        // writes the same slot back.
-        mViewPager.setCurrentItem(GlobalDataManager.getInstance().getCurrentTab(1));
+        // Restores the page last shown; the CURR_TAB_GPS slot of the tab store belongs to this
+        // pager, and onPause writes the same slot back.
+        mViewPager.setCurrentItem(GlobalDataManager.getInstance().getCurrentTab(GlobalDataManager.CURR_TAB_GPS));
 
         // Bind the tabs to the ViewPager
         PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) v.findViewById(R.id.tabs);
@@ -60,8 +60,8 @@ public class GpsPagerHost extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Saves the visible page under slot 1 so the next onCreateView reopens on it.
-        GlobalDataManager.getInstance().setCurrentTab(1, mViewPager.getCurrentItem());
+        // Saves the visible page under its slot so the next onCreateView reopens on it.
+        GlobalDataManager.getInstance().setCurrentTab(GlobalDataManager.CURR_TAB_GPS, mViewPager.getCurrentItem());
     }
 
     /**

@@ -77,9 +77,9 @@ public class LogPagerHost extends Fragment implements IfOnBackFragment {
         // Set up the ViewPager with the sections adapter.
         mViewPager = mainView.findViewById(R.id.pager);
         mViewPager.setAdapter(mSectionsPagerAdapter);
-        // Tab index 3 is the slot used by this screen to remember the last open page; onPause
-        // stores it back under the same index.
-        mViewPager.setCurrentItem(GlobalDataManager.getInstance().getCurrentTab(3));
+        // CURR_TAB_LOG is the slot used by this screen to remember the last open page; onPause
+        // stores it back under the same slot.
+        mViewPager.setCurrentItem(GlobalDataManager.getInstance().getCurrentTab(GlobalDataManager.CURR_TAB_LOG));
 
         PagerSlidingTabStrip pagerTabStrip = mainView.findViewById(R.id.tabs);
         pagerTabStrip.setViewPager(mViewPager);
@@ -89,7 +89,7 @@ public class LogPagerHost extends Fragment implements IfOnBackFragment {
     @Override
     public void onPause() {
         super.onPause();
-        GlobalDataManager.getInstance().setCurrentTab(3, mViewPager.getCurrentItem());
+        GlobalDataManager.getInstance().setCurrentTab(GlobalDataManager.CURR_TAB_LOG, mViewPager.getCurrentItem());
     }
 
     @Override

@@ -483,7 +483,7 @@ public class PreferencesPage extends PreferenceFragmentCompat implements SharedP
 
     private void restartMe(int newTab) {
         // Records which tab to show after the rebuild.
-        GlobalDataManager.getInstance().setCurrentTab(2, newTab);
+        GlobalDataManager.getInstance().setCurrentTab(GlobalDataManager.CURR_TAB_PREFS, newTab);
         PreferencesPagerHost prefShowActA = null;
         FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager == null) {
