@@ -254,7 +254,7 @@ public class GcDetMap extends GcDetBase implements View.OnClickListener,
 				case R.id.map_settings:
 					Intent popSet = new Intent(getActivity(), PopupActivity.class);
 					popSet.putExtra("item_id", "SET");
-					popSet.putExtra("tab", 3);
+					popSet.putExtra("tab", PreferencesPage.TAB_MAP);
 					startActivityForResult(popSet,DLG_SETTINGS);
 					break;
 				case R.id.map_new_trip:

@@ -320,7 +320,7 @@ public class GcDetMapNew extends GcDetBase implements View.OnClickListener, View
                     case R.id.map_settings:
                         Intent mi = new Intent(getActivity(), PopupActivity.class);
                         mi.putExtra("item_id", "SET");
-                        mi.putExtra("tab", 3);
+                        mi.putExtra("tab", PreferencesPage.TAB_MAP);
                         startActivityForResult(mi, DLG_SETTINGS);
                         break;
 

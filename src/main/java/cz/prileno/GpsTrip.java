@@ -54,9 +54,9 @@ public class GpsTrip extends Fragment implements LocationService.AdLocationListe
             v.findViewById(R.id.button1).setOnClickListener(clicked -> {
                 Intent detIntent = new Intent(getActivity(), PopupActivity.class);
                 detIntent.putExtra("item_id", "SET");
-                // Opens the settings popup on tab 6 and closes the current activity so it is
-                // recreated when the user returns.
-                detIntent.putExtra("tab", 6);
+                // Opens the settings popup on the track tab and closes the current activity so it
+                // is recreated when the user returns.
+                detIntent.putExtra("tab", PreferencesPage.TAB_TRACK);
                 startActivity(detIntent);
                 getActivity().finish();
             });
