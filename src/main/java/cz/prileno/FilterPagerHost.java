@@ -57,7 +57,7 @@ public class FilterPagerHost extends AdFragment {
 		}
 
 		// help
-		Help.showHelp(getActivity(), 3);
+		Help.showHelp(getActivity(), Help.HELP_PAGER);
 	}
 
 	@Override

@@ -155,7 +155,7 @@ public class GcDetCompass extends GcDetBase implements View.OnClickListener, Loc
             }
 
             populateView();
-            Help.showHelp(getActivity(), 2);
+            Help.showHelp(getActivity(), Help.HELP_COMPASS);
         }else{
             // Hidden tabs stop receiving location updates.
             LocationService.removeLocationListener(this);

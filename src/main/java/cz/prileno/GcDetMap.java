@@ -371,7 +371,7 @@ public class GcDetMap extends GcDetBase implements View.OnClickListener,
 			if (f instanceof GcDetPagerHost)
 				isStandalone = false;
 		if (isStandalone) {
-			Help.showHelp(getActivity(), 5);
+			Help.showHelp(getActivity(), Help.HELP_MAP);
 		}
 	}
 
@@ -389,7 +389,7 @@ public class GcDetMap extends GcDetBase implements View.OnClickListener,
 			LocationService.setLocationListener(this);
 			if (!isStandalone) {
 				// the new fragment is just now visible. Show help if desired.
-				Help.showHelp(getActivity(), 5);
+				Help.showHelp(getActivity(), Help.HELP_MAP);
 			}
 		} else {
 			LocationService.removeLocationListener(this);

@@ -382,7 +382,7 @@ public class GcDetMapNew extends GcDetBase implements View.OnClickListener, View
 			}
 		}
 		if (isStandalone) {
-			Help.showHelp(getActivity(), 5);
+			Help.showHelp(getActivity(), Help.HELP_MAP);
 		}
 	}
 
@@ -447,7 +447,7 @@ public class GcDetMapNew extends GcDetBase implements View.OnClickListener, View
 			}
 			readCaches();
 			if (!isStandalone) {
-				Help.showHelp(getActivity(), 5);
+				Help.showHelp(getActivity(), Help.HELP_MAP);
 			}
 		} else {
 			LocationService.removeLocationListener(this);

@@ -190,7 +190,7 @@ public class GcDetPagerHost extends AdFragment implements OnDialogResultListener
                 new ReadGcLive().execute(code);
             }
         }
-        Help.showHelp(getActivity(), 3);
+        Help.showHelp(getActivity(), Help.HELP_PAGER);
     }
 
     @Override

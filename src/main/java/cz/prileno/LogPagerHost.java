@@ -64,7 +64,7 @@ public class LogPagerHost extends Fragment implements IfOnBackFragment {
             sendEnabled = b.getBoolean("sendEnabled", true);
 
         // Display help
-        Help.showHelp(getActivity(), 1);
+        Help.showHelp(getActivity(), Help.HELP_LOG);
     }
 
     @Override
