@@ -281,34 +281,33 @@ public class GcSearch extends AdListFragment implements LocationService.AdLocati
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem mi = null;
 
-        // The index-to-item mapping here must match the one in onOptionsItemSelected (0 distance,
-        // 1 name, 2 author, 3 difficulty, 4 terrain, 5 age, 6 size, 7 found, 8 code).
+        // The sort-to-item mapping here must match the one in onOptionsItemSelected.
         switch (PreferenceHelper.getInstance().getSortOrder()) {
-            case 0:
+            case PreferenceHelper.SORT_DISTANCE:
                 mi = menu.findItem(R.id.menu_sort_dist);
                 break;
-            case 1:
+            case PreferenceHelper.SORT_NAME:
                 mi = menu.findItem(R.id.menu_sort_name);
                 break;
-            case 2:
+            case PreferenceHelper.SORT_AUTHOR:
                 mi = menu.findItem(R.id.menu_sort_auth);
                 break;
-            case 3:
+            case PreferenceHelper.SORT_DIFF:
                 mi = menu.findItem(R.id.menu_sort_diff);
                 break;
-            case 4:
+            case PreferenceHelper.SORT_TERR:
                 mi = menu.findItem(R.id.menu_sort_terr);
                 break;
-            case 5:
+            case PreferenceHelper.SORT_AGE:
                 mi = menu.findItem(R.id.menu_sort_age);
                 break;
-            case 6:
+            case PreferenceHelper.SORT_SIZE:
                 mi = menu.findItem(R.id.menu_sort_size);
                 break;
-            case 7:
+            case PreferenceHelper.SORT_DTFOUND:
                 mi = menu.findItem(R.id.menu_sort_found);
                 break;
-            case 8:
+            case PreferenceHelper.SORT_GCCODE:
                 mi = menu.findItem(R.id.menu_sort_gccode);
                 break;
         }
@@ -407,31 +406,31 @@ public class GcSearch extends AdListFragment implements LocationService.AdLocati
 
         switch (item.getItemId()) {
             case R.id.menu_sort_dist:
-                mi = 0;
+                mi = PreferenceHelper.SORT_DISTANCE;
                 break;
             case R.id.menu_sort_diff:
-                mi = 3;
+                mi = PreferenceHelper.SORT_DIFF;
                 break;
             case R.id.menu_sort_name:
-                mi = 1;
+                mi = PreferenceHelper.SORT_NAME;
                 break;
             case R.id.menu_sort_auth:
-                mi = 2;
+                mi = PreferenceHelper.SORT_AUTHOR;
                 break;
             case R.id.menu_sort_terr:
-                mi = 4;
+                mi = PreferenceHelper.SORT_TERR;
                 break;
             case R.id.menu_sort_age:
-                mi = 5;
+                mi = PreferenceHelper.SORT_AGE;
                 break;
             case R.id.menu_sort_size:
-                mi = 6;
+                mi = PreferenceHelper.SORT_SIZE;
                 break;
             case R.id.menu_sort_found:
-                mi = 7;
+                mi = PreferenceHelper.SORT_DTFOUND;
                 break;
             case R.id.menu_sort_gccode:
-                mi = 8;
+                mi = PreferenceHelper.SORT_GCCODE;
                 break;
         }
 

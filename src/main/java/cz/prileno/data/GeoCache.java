@@ -1253,27 +1253,27 @@ public class GeoCache extends GeoPoint {
 
 		GeoCache oc = (GeoCache) other;
 		switch (PreferenceHelper.getInstance().getSortOrder()) {
-			case 0:
+			case PreferenceHelper.SORT_DISTANCE:
 				return Float.compare(getDistanceF(false), oc.getDistanceF(false));
-			case 1:
+			case PreferenceHelper.SORT_NAME:
 				return name.compareToIgnoreCase(oc.name);
-			case 2:
+			case PreferenceHelper.SORT_AUTHOR:
 				return owner.compareToIgnoreCase(oc.owner);
-			case 3:
+			case PreferenceHelper.SORT_DIFF:
 				return Double.compare(diff, oc.diff);
-			case 4:
+			case PreferenceHelper.SORT_TERR:
 				return Double.compare(terr, oc.terr);
-			case 5:
-				// Arguments are reversed so that newer hidden dates sort first. Case 7 does the
-				// same for found date, then found time.
+			case PreferenceHelper.SORT_AGE:
+				// Arguments are reversed so that newer hidden dates sort first. SORT_DTFOUND does
+				// the same for found date, then found time.
 				return Double.compare(oc.dateHidden, dateHidden);
-			case 6:
+			case PreferenceHelper.SORT_SIZE:
 				return Double.compare(getSortableSize(), oc.getSortableSize());
-			case 7:
+			case PreferenceHelper.SORT_DTFOUND:
 				int res = Double.compare(oc.dateFound, dateFound);
 				if (res != 0) return res;
 				return Double.compare(oc.timeFound, timeFound);
-			case 8:
+			case PreferenceHelper.SORT_GCCODE:
 				return code.compareToIgnoreCase(oc.code);
 			default:
 				return super.compareTo(other);
