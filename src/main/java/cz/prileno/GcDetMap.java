@@ -273,7 +273,7 @@ public class GcDetMap extends GcDetBase implements View.OnClickListener,
 
 								public void onResult(String str) {
 								}
-							}, 1, 1, ".*\\.gpx",
+							}, FileSelDlg.MODE_SAVE, FileSelDlg.HANDLE_SAVE_GPX, ".*\\.gpx",
 							PreferenceHelper.getInstance().getDataFolder()
 							+ "/export.gpx")
 							.setFileFormat(CacheExportGPX.formatGPX)

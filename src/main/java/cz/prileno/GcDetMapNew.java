@@ -311,7 +311,7 @@ public class GcDetMapNew extends GcDetBase implements View.OnClickListener, View
                             @Override
                             public void onCancel() {
                             }
-                        }, 1, 1, ".*\\.gpx", PreferenceHelper.getInstance().getDataFolder() + "/export.gpx");
+                        }, FileSelDlg.MODE_SAVE, FileSelDlg.HANDLE_SAVE_GPX, ".*\\.gpx", PreferenceHelper.getInstance().getDataFolder() + "/export.gpx");
                         dlg.setFileFormat(CacheExportGPX.formatGPX);
                         dlg.show();
                         break;

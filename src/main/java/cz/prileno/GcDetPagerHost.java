@@ -473,7 +473,7 @@ public class GcDetPagerHost extends AdFragment implements OnDialogResultListener
             case R.id.menu_ggatt:
                 String attFolder = PreferenceHelper.getInstance().getCacheFolder(cache.code, "/attach");
                 // The chosen file is opened in this class's onResult(String).
-                new FileSelDlg(getActivity(), this, 0, ".*", attFolder).show();
+                new FileSelDlg(getActivity(), this, FileSelDlg.MODE_OPEN, ".*", attFolder).show();
                 return true;
             case R.id.menu_sysnav:
                 uri = Uri.parse("google.navigation:q=" + FormatUtils.formatCoords(cache.getLat(), cache.getLon(), false));
@@ -532,7 +532,7 @@ public class GcDetPagerHost extends AdFragment implements OnDialogResultListener
 
                     FileSelDlg fsd = new FileSelDlg(getActivity(),
                             listener,
-                            1, 100, ".*\\.gpx",
+                            FileSelDlg.MODE_SAVE, FileSelDlg.HANDLE_SAVE1_GPX, ".*\\.gpx",
                             PreferenceHelper.getInstance().getDataFolder() + "/" + FormatUtils.makeSaveFileName(cache.code + "_" + cache.name) + ".gpx");
                     fsd.setFileFormat(CacheExportGPX.formatGPX).show();
                 } catch (Exception e) {

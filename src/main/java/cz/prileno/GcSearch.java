@@ -396,7 +396,7 @@ public class GcSearch extends AdListFragment implements LocationService.AdLocati
             // The file dialog reports back through this fragment's onResult(String, int), which
             // starts ExportGpx.
             FileSelDlg gpx = new FileSelDlg(getActivity(),
-                    this, 1, 1, ".*\\.gpx", PreferenceHelper.getInstance().getDataFolder()
+                    this, FileSelDlg.MODE_SAVE, FileSelDlg.HANDLE_SAVE_GPX, ".*\\.gpx", PreferenceHelper.getInstance().getDataFolder()
                     + "/export.gpx");
             gpx.setFileFormat(CacheExportGPX.formatGPX);
 

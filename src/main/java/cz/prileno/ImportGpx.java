@@ -56,7 +56,7 @@ public class ImportGpx extends Fragment implements OnDialogResultListener {
 
 		// Asks for a .gpx file in the data folder; the result comes back through onResult or
 		// onCancel.
-		new FileSelDlg(getActivity(), this, 0, 3, ".*\\.gpx", PreferenceHelper.getInstance().getDataFolder()).show();
+		new FileSelDlg(getActivity(), this, FileSelDlg.MODE_OPEN, FileSelDlg.HANDLE_OPEN_GPX, ".*\\.gpx", PreferenceHelper.getInstance().getDataFolder()).show();
 	}
 
 	@Override

@@ -154,7 +154,7 @@ public class LogImgDetail extends Activity implements View.OnClickListener {
                             @Override
                             public void onResult(String result, int tag) {
                             }
-                    }, 0, ".*", PreferenceHelper.getInstance().getCacheFolder(gl.id, "/attach"));
+                    }, FileSelDlg.MODE_OPEN, ".*", PreferenceHelper.getInstance().getCacheFolder(gl.id, "/attach"));
             dlg.show();
         }
 

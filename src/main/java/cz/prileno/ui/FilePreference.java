@@ -80,10 +80,10 @@ public class FilePreference extends EditTextPreference implements OnDialogResult
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The mask "[dir]" switches to folder selection with mode 2; any other mask
-				// selects files with mode 0.
+				// The mask "[dir]" switches to folder selection with MODE_DIR; any other mask
+				// selects files with MODE_OPEN.
 				if ("[dir]".equals(fileMask)) {
-					FileSelDlg filesel = new FileSelDlg(getContext(), FilePreference.this, 2, fileMask, editText.getText().toString());
+					FileSelDlg filesel = new FileSelDlg(getContext(), FilePreference.this, FileSelDlg.MODE_DIR, fileMask, editText.getText().toString());
 					filesel.show();
 				} else {
 					Resources resources = PreferenceHelper.getInstance().getContext().getResources();
@@ -92,7 +92,7 @@ public class FilePreference extends EditTextPreference implements OnDialogResult
 					// the right place.
 					if (!path.startsWith("/"))
 						path = PreferenceHelper.getInstance().getDataFolder() + "/" + path;
-					FileSelDlg filesel = new FileSelDlg(getContext(), FilePreference.this, 0, fileMask, path);
+					FileSelDlg filesel = new FileSelDlg(getContext(), FilePreference.this, FileSelDlg.MODE_OPEN, fileMask, path);
 					// Filter entries use the form "mask|label"; a second catch-all ".*" entry lets
 					// the user show every file.
 					filesel.setExclude(exclude).setFileMask(new String[]{fileMask + "|" + fileLabel, ".*|" + resources.getString(R.string.file_all)}).show();

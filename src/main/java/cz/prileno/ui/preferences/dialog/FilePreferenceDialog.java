@@ -69,11 +69,11 @@ public class FilePreferenceDialog extends PreferenceDialogFragmentCompat impleme
         final String fileMask = pref.getFileMask();
         button.setOnClickListener(v ->
         {
-            // The mask "[dir]" means a directory is picked, using mode 2 and the raw text as the
+            // The mask "[dir]" means a directory is picked, using MODE_DIR and the raw text as the
             // start path.
             if ("[dir]".equals(fileMask))
             {
-                FileSelDlg dlg = new FileSelDlg(getContext(), FilePreferenceDialog.this, 2, fileMask, editText.getText().toString());
+                FileSelDlg dlg = new FileSelDlg(getContext(), FilePreferenceDialog.this, FileSelDlg.MODE_DIR, fileMask, editText.getText().toString());
                 dlg.show();
             }
             else
@@ -83,7 +83,7 @@ public class FilePreferenceDialog extends PreferenceDialogFragmentCompat impleme
                 // Relative paths are resolved against the data folder, so "maps/a.map" opens as
                 // "<data folder>/maps/a.map".
                 if (!path.startsWith("/")) path = PreferenceHelper.getInstance().getDataFolder() + "/" + path;
-                FileSelDlg dlg = new FileSelDlg(getContext(), FilePreferenceDialog.this, 0, fileMask, path);
+                FileSelDlg dlg = new FileSelDlg(getContext(), FilePreferenceDialog.this, FileSelDlg.MODE_OPEN, fileMask, path);
                 dlg.setExclude(pref.getExclude());
                 // Two filters are offered: the preference's own mask with its label, and a
                 // catch-all ".*" for all files.
