@@ -1215,22 +1215,22 @@ public class GcDetMapNew extends GcDetBase implements View.OnClickListener, View
 				}
 				c.close();
 				final int tmp = PreferenceHelper.getInstance().getMapWpts();
-				if (!isCancelled() && !cacheOverlay.useSmallPoints() && tmp != 1) {
+				if (!isCancelled() && !cacheOverlay.useSmallPoints() && tmp != PreferenceHelper.MAP_WPT_NONE) {
 					// The main filter is changed temporarily for the waypoint query, and code and
 					// found-state are restored afterwards. Because these assignments happen
 					// outside a finally block, an exception in between leaves the changed values
 					// in the shared filter.
 					final String oldCode = mFilter.mCode;
 					final int cFound = mFilter.mCFound;
-					// Mode 1 shows no waypoints. Mode 2 limits them to the current cache. Mode 3
-					// also drops the found-state restriction.
-					if (tmp == 2) {
+					// MAP_WPT_NONE shows no waypoints. MAP_WPT_SEL limits them to the current
+					// cache. MAP_WPT_NFND limits them to caches not found.
+					if (tmp == PreferenceHelper.MAP_WPT_SEL) {
 						mFilter.mCode = GlobalDataManager.getInstance().getCurrentCache().code;
 					}
-					if (tmp == 3) { // ALL
-						mFilter.mCFound = 0;
+					if (tmp == PreferenceHelper.MAP_WPT_NFND) {
+						mFilter.mCFound = CacheFilter.CF_NOT_FOUND;
 					}
-					final Cursor c2 = db.searchWptByFilter(mFilter, tmp == 2);
+					final Cursor c2 = db.searchWptByFilter(mFilter, tmp == PreferenceHelper.MAP_WPT_SEL);
 					if (c2.moveToFirst()) {
 						do {
 							final Waypoint waypoint = new Waypoint(c2);

@@ -1028,16 +1028,16 @@ public class MapView extends View implements View.OnTouchListener, FileDownloadS
 				}
 				cursor.close();
 
-				// Waypoint mode: 1 shows none, 2 shows the current cache's only, and 3 clears the
-				// found filter. The filter fields changed here are restored after the query.
+				// Waypoint mode: NONE shows none, SEL the current cache's only, and NFND those of
+				// caches not found. The filter fields changed here are restored after the query.
 				int wptdb = PreferenceHelper.getInstance().getMapWpts();
 				// add waypoints
-				if (!isCancelled() && !mMapEngine.useSmallPoint() && wptdb != 1) {
+				if (!isCancelled() && !mMapEngine.useSmallPoint() && wptdb != PreferenceHelper.MAP_WPT_NONE) {
 					String oldCode = mFilter.mCode;
 					int oldCFound = mFilter.mCFound;
-					if (wptdb == 2) mFilter.mCode = GlobalDataManager.getInstance().getCurrentCache().code;
-					if (wptdb == 3) mFilter.mCFound = 0;
-					Cursor wc = db.searchWptByFilter(mFilter, wptdb == 2);
+					if (wptdb == PreferenceHelper.MAP_WPT_SEL) mFilter.mCode = GlobalDataManager.getInstance().getCurrentCache().code;
+					if (wptdb == PreferenceHelper.MAP_WPT_NFND) mFilter.mCFound = CacheFilter.CF_NOT_FOUND;
+					Cursor wc = db.searchWptByFilter(mFilter, wptdb == PreferenceHelper.MAP_WPT_SEL);
 					if (wc.moveToFirst()) {
 						do {
 							Waypoint wp = new Waypoint(wc);
