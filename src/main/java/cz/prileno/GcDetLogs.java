@@ -225,11 +225,11 @@ public class GcDetLogs extends ListFragment implements SwipeRefreshLayout.OnRefr
                                 }
                                 // the newest disable/enable log decides the cache status
                                 if (log.isDisableType() && log.date > statusDate) {
-                                    cache.status = 1;
+                                    cache.status = GeoCache.CS_DISABLED;
                                     statusDate = log.date;
                                 }
                                 if (log.isEnableType() && log.date > statusDate) {
-                                    cache.status = 0;
+                                    cache.status = GeoCache.CS_ACTIVE;
                                     statusDate = log.date;
                                 }
                             }

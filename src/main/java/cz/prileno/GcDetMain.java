@@ -28,6 +28,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import cz.prileno.data.GeoAttribute;
+import cz.prileno.data.GeoCache;
 import cz.prileno.service.LocationService;
 import cz.prileno.ui.HintDialog;
 import cz.prileno.utils.Bearing;
@@ -160,7 +161,7 @@ public class GcDetMain extends GcDetBase implements LocationService.AdLocationLi
 		if (cache != null) {
 			TextView t = (TextView)v.findViewById(R.id.item_name);
 			t.setText(cache.name);
-			if (cache.status != 0) {
+			if (cache.status != GeoCache.CS_ACTIVE) {
 				t.setPaintFlags(t.getPaintFlags()| Paint.STRIKE_THRU_TEXT_FLAG);
 			}
 			t.setTextColor(cache.getNameColor());
@@ -177,9 +178,9 @@ public class GcDetMain extends GcDetBase implements LocationService.AdLocationLi
 			iv.setImageResource(cache.getBigIcon());
 			
 			t = (TextView)v.findViewById(R.id.item_status);
-			// Status 0 means available. Any other value shows the status text and a strikethrough
-			// on the name.
-			if (cache.status == 0) {   // is available = it isn't disabled, archived
+			// An active cache shows no status. Any other value shows the status text and a
+			// strikethrough on the name.
+			if (cache.status == GeoCache.CS_ACTIVE) {   // is available = it isn't disabled, archived
 				t.setVisibility(View.GONE);
 			} else {
 				t.setText(cache.getStatusText());

@@ -1065,13 +1065,13 @@ public class GcDetPagerHost extends AdFragment implements OnDialogResultListener
                                 // check status and update it under conditions
                                 if (((log).isDisableType()) && (log).date > lastStatusDate) {
                                     // set cache itself inactive
-                                    cache.status = 1;
+                                    cache.status = GeoCache.CS_DISABLED;
                                     lastStatusDate = (log).date;
                                 }
 
                                 if (((log).isEnableType()) && (log).date > lastStatusDate) {
                                     // set cache itself active
-                                    cache.status = 0;
+                                    cache.status = GeoCache.CS_ACTIVE;
                                     lastStatusDate = (log).date;
                                 }
                             }

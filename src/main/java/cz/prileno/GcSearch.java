@@ -910,8 +910,8 @@ public class GcSearch extends AdListFragment implements LocationService.AdLocati
                     tt.setText(cache.name);
                     tt.setTextColor(cache.getNameColor());
 
-                    // strike-thru if cache is disabled
-                    if (cache.status != 0)
+                    // strike-thru if cache is not active
+                    if (cache.status != GeoCache.CS_ACTIVE)
                         tt.setPaintFlags(tt.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     else
                         tt.setPaintFlags(tt.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);

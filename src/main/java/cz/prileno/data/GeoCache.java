@@ -123,14 +123,13 @@ public class GeoCache extends GeoPoint {
 	}
 	
 	/**
-	 * Maps the API status text to the stored code: 0 active, 1 disabled, 2 archived, and 9 for
-	 * anything else, including null.
+	 * Maps the API status text to the stored code, CS_OTHER for anything else, including null.
 	 */
 	public static int translateStatus(String status){
-		if ("Active".equals(status)) return 0;
-		if ("Disabled".equals(status)) return 1;
-		if ("Archived".equals(status)) return 2;
-		return 9;
+		if ("Active".equals(status)) return CS_ACTIVE;
+		if ("Disabled".equals(status)) return CS_DISABLED;
+		if ("Archived".equals(status)) return CS_ARCHIVED;
+		return CS_OTHER;
 	}
 	
 	/**
@@ -210,7 +209,7 @@ public class GeoCache extends GeoPoint {
 		try {
 			status = translateStatus(json.getString("status"));
 		} catch (JSONException e) {
-			status = 0;
+			status = CS_ACTIVE;
 		}
 
 		// userData
@@ -940,11 +939,11 @@ public class GeoCache extends GeoPoint {
 	}
 
 	public int getNameColor() {
-		// Found takes priority over own, then disabled (status 1), then archived (status 2).
+		// Found takes priority over own, then disabled, then archived.
 		if (dateFound != 0) return Color.rgb(0, 128, 0);
 		else if (isOwn()) return Color.rgb(128, 0, 128);	// own cache - Magenta
-		else if (status == 1) return Color.rgb(128, 128, 128);// temporary disabled cache - Gray
-		else if (status == 2) return Color.rgb(192, 0, 0); //archived cache - Red
+		else if (status == CS_DISABLED) return Color.rgb(128, 128, 128);// temporary disabled cache - Gray
+		else if (status == CS_ARCHIVED) return Color.rgb(192, 0, 0); //archived cache - Red
 		else {
 			if (PreferenceHelper.getInstance().isLightTheme()) return Color.BLACK;
 			else return Color.WHITE;
@@ -952,8 +951,8 @@ public class GeoCache extends GeoPoint {
 	}
 	
 	public int getStatusText() {
-		if (status == 1) return R.string.main_disabled; //disabled
-		else if (status == 2) return R.string.main_archived; //archived
+		if (status == CS_DISABLED) return R.string.main_disabled;
+		else if (status == CS_ARCHIVED) return R.string.main_archived;
 		else return R.string._empty;
 	}
 
@@ -1114,8 +1113,8 @@ public class GeoCache extends GeoPoint {
 		}
 		pw.println( "<type>Geocache|" + type + "</type>");
 		if (extensions) pw.println("<extensions>");
-		pw.println("<groundspeak:cache id=\"" + gs_cacheid + "\" available=\"" + (status == 1 ? "False" : "True")
-				+ "\" archived=\"" + (status == 2 ? "True" : "False")
+		pw.println("<groundspeak:cache id=\"" + gs_cacheid + "\" available=\"" + (status == CS_DISABLED ? "False" : "True")
+				+ "\" archived=\"" + (status == CS_ARCHIVED ? "True" : "False")
 				+ "\" xmlns:groundspeak=\"http://www.groundspeak.com/cache/1/0/1\">");
 		pw.println("<groundspeak:name>" + FormatUtils.cData(name) + "</groundspeak:name>");
 		pw.println("<groundspeak:placed_by>" + FormatUtils.cData(owner) + "</groundspeak:placed_by>");

@@ -79,7 +79,7 @@ public class Waypoint extends GeoPoint {
 		if(lStatus >= 0) {
 			this.status = wptCursor.getInt(lStatus);
 		}else{
-			this.status = 0;
+			this.status = CS_ACTIVE;
 		}
 
 		int lDtFound = wptCursor.getColumnIndex("dtfound");

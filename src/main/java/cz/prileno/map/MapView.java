@@ -762,9 +762,9 @@ public class MapView extends View implements View.OnTouchListener, FileDownloadS
 		  Bitmap baloon;
 		  if (p.isFound() || p.isOwn()) {
 			  baloon = BitmapFactory.decodeResource(getResources(), R.drawable.baloon_fnd_own, opts);
-		  } else if (p.status == 1) {
+		  } else if (p.status == GeoPoint.CS_DISABLED) {
 			  baloon = BitmapFactory.decodeResource(getResources(), R.drawable.baloon_disabled, opts);
-		  } else if (p.status == 2) {				  
+		  } else if (p.status == GeoPoint.CS_ARCHIVED) {				  
 			  baloon = BitmapFactory.decodeResource(getResources(), R.drawable.baloon_archived, opts);
 		  } else if (p.hasFinalOfNonSimpleType()) {
 			  baloon = BitmapFactory.decodeResource(getResources(), R.drawable.baloon_final, opts);

@@ -159,9 +159,9 @@ public class MfGeoPoint extends Layer {
             out = "FO";
         } else if (geoPoint.isOwn()) {
             out = "OW";
-        } else if (geoPoint.status == 1) {
+        } else if (geoPoint.status == GeoPoint.CS_DISABLED) {
             out = "DI";
-        } else if (geoPoint.status == 2) {
+        } else if (geoPoint.status == GeoPoint.CS_ARCHIVED) {
             out = "AR";
         } else if (geoPoint.hasFinalOfNonSimpleType()) {
             out = "FI";
@@ -218,9 +218,9 @@ public class MfGeoPoint extends Layer {
         android.graphics.Bitmap baloon;
         if (geoPoint.isFound() || geoPoint.isOwn()) {
             baloon = BitmapFactory.decodeResource(context.getResources(), R.drawable.baloon_fnd_own, options);
-        } else if (geoPoint.status == 1) {
+        } else if (geoPoint.status == GeoPoint.CS_DISABLED) {
             baloon = BitmapFactory.decodeResource(context.getResources(), R.drawable.baloon_disabled, options);
-        } else if (geoPoint.status == 2) {
+        } else if (geoPoint.status == GeoPoint.CS_ARCHIVED) {
             baloon = BitmapFactory.decodeResource(context.getResources(), R.drawable.baloon_archived, options);
         } else {
             if (geoPoint.hasFinalOfNonSimpleType()) {

@@ -161,9 +161,9 @@ public class NearestContextMenu implements DialogInterface.OnCancelListener, Dia
                 } else {
                     tv.setText(ci.geoPoint.name);
                     tv.setTextColor(((GeoCache) ci.geoPoint).getNameColor());
-                    // Any nonzero status is drawn struck through; the flag is also cleared so
+                    // Any status but active is drawn struck through; the flag is also cleared so
                     // recycled rows don't keep it.
-                    if (ci.geoPoint.status != 0)
+                    if (ci.geoPoint.status != GeoCache.CS_ACTIVE)
                         tv.setPaintFlags(tv.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     else
                         tv.setPaintFlags(tv.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);

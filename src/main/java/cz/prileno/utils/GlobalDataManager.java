@@ -167,7 +167,7 @@ public class GlobalDataManager {
 					adHocWpts.size = "Other";
 					adHocWpts.diff = 1;
 					adHocWpts.terr = 1;
-					adHocWpts.status = 0;
+					adHocWpts.status = GeoCache.CS_ACTIVE;
 					adHocWpts.dateHidden = 0;
 					adHocWpts.save();
 					getInstance().setCurrentCache(adHocWpts);
