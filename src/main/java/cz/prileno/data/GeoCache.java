@@ -66,7 +66,7 @@ public class GeoCache extends GeoPoint {
 	public ArrayList<Pair<String, String>> tags;
 	public int gs_cacheid, gs_ownerid;
 
-	private int hasAttachment = -1;
+	private int hasAttachment = UNKNOWN;
 
 	public static final String TAG_WATCH = "watch";
 	public static final String TAG_WATCH_VAL = "true";
@@ -821,11 +821,11 @@ public class GeoCache extends GeoPoint {
 	public void setLite(boolean isLite) { this.isLite = isLite; }
 
 	/**
-	 * The result is cached in hasAttachment (-1 not checked yet, 0 no, 1 yes). An empty attachment
+	 * The result is cached in hasAttachment (UNKNOWN until checked). An empty attachment
 	 * directory is deleted while checking.
 	 */
 	public boolean hasAttachment() {
-		if (hasAttachment != -1) return hasAttachment == 1 ? true : false;
+		if (hasAttachment != UNKNOWN) return hasAttachment == YES ? true : false;
 
 		String attachDir = PreferenceHelper.getInstance().getCacheFolder(code, "/attach", false);
 		File f = new File(attachDir);
@@ -835,8 +835,8 @@ public class GeoCache extends GeoPoint {
 			if (files != null && files.length > 0) exists = true;
 			else f.delete();
 		}
-		if (exists) hasAttachment = 1;
-		else hasAttachment = 0;
+		if (exists) hasAttachment = YES;
+		else hasAttachment = NO;
 		return exists;
 	}
 
