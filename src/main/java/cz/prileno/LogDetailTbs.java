@@ -92,17 +92,17 @@ public class LogDetailTbs extends ListFragment implements IfPagerChild {
                     (tb.curr_cache == null || tb.curr_cache.length() == 0 || tb.curr_cache.equals(cacheCode)) && tb.hasTrackingNo()) {
 
                 if (first)
-                    tb.action = 0;
+                    tb.action = Trackable.ACTION_NONE;
                 if (log.droppedTbs != null) {
                     // Restores saved choices; entries are stored as "(tracking)", e.g.
                     // "(ABC123);(XYZ9)". Visited is checked last, so it wins if a code is in both.
                     if (log.droppedTbs.contains("(" + tb.tracking + ")")) {
-                        tb.action = 1;
+                        tb.action = Trackable.ACTION_DROP;
                     }
                 }
                 if (log.visitedTbs != null) {
                     if (log.visitedTbs.contains("(" + tb.tracking + ")")) {
-                        tb.action = 2;
+                        tb.action = Trackable.ACTION_VISIT;
                     }
                 }
 
@@ -129,8 +129,7 @@ public class LogDetailTbs extends ListFragment implements IfPagerChild {
         }
 
         for (Trackable tb : tbs) {
-            if (tb.action == 1) {
-                // dropped
+            if (tb.action == Trackable.ACTION_DROP) {
                 if (dropped.length() > 0) dropped.append(";");
                 dropped.append("(");
                 dropped.append(tb.tracking);
@@ -139,8 +138,7 @@ public class LogDetailTbs extends ListFragment implements IfPagerChild {
                 tb.setCurrentCache(cacheCode);
             }
 
-            if (tb.action == 2) {
-                // visited
+            if (tb.action == Trackable.ACTION_VISIT) {
                 if (visited.length() > 0) visited.append(";");
                 visited.append("(");
                 visited.append(tb.tracking);
