@@ -108,12 +108,12 @@ public abstract class GenericMap {
 	    try {
 		byte[] img = null;
 
-		// overlay layers (11 and above) are stored in their own databases
+		// overlay layers (LAYER_OVERLAY and above) are stored in their own databases
 		if (mapCfg.getCurrentMapSrcType().equals("Google")) {
-		    // For Google sources, layer 11 maps to dbo[0], so valid overlay layers run from 11 to
-		    // 15 because dbo has 5 entries.
-		    if (layer >= 11) {
-			img = dbo[layer - 11].
+		    // For Google sources, layer LAYER_OVERLAY maps to dbo[0], so valid overlay layers are
+		    // the next MAX_OVERLAY because dbo has that many entries.
+		    if (layer >= MapConfig.LAYER_OVERLAY) {
+			img = dbo[layer - MapConfig.LAYER_OVERLAY].
 				getTile(getX(center), getY(center),mapCfg.getZoom(), getS(layer));
 		    } else {
 			img = db.getTile(getX(center), getY(center),
@@ -226,8 +226,8 @@ public abstract class GenericMap {
 	}
 	if (mapCfg.isDatabase()) {
 	    try {
-		if(mapCfg.getCurrentMapSrcType().equals("Google") && (layer >= 11)) {
-		    dbo[layer - 11].
+		if(mapCfg.getCurrentMapSrcType().equals("Google") && (layer >= MapConfig.LAYER_OVERLAY)) {
+		    dbo[layer - MapConfig.LAYER_OVERLAY].
 			    removeTile(getX(center), getY(center), mapCfg.getZoom(), getS(layer));
 		} else {
 		    db.removeTile(getX(center), getY(center), mapCfg.getZoom(), getS(layer));
@@ -247,8 +247,8 @@ public abstract class GenericMap {
 	    layer = Integer.parseInt(sLayer);
 	} catch(NumberFormatException ignore) {
 	}
-	if(layer >= 11) {
-	    dbo[layer - 11].saveTile(x, y, zoom, getS(layer), tile);
+	if(layer >= MapConfig.LAYER_OVERLAY) {
+	    dbo[layer - MapConfig.LAYER_OVERLAY].saveTile(x, y, zoom, getS(layer), tile);
 	} else {
 	    db.saveTile(x, y, zoom, sLayer, tile);
 	}
@@ -402,7 +402,7 @@ public abstract class GenericMap {
     
     public GenericMap() {
 	mapCfg = MapConfig.getInstance();
-	dbo = new MapDbAdapter[5];
+	dbo = new MapDbAdapter[MapConfig.MAX_OVERLAY];
 	isOpened = false;
     }
 }

@@ -24,17 +24,17 @@ public class MapSource {
   public List<MapType> mMapTypeOvr = new ArrayList<MapType>();
 
   /**
-   * Indexes below 11 select basic types and higher ones select overlays; 13 gives overlay 2. An
-   * out-of-range basic index falls back to the first basic type, and an out-of-range overlay index
-   * gives null.
+   * Indexes below LAYER_OVERLAY select basic types and higher ones select overlays;
+   * LAYER_OVERLAY + 2 gives overlay 2. An out-of-range basic index falls back to the first basic
+   * type, and an out-of-range overlay index gives null.
    */
   public MapType getMapType(int index) {
-    if (index < 11) {
+    if (index < MapConfig.LAYER_OVERLAY) {
       if (index < mMapTypeBas.size())
         return mMapTypeBas.get(index);
       return mMapTypeBas.get(0);
     } else {
-      index -= 11;
+      index -= MapConfig.LAYER_OVERLAY;
       if (index < mMapTypeOvr.size())
         return mMapTypeOvr.get(index);
       return null;
@@ -42,11 +42,11 @@ public class MapSource {
   }
 
   public void removeMapType(int index) {
-    if (index < 11) {
+    if (index < MapConfig.LAYER_OVERLAY) {
       if (index < mMapTypeBas.size())
         mMapTypeBas.remove(index);
     } else {
-      index -= 11;
+      index -= MapConfig.LAYER_OVERLAY;
       if (index < mMapTypeOvr.size())
         mMapTypeOvr.remove(index);
     }

@@ -467,10 +467,10 @@ public class MapView extends View implements View.OnTouchListener, FileDownloadS
 		            	rPP = mMapEngine.Offset(rPP, ox, oy);
 			            if (mode == REFRESH) {
 			            	mMapEngine.removeTile(rPP, mMapEngine.getCurrentLayer());
-			            	// Overlay layers use the numbers 11 to 15.
-			            	for (int i = 0; i < 5; i++) { // remove 5 overlays
-			            		if (mMapEngine.isOverlay(11 + i)) {
-			            			mMapEngine.removeTile(rPP, 11 + i);
+			            	// Overlay layers use the numbers from LAYER_OVERLAY on.
+			            	for (int i = 0; i < MapConfig.MAX_OVERLAY; i++) { // remove the overlays
+			            		if (mMapEngine.isOverlay(MapConfig.LAYER_OVERLAY + i)) {
+			            			mMapEngine.removeTile(rPP, MapConfig.LAYER_OVERLAY + i);
 			            		}
 				            }
 			            }
@@ -478,9 +478,9 @@ public class MapView extends View implements View.OnTouchListener, FileDownloadS
                         // Overlays and points are skipped while dragging or zooming, to keep those
                         // redraws light.
                         if (mode == IDLE) {
-		            		for (int i = 0; i < 5; i++) { // draw 5 overlays
-                                if (mMapEngine.isOverlay(11 + i)) {
-                                    drawTile(canvasBg, rc, 11 + i, rPP);
+		            		for (int i = 0; i < MapConfig.MAX_OVERLAY; i++) { // draw the overlays
+                                if (mMapEngine.isOverlay(MapConfig.LAYER_OVERLAY + i)) {
+                                    drawTile(canvasBg, rc, MapConfig.LAYER_OVERLAY + i, rPP);
                                 }
                             }
 		            	}
@@ -688,9 +688,9 @@ public class MapView extends View implements View.OnTouchListener, FileDownloadS
 	    	}
 	    }
 
-	    // Overlays (layer 11 and up) stay transparent when missing; only base layers get the
+	    // Overlays (LAYER_OVERLAY and up) stay transparent when missing; only base layers get the
 	    // placeholder grid.
-	    if (tileBitmap == null && layer < 11) {
+	    if (tileBitmap == null && layer < MapConfig.LAYER_OVERLAY) {
 	        // no tile, draw the raster
 	        Paint paint = new Paint();
 	        if (PreferenceHelper.getInstance().isLightTheme()) {
