@@ -148,9 +148,10 @@ public class GcSearch extends AdListFragment implements LocationService.AdLocati
                     }
                     if (scroll == totalItemCount && !readingCaches && !noMoreData) {
                         long elapsed = (now.getTime() - startTime.getTime()) / 1000;
-                        // At most about 60 caches are fetched per minute. With 60 already read and
-                        // 20 s elapsed, the footer shows a 40 s countdown and no request is sent.
-                        if (elapsed <= 60 && lastMinuteCount >= 60) {
+                        // At most about SEARCH_LIMIT_COUNT caches are fetched per minute. With that
+                        // many already read and 20 s elapsed, the footer shows a 40 s countdown and
+                        // no request is sent.
+                        if (elapsed <= 60 && lastMinuteCount >= GcLiveApi.SEARCH_LIMIT_COUNT) {
                             footerText.setText(getString(R.string.live_loading_wait) + " (" + Math.max(0, (60 - elapsed)) + ")");
                             // Scrolling by one pixel a second later fires onScroll again, which
                             // refreshes the countdown and retries once the minute is over.
@@ -792,7 +793,7 @@ public class GcSearch extends AdListFragment implements LocationService.AdLocati
                         json.put("a", jarr);
                     }
                 } else {
-                    // The page size of 15 must match the "cachesRead < 15" test in onPostExecute.
+                    // The page size of 15 must match CACHES_PER_PAGE, which onPostExecute tests.
                     String addUrl = f.getStringQuery() + "&take=15";
                     if (skip > 0)
                         addUrl += "&skip=" + skip;
@@ -868,9 +869,9 @@ public class GcSearch extends AdListFragment implements LocationService.AdLocati
                 lastMinuteCount += tmpCaches.size();
                 prevCount = 0;
 
-                // A page shorter than 15 is taken as the end of the results, and the footer is
-                // hidden for good.
-                if (cachesRead < 15) {
+                // A page shorter than CACHES_PER_PAGE is taken as the end of the results, and the
+                // footer is hidden for good.
+                if (cachesRead < GcLiveApiNew.CACHES_PER_PAGE) {
                     noMoreData = true;
                     if (footerView != null) {
                         footerView.setVisibility(View.GONE);

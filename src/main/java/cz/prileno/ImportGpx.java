@@ -296,9 +296,9 @@ public class ImportGpx extends Fragment implements OnDialogResultListener {
 				
 				
 				counter++;
-				// Commits every 50 saved items (caches and waypoints together) and opens a new
-				// transaction, so a cancel keeps earlier batches.
-				if (counter >= 50) {
+				// Commits every COMMIT_BLOCK_SIZE saved items (caches and waypoints together) and
+				// opens a new transaction, so a cancel keeps earlier batches.
+				if (counter >= GlobalDataManager.COMMIT_BLOCK_SIZE) {
 					publishProgress(savingMessage);
 					counter = 0;
 						db.setGgTransactionSuccessful();
@@ -311,7 +311,7 @@ public class ImportGpx extends Fragment implements OnDialogResultListener {
 				if (!dataHandler.getWaypoint().save(db)) dataHandler.getWaypoint().update(db);
 				importedWpts++;
 				counter++;
-				if (counter >= 50) {
+				if (counter >= GlobalDataManager.COMMIT_BLOCK_SIZE) {
 					publishProgress(savingMessage);
 					counter = 0;
 						db.setGgTransactionSuccessful();

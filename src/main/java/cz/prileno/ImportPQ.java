@@ -283,11 +283,12 @@ public class ImportPQ extends ListFragment {
                                     throw new Exception("Cancelled");
                                 }
 
-                                // Save every 50 caches
+                                // Save every COMMIT_BLOCK_SIZE caches
                                 counter ++;
-                                // Every 50 saved caches the transaction is committed and a fresh
-                                // one opened, which bounds how much work a failure can roll back.
-                                if (counter >= 50) {
+                                // Every COMMIT_BLOCK_SIZE saved caches the transaction is committed and
+                                // a fresh one opened, which bounds how much work a failure can roll
+                                // back.
+                                if (counter >= GlobalDataManager.COMMIT_BLOCK_SIZE) {
                                     publishProgress(savingMessage);
                                     counter = 0;
 

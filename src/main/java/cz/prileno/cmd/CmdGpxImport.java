@@ -8,6 +8,7 @@ import cz.prileno.data.GpxSAXHandler;
 import cz.prileno.data.Waypoint;
 import cz.prileno.sync.IfSyncCallback;
 import cz.prileno.utils.GgDbAdapter;
+import cz.prileno.utils.GlobalDataManager;
 import cz.prileno.utils.PreferenceHelper;
 
 import java.io.File;
@@ -188,9 +189,9 @@ public class CmdGpxImport implements GpxSAXHandler.onGpxProgressListener {
 			}
 			// Store into DB
 			counter++;
-			// Commits after every 50 saved caches or waypoints, so a long import does not build
-			// one huge transaction.
-			if ( counter >= 50) {
+			// Commits after every COMMIT_BLOCK_SIZE saved caches or waypoints, so a long import does
+			// not build one huge transaction.
+			if ( counter >= GlobalDataManager.COMMIT_BLOCK_SIZE) {
 				counter = 0;
 				db.setGgTransactionSuccessful();
 				db.endGgTransaction();
@@ -207,7 +208,7 @@ public class CmdGpxImport implements GpxSAXHandler.onGpxProgressListener {
 			importedWpts++;
 			log.append("\r\n");
 			counter++;
-			if ( counter >= 50) {
+			if ( counter >= GlobalDataManager.COMMIT_BLOCK_SIZE) {
 				counter = 0;
 				db.setGgTransactionSuccessful();
 				db.endGgTransaction();
