@@ -86,7 +86,7 @@ public class GcDetPagerHost extends AdFragment implements OnDialogResultListener
     private GeoCache cache = null;
     private String code = null;
     private int sygicMode = 0;
-    private int liveMode = 0;
+    private int liveMode = LiveModeDlg.GCL_STATUS;
     private GgDbAdapter db;
     private boolean readDbFlag = false;
     private Fragment listing = null;
@@ -323,10 +323,10 @@ public class GcDetPagerHost extends AdFragment implements OnDialogResultListener
                 public void onResult(String sResult) {
                     try {
                         // The dialog returns the mode as text; anything non-numeric falls back to
-                        // 0, a status-only refresh.
+                        // GCL_STATUS, a status-only refresh.
                         liveMode = Integer.parseInt(sResult);
                     } catch (NumberFormatException e) {
-                        liveMode = 0;
+                        liveMode = LiveModeDlg.GCL_STATUS;
                     }
 
                     String sToken = PreferenceHelper.getInstance().getAccessToken();
@@ -336,10 +336,10 @@ public class GcDetPagerHost extends AdFragment implements OnDialogResultListener
                         startActivity(intent);
                         getActivity().finish();
                     } else {
-                        // Modes: 0 refreshes status only, 1 and 2 refresh the whole cache (2 also
-                        // fetches logs after), 3 refreshes logs only.
+                        // Modes: GCL_STATUS refreshes status only, GCL_FULL and 2 refresh the whole
+                        // cache (2 also fetches logs after), GCL_LOGS refreshes logs only.
                         switch (liveMode) {
-                            case 1:
+                            case LiveModeDlg.GCL_FULL:
                             case 2:
                                 try {
                                     // When the listing tab is showing, moving away and back forces
@@ -354,10 +354,10 @@ public class GcDetPagerHost extends AdFragment implements OnDialogResultListener
                                 }
                                 new ReadGcLiveUserStatus().execute();
                                 break;
-                            case 0:
+                            case LiveModeDlg.GCL_STATUS:
                                 new ReadGcLiveStatus().execute();
                                 break;
-                            case 3:
+                            case LiveModeDlg.GCL_LOGS:
                                 new ReadGcLiveLogs().execute();
                                 break;
                         }
@@ -372,7 +372,7 @@ public class GcDetPagerHost extends AdFragment implements OnDialogResultListener
                     listener,
                     new int[]{R.string.det_m_refr_status, R.string.det_m_refr_status_info, R.string.det_m_refr_all,
                             R.string.det_m_refr_all_info, R.string.det_m_refr_logs, R.string.det_m_refr_logs_info},
-                    new int[]{0, 1, 3},
+                    new int[]{LiveModeDlg.GCL_STATUS, LiveModeDlg.GCL_FULL, LiveModeDlg.GCL_LOGS},
                     "det").show();
             return true;
 
@@ -1109,7 +1109,7 @@ public class GcDetPagerHost extends AdFragment implements OnDialogResultListener
                 // Marks the cache as refreshed live before it is published again.
                 cache.loadLive = true;
                 GlobalDataManager.getInstance().setCurrentCache(cache);
-                if (liveMode == 3) {
+                if (liveMode == LiveModeDlg.GCL_LOGS) {
                     setCurrentTab(getPosition(TAB_LOGS));
                 }
             }

@@ -90,7 +90,7 @@ public class GcSearch extends AdListFragment implements LocationService.AdLocati
     private TextView footerText = null;
     private boolean quickSearch;
     private String gpxFile = null;
-    private int liveMode = 0;
+    private int liveMode = LiveModeDlg.GCL_STATUS;
     protected boolean showRecent;
 
     private float bearing = 0, lastBearing = 0;
@@ -336,16 +336,16 @@ public class GcSearch extends AdListFragment implements LocationService.AdLocati
             LiveModeDlg ldlg = new LiveModeDlg(this.getActivity(), new OnDialogResultListener() {
 
                 public void onResult(String parameter) {
-                    // A parameter that is not a number falls back to mode 0, the status-only
+                    // A parameter that is not a number falls back to GCL_STATUS, the status-only
                     // refresh.
                     try {
                         liveMode = Integer.parseInt(parameter);
                     } catch (NumberFormatException e) {
-                        liveMode = 0;
+                        liveMode = LiveModeDlg.GCL_STATUS;
                     }
 
                     // status
-                    if (liveMode == 0) {
+                    if (liveMode == LiveModeDlg.GCL_STATUS) {
                         if (PreferenceHelper.getInstance().getAccessToken().equals("[empty]")) {
                             Intent i = new Intent(getActivity(), GcOAuth.class);
                             startActivity(i);
@@ -356,9 +356,9 @@ public class GcSearch extends AdListFragment implements LocationService.AdLocati
                     }
 
                     // all
-                    if (liveMode == 1 || liveMode == 2) {
-                        // Full refresh (mode 1 or 2) needs a non-free account, so free users go to
-                        // the purchase screen and the cached list is dropped.
+                    if (liveMode == LiveModeDlg.GCL_FULL || liveMode == 2) {
+                        // Full refresh (GCL_FULL or mode 2) needs a non-free account, so free users go
+                        // to the purchase screen and the cached list is dropped.
                         if (PreferenceHelper.getInstance().isFree()) {
                             Intent i = new Intent(getActivity(), BuyPlus.class);
                             startActivity(i);
@@ -385,8 +385,8 @@ public class GcSearch extends AdListFragment implements LocationService.AdLocati
                     R.string.det_m_refr_all,
                     R.string.det_m_refr_all_info
             }, new int[]{
-                    0,
-                    1
+                    LiveModeDlg.GCL_STATUS,
+                    LiveModeDlg.GCL_FULL
             }, "src");
             ldlg.show();
 
@@ -1235,10 +1235,10 @@ public class GcSearch extends AdListFragment implements LocationService.AdLocati
                 }
                 // Other modes leave url as it was, which is null on the first pass.
                 switch (liveMode) {
-                    case 0:
+                    case LiveModeDlg.GCL_STATUS:
                         url = GcLiveApiNew.getGeocacheURL.replace("/{referenceCode}?", "?referenceCodes=" + list + "&");
                         break;
-                    case 1:
+                    case LiveModeDlg.GCL_FULL:
                         url = GcLiveApiNew.getGeocacheURL.replace("/{referenceCode}?", "?referenceCodes=" + list + "&");
                         break;
                 }
@@ -1264,13 +1264,13 @@ public class GcSearch extends AdListFragment implements LocationService.AdLocati
                                 if (c.code.equals(code)) {
                                     publishProgress(c.code + " - " + c.name);
                                     switch (liveMode) {
-                                        case 0:
+                                        case LiveModeDlg.GCL_STATUS:
                                             c.status = GeoCache.translateStatus(o.getString("status"));
                                             c.saveStatus();
                                             break;
-                                        case 1:
+                                        case LiveModeDlg.GCL_FULL:
                                             break;
-                                        // A mode other than 0 or 1 skips the update of this cache.
+                                        // Any other mode skips the update of this cache.
                                         default:
                                             continue;
                                     }
@@ -1328,7 +1328,7 @@ public class GcSearch extends AdListFragment implements LocationService.AdLocati
 
                 // After a full refresh the source switches to the database and the list is
                 // dropped, so the fragment restarts showing the stored data.
-                if (liveMode == 1 || liveMode == 2) {
+                if (liveMode == LiveModeDlg.GCL_FULL || liveMode == 2) {
                     GcLiveApiNew.getUserLimits();
                     String txt = getString(R.string.live_info_new);
                     txt = txt.replace("#1", Integer.toString(GlobalDataManager.getInstance().getCacheUsed()));
