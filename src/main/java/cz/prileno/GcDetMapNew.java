@@ -1214,8 +1214,8 @@ public class GcDetMapNew extends GcDetBase implements View.OnClickListener, View
 					} while (c.moveToNext() && !isCancelled());
 				}
 				c.close();
-				final int tmp = PreferenceHelper.getInstance().getMapWpts();
-				if (!isCancelled() && !cacheOverlay.useSmallPoints() && tmp != PreferenceHelper.MAP_WPT_NONE) {
+				final int waypointMode = PreferenceHelper.getInstance().getMapWpts();
+				if (!isCancelled() && !cacheOverlay.useSmallPoints() && waypointMode != PreferenceHelper.MAP_WPT_NONE) {
 					// The main filter is changed temporarily for the waypoint query, and code and
 					// found-state are restored afterwards. Because these assignments happen
 					// outside a finally block, an exception in between leaves the changed values
@@ -1224,13 +1224,13 @@ public class GcDetMapNew extends GcDetBase implements View.OnClickListener, View
 					final int cFound = mFilter.mCFound;
 					// MAP_WPT_NONE shows no waypoints. MAP_WPT_SEL limits them to the current
 					// cache. MAP_WPT_NFND limits them to caches not found.
-					if (tmp == PreferenceHelper.MAP_WPT_SEL) {
+					if (waypointMode == PreferenceHelper.MAP_WPT_SEL) {
 						mFilter.mCode = GlobalDataManager.getInstance().getCurrentCache().code;
 					}
-					if (tmp == PreferenceHelper.MAP_WPT_NFND) {
+					if (waypointMode == PreferenceHelper.MAP_WPT_NFND) {
 						mFilter.mCFound = CacheFilter.CF_NOT_FOUND;
 					}
-					final Cursor c2 = db.searchWptByFilter(mFilter, tmp == PreferenceHelper.MAP_WPT_SEL);
+					final Cursor c2 = db.searchWptByFilter(mFilter, waypointMode == PreferenceHelper.MAP_WPT_SEL);
 					if (c2.moveToFirst()) {
 						do {
 							final Waypoint waypoint = new Waypoint(c2);

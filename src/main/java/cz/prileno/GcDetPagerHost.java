@@ -1059,20 +1059,20 @@ public class GcDetPagerHost extends AdFragment implements OnDialogResultListener
                                 cache.addLog(log);
 
                                 // is there any of my found type in this log?
-                                if (PreferenceHelper.getInstance().getNickname().equals((log).finder) && (log).isFoundType()) {
-                                    cache.dateFound = (log).date; // set date found to latest found of mine
+                                if (PreferenceHelper.getInstance().getNickname().equals(log.finder) && log.isFoundType()) {
+                                    cache.dateFound = log.date; // set date found to latest found of mine
                                 }
                                 // check status and update it under conditions
-                                if (((log).isDisableType()) && (log).date > lastStatusDate) {
+                                if (log.isDisableType() && log.date > lastStatusDate) {
                                     // set cache itself inactive
                                     cache.status = GeoCache.CS_DISABLED;
-                                    lastStatusDate = (log).date;
+                                    lastStatusDate = log.date;
                                 }
 
-                                if (((log).isEnableType()) && (log).date > lastStatusDate) {
+                                if (log.isEnableType() && log.date > lastStatusDate) {
                                     // set cache itself active
                                     cache.status = GeoCache.CS_ACTIVE;
-                                    lastStatusDate = (log).date;
+                                    lastStatusDate = log.date;
                                 }
                             }
                         }

@@ -330,7 +330,7 @@ public class GcSearch extends AdListFragment implements LocationService.AdLocati
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int mi = -1;
+        int sortOrder = -1;
 
         if (item.getItemId() == R.id.menu_refresh) {
             LiveModeDlg ldlg = new LiveModeDlg(this.getActivity(), new OnDialogResultListener() {
@@ -407,38 +407,38 @@ public class GcSearch extends AdListFragment implements LocationService.AdLocati
 
         switch (item.getItemId()) {
             case R.id.menu_sort_dist:
-                mi = PreferenceHelper.SORT_DISTANCE;
+                sortOrder = PreferenceHelper.SORT_DISTANCE;
                 break;
             case R.id.menu_sort_diff:
-                mi = PreferenceHelper.SORT_DIFF;
+                sortOrder = PreferenceHelper.SORT_DIFF;
                 break;
             case R.id.menu_sort_name:
-                mi = PreferenceHelper.SORT_NAME;
+                sortOrder = PreferenceHelper.SORT_NAME;
                 break;
             case R.id.menu_sort_auth:
-                mi = PreferenceHelper.SORT_AUTHOR;
+                sortOrder = PreferenceHelper.SORT_AUTHOR;
                 break;
             case R.id.menu_sort_terr:
-                mi = PreferenceHelper.SORT_TERR;
+                sortOrder = PreferenceHelper.SORT_TERR;
                 break;
             case R.id.menu_sort_age:
-                mi = PreferenceHelper.SORT_AGE;
+                sortOrder = PreferenceHelper.SORT_AGE;
                 break;
             case R.id.menu_sort_size:
-                mi = PreferenceHelper.SORT_SIZE;
+                sortOrder = PreferenceHelper.SORT_SIZE;
                 break;
             case R.id.menu_sort_found:
-                mi = PreferenceHelper.SORT_DTFOUND;
+                sortOrder = PreferenceHelper.SORT_DTFOUND;
                 break;
             case R.id.menu_sort_gccode:
-                mi = PreferenceHelper.SORT_GCCODE;
+                sortOrder = PreferenceHelper.SORT_GCCODE;
                 break;
         }
 
-        if (mi >= 0) {
+        if (sortOrder >= 0) {
             // The sort order is stored before sorting, presumably because Collections.sort uses
             // GeoCache's ordering, which reads this preference.
-            PreferenceHelper.getInstance().setSortOrder(mi);
+            PreferenceHelper.getInstance().setSortOrder(sortOrder);
 
             CacheListAdapter adapter = (CacheListAdapter) getListAdapter();
             if (adapter != null) {

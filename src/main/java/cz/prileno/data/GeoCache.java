@@ -825,7 +825,7 @@ public class GeoCache extends GeoPoint {
 	 * directory is deleted while checking.
 	 */
 	public boolean hasAttachment() {
-		if (hasAttachment != UNKNOWN) return hasAttachment == YES ? true : false;
+		if (hasAttachment != UNKNOWN) return hasAttachment == YES;
 
 		String attachDir = PreferenceHelper.getInstance().getCacheFolder(code, "/attach", false);
 		File f = new File(attachDir);

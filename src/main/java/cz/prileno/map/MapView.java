@@ -1030,14 +1030,14 @@ public class MapView extends View implements View.OnTouchListener, FileDownloadS
 
 				// Waypoint mode: NONE shows none, SEL the current cache's only, and NFND those of
 				// caches not found. The filter fields changed here are restored after the query.
-				int wptdb = PreferenceHelper.getInstance().getMapWpts();
+				int waypointMode = PreferenceHelper.getInstance().getMapWpts();
 				// add waypoints
-				if (!isCancelled() && !mMapEngine.useSmallPoint() && wptdb != PreferenceHelper.MAP_WPT_NONE) {
+				if (!isCancelled() && !mMapEngine.useSmallPoint() && waypointMode != PreferenceHelper.MAP_WPT_NONE) {
 					String oldCode = mFilter.mCode;
 					int oldCFound = mFilter.mCFound;
-					if (wptdb == PreferenceHelper.MAP_WPT_SEL) mFilter.mCode = GlobalDataManager.getInstance().getCurrentCache().code;
-					if (wptdb == PreferenceHelper.MAP_WPT_NFND) mFilter.mCFound = CacheFilter.CF_NOT_FOUND;
-					Cursor wc = db.searchWptByFilter(mFilter, wptdb == PreferenceHelper.MAP_WPT_SEL);
+					if (waypointMode == PreferenceHelper.MAP_WPT_SEL) mFilter.mCode = GlobalDataManager.getInstance().getCurrentCache().code;
+					if (waypointMode == PreferenceHelper.MAP_WPT_NFND) mFilter.mCFound = CacheFilter.CF_NOT_FOUND;
+					Cursor wc = db.searchWptByFilter(mFilter, waypointMode == PreferenceHelper.MAP_WPT_SEL);
 					if (wc.moveToFirst()) {
 						do {
 							Waypoint wp = new Waypoint(wc);
