@@ -13,15 +13,11 @@ import cz.prileno.utils.PreferenceHelper;
 
 import java.io.File;
 import java.io.PrintWriter;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.zip.DataFormatException;
-import java.util.zip.Inflater;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -532,54 +528,17 @@ public class GeoCache extends GeoPoint {
 		if (hint != null)
 			hint = hint.replace("\n", "\r\n").replace("\r\r", "\r").replace("<br>", "\r\n");
 
+		// The descriptions are inflated whole, however far below their size they compress.
 		byte[] shortDescBlob = curList.getBlob(2);
 		if (shortDescBlob != null) {
-			Inflater d = new Inflater();
-			d.setInput(shortDescBlob, 0, shortDescBlob.length);
-			// The output buffer starts at ten times the blob size, e.g. a 1,000-byte blob gets
-			// 10,000 bytes, and doubles whenever the text needs more. If the data is corrupt, only
-			// the text inflated before the error is kept.
-			byte[] result = new byte[shortDescBlob.length * 10];
-			int size = 0;
-			try {
-				while (!d.finished()) {
-					if (size == result.length) result = Arrays.copyOf(result, result.length * 2);
-					int n = d.inflate(result, size, result.length - size);
-					if (n == 0 && (d.needsInput() || d.needsDictionary())) break;
-					size += n;
-				}
-			} catch (DataFormatException e) {
-				e.printStackTrace();
-			}
-			d.end();
-
-			shortDescr = new String(result, 0, size,
-					StandardCharsets.UTF_8);
+			shortDescr = GgDbAdapter.inflate(shortDescBlob);
 			shortDescrIsHTML = curList.getInt(3) == 1;
 		}
 
 		byte[] longDescBlob = curList.getBlob(4);
 
 		if (longDescBlob != null) {
-			Inflater l = new Inflater();
-			l.setInput(longDescBlob, 0, longDescBlob.length);
-			// The long description starts at twenty times the blob size and grows in the same way.
-			byte[] result = new byte[longDescBlob.length * 20];
-			int size = 0;
-			try {
-				while (!l.finished()) {
-					if (size == result.length) result = Arrays.copyOf(result, result.length * 2);
-					int n = l.inflate(result, size, result.length - size);
-					if (n == 0 && (l.needsInput() || l.needsDictionary())) break;
-					size += n;
-				}
-			} catch (DataFormatException e) {
-				e.printStackTrace();
-			}
-			l.end();
-
-			longDescr = new String(result, 0, size,
-					StandardCharsets.UTF_8);
+			longDescr = GgDbAdapter.inflate(longDescBlob);
 			longDescrIsHTML = curList.getInt(5) == 1;
 		}
 		

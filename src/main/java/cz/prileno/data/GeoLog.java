@@ -12,16 +12,12 @@ import cz.prileno.utils.GlobalDataManager;
 import cz.prileno.utils.JSONFunctions;
 import cz.prileno.utils.PreferenceHelper;
 
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.zip.DataFormatException;
-import java.util.zip.Inflater;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONArray;
@@ -81,26 +77,11 @@ public class GeoLog implements Comparable<GeoLog> {
         /* Decompress the text */
         byte[] compressedBytes = c.getBlob(5);
 
-        Inflater decompresser = new Inflater();
-        decompresser.setInput(compressedBytes, 0, compressedBytes.length);
-        byte[] result = new byte[compressedBytes.length*10];
-        int resultLength = 0;
-        try {
-            // The buffer doubles whenever the text needs more. A corrupt blob keeps only the text
-            // inflated before the error; with none, text stays null and the flag parsing below is
-            // skipped.
-            while (!decompresser.finished()) {
-                if (resultLength == result.length) result = Arrays.copyOf(result, result.length * 2);
-                int n = decompresser.inflate(result, resultLength, result.length - resultLength);
-                if (n == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) break;
-                resultLength += n;
-            }
-        } catch (DataFormatException e) {
-        }
-        decompresser.end();
-
-        if (resultLength > 0 ) {
-            text = StringEscapeUtils.unescapeHtml4(new String(result, 0, resultLength, StandardCharsets.UTF_8));
+        // A corrupt blob keeps only the text inflated before the error; with none, text stays
+        // null and the flag parsing below is skipped.
+        String inflated = GgDbAdapter.inflate(compressedBytes);
+        if (!inflated.isEmpty()) {
+            text = StringEscapeUtils.unescapeHtml4(inflated);
         }
 
         /* Read flags from json data */

@@ -23,12 +23,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
+import java.util.zip.Inflater;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONArray;
@@ -373,6 +376,30 @@ public class GgDbAdapter {
 		}
 		d.end();
 		return out.toByteArray();
+	}
+
+	/**
+	 * The text of a blob that deflate wrote. The buffer starts at ten times the blob size and
+	 * doubles whenever the text needs more; of a corrupt blob only the text inflated before the
+	 * error is kept.
+	 */
+	public static String inflate(byte[] blob) {
+		Inflater d = new Inflater();
+		d.setInput(blob, 0, blob.length);
+		byte[] result = new byte[blob.length * 10];
+		int size = 0;
+		try {
+			while (!d.finished()) {
+				if (size == result.length) result = Arrays.copyOf(result, result.length * 2);
+				int n = d.inflate(result, size, result.length - size);
+				if (n == 0 && (d.needsInput() || d.needsDictionary())) break;
+				size += n;
+			}
+		} catch (DataFormatException e) {
+			e.printStackTrace();
+		}
+		d.end();
+		return new String(result, 0, size, StandardCharsets.UTF_8);
 	}
 
 	/**
