@@ -184,10 +184,9 @@ public class LogImgDetail extends Activity implements View.OnClickListener {
             iv.setImageBitmap(bm);
         }
 
-        if (first) {
+        // Only the call from onCreate fills the description; a later pick keeps what was typed.
+        if (first)
             edDescription.setText(gli.description);
-            first = false;
-        }
     }
 
     private boolean checkStoragePermission() {

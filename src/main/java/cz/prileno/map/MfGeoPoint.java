@@ -80,15 +80,18 @@ public class MfGeoPoint extends Layer {
                 bitmapBuffer.put(sig, bitmap);
             }
             icon = new Marker(latLong, bitmap, horizontalOffset, verticalOffsetM);
-            // label
-            String lbl = geoPoint.getName();
-            // Names longer than 25 characters are cut to 21 plus "...", giving 24 characters; a
-            // null name throws here.
-            if (lbl.length() > 25) {
-                lbl = lbl.substring(0, 21) + "...";
-            }
-            label = new MfLabel(latLong, lbl, AndroidGraphicFactory.INSTANCE, true);
+            createLabel();
         }
+    }
+
+    private void createLabel() {
+        String lbl = geoPoint.getName();
+        // Names longer than 25 characters are cut to 21 plus "...", giving 24 characters; a null
+        // name throws here.
+        if (lbl.length() > 25) {
+            lbl = lbl.substring(0, 21) + "...";
+        }
+        label = new MfLabel(latLong, lbl, AndroidGraphicFactory.INSTANCE, true);
     }
 
     // ----------
@@ -313,11 +316,7 @@ public class MfGeoPoint extends Layer {
             smallPointBg.setLatLong(latLong);
         }
         if (label != null) {
-            String lbl = geoPoint.getName();
-            if (lbl.length() > 25) {
-                lbl = lbl.substring(0, 21) + "...";
-            }
-            label = new MfLabel(latLong, lbl, AndroidGraphicFactory.INSTANCE, true);
+            createLabel();
         }
     }
 

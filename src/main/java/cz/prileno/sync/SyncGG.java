@@ -288,20 +288,21 @@ public class SyncGG extends Fragment implements IfSyncCallback, IfOnBackFragment
         @Override
         protected void onPostExecute(Void result) {
             // onPostExecute does not run after cancel; onCancelled releases the lock then.
-            if (multicastLock != null) {
-                multicastLock.release();
-                multicastLock = null;
-            }
+            releaseLock();
             super.onPostExecute(result);
         }
 
         @Override
         protected void onCancelled(Void result) {
+            releaseLock();
+            super.onCancelled(result);
+        }
+
+        private void releaseLock() {
             if (multicastLock != null) {
                 multicastLock.release();
                 multicastLock = null;
             }
-            super.onCancelled(result);
         }
 
         @Override
