@@ -228,6 +228,23 @@ public class CacheDetailTest {
 		assertEquals(pr.getLat(), ft.getLat(), 1e-6);
 	}
 
+	/**
+	 * Adds a tag with the tags tab's button and TagAddNew, and hands the result back; with no
+	 * category yet, OK leaves the dialog open.
+	 */
+	private static void addTag(MainDetailActivity det, GcDetTags t, String category, String value) {
+		t.getView().findViewById(R.id.button1).performClick();
+		Intent i = shadowOf(det).getNextStartedActivityForResult().intent;
+		TagAddNew a = Robolectric.buildActivity(TagAddNew.class, i).setup().get();
+		a.findViewById(R.id.btn_ok).performClick();
+		assertFalse(a.isFinishing());
+		((TextView) a.findViewById(R.id.tag_category)).setText(category);
+		((TextView) a.findViewById(R.id.tag_value)).setText(value);
+		a.findViewById(R.id.btn_ok).performClick();
+		shadowOf(det).receiveResult(i, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+		ShadowLooper.idleMainLooper();
+	}
+
 	@Test
 	public void tagsAddRemove() throws Exception {
 		MainActivity main = TestData.startApp();
@@ -237,17 +254,7 @@ public class CacheDetailTest {
 		GcDetTags t = page(det, GcDetTags.class);
 		int n = t.getListAdapter().getCount();
 
-		t.getView().findViewById(R.id.button1).performClick();
-		Intent i = shadowOf(det).getNextStartedActivityForResult().intent;
-		TagAddNew a = Robolectric.buildActivity(TagAddNew.class, i).setup().get();
-		// no category: the dialog stays
-		a.findViewById(R.id.btn_ok).performClick();
-		assertFalse(a.isFinishing());
-		((TextView) a.findViewById(R.id.tag_category)).setText("Group");
-		((TextView) a.findViewById(R.id.tag_value)).setText("city");
-		a.findViewById(R.id.btn_ok).performClick();
-		shadowOf(det).receiveResult(i, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-		ShadowLooper.idleMainLooper();
+		addTag(det, t, "Group", "city");
 		assertEquals(n + 1, t.getListAdapter().getCount());
 		assertTrue(read("GC1BBBB").hasTag("Group", "city"));
 
@@ -278,14 +285,7 @@ public class CacheDetailTest {
 		det = openDetail(main, "GC1DDDD");
 		showTab(det, "DET", GcDetPagerHost.TAB_TAGS);
 		t = page(det, GcDetTags.class);
-		t.getView().findViewById(R.id.button1).performClick();
-		Intent i = shadowOf(det).getNextStartedActivityForResult().intent;
-		TagAddNew a = Robolectric.buildActivity(TagAddNew.class, i).setup().get();
-		((TextView) a.findViewById(R.id.tag_category)).setText("Group");
-		((TextView) a.findViewById(R.id.tag_value)).setText("pub");
-		a.findViewById(R.id.btn_ok).performClick();
-		shadowOf(det).receiveResult(i, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-		ShadowLooper.idleMainLooper();
+		addTag(det, t, "Group", "pub");
 		assertEquals(1, t.getListAdapter().getCount());
 		assertTrue(read("GC1DDDD").hasTag("Group", "pub"));
 	}
