@@ -373,9 +373,10 @@ public class GcDetMain extends GcDetBase implements LocationService.AdLocationLi
 				progressDialog.dismiss();
 			} catch (Exception e) { }
 			
-			// The state is flipped whatever the server answered, because the result of the request
-			// is not checked.
-			cache.setWatch(!cache.isWatched);
+			// The state is flipped only when the server took the request; else the error is shown
+			// and the toggle goes back. A screen left meanwhile has no place to show it.
+			if (getActivity() == null || GlobalDataManager.getInstance().showStatusMessage(getActivity()))
+				cache.setWatch(!cache.isWatched);
 			GcDetMain.this.btnWatch.setChecked(cache.isWatched);
 		}
 		

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -22,6 +23,9 @@ import cz.prileno.utils.PreferenceHelper;
  * Screen for the geocaching live account: OAuth login, account status and the terms of use.
  */
 public class GcLive extends Fragment {
+
+	// the login screen is opened by itself only once, so backing out of it stays on this screen
+	private boolean loginOpened = false;
 
 	public static void liveTerms(Context con){
 		WebView wv = new WebView(con);
@@ -55,7 +59,8 @@ public class GcLive extends Fragment {
 	public void onResume() {
 		super.onResume();
 		// open login dialog if not logged in yet
-		if (PreferenceHelper.getInstance().getAccessToken().equals("[empty]")) {
+		if (!loginOpened && PreferenceHelper.getInstance().getAccessToken().equals("[empty]")) {
+			loginOpened = true;
 			liveLogin();
 		}
 
@@ -83,8 +88,10 @@ public class GcLive extends Fragment {
 	private class readGcLiveStatus extends AsyncTask<Void, Void, Void> {
 		private ProgressDialog progressDialog;
 		private StringBuffer message;
+		private Resources res;
 
 		protected void onPreExecute() {
+			res = getResources();
 			progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.dlg_dnl_live), true);
 		}		
 		
@@ -110,22 +117,22 @@ public class GcLive extends Fragment {
 				message.append("<style>body {background: black; color: white; font-size:10pt; }</style>");
 				message.append("</head><body><table width=\"100%\">");
 				message.append("<tr><td width=\"50%\"><b>");
-				message.append(getString(R.string.about_live_1));
+				message.append(res.getString(R.string.about_live_1));
 				message.append("<b></td><td>");
 				message.append(user.nickname);
 				message.append("</td></tr>");
 				message.append("<tr><td><b>");
-				message.append(getString(R.string.about_live_2));
+				message.append(res.getString(R.string.about_live_2));
 				message.append("<b></td><td>");
 				message.append(user.memberType);
 				message.append("</td></tr>");
 				message.append("<tr><td><b>");
-				message.append(getString(R.string.about_live_3));
+				message.append(res.getString(R.string.about_live_3));
 				message.append("<b></td><td>");
 				message.append(user.findCount);
 				message.append("</td></tr>");
 				message.append("<tr><td><b>");
-				message.append(getString(R.string.about_live_4));
+				message.append(res.getString(R.string.about_live_4));
 				message.append("<b></td><td>");
 				message.append(user.hideCount);
 				message.append("</td></tr>");
@@ -134,12 +141,12 @@ public class GcLive extends Fragment {
 				message.append("<b>");
 				message.append("</td></tr>");
 				message.append("<tr><td><b>");
-				message.append(getString(R.string.about_live_5));
+				message.append(res.getString(R.string.about_live_5));
 				message.append("<b></td><td>");
 				message.append(GlobalDataManager.getInstance().getCacheUsed());
 				message.append("</td></tr>");
 				message.append("<tr><td><b>");
-				message.append(getString(R.string.about_live_6));
+				message.append(res.getString(R.string.about_live_6));
 				message.append("<b></td><td>");
 				message.append(GlobalDataManager.getInstance().getLiteCacheUsed());
 				message.append("</td></tr>");
@@ -158,6 +165,9 @@ public class GcLive extends Fragment {
 			} catch (Exception e) {
 				// nothing
 			}
+			// the screen was left while the task ran
+			if (getActivity() == null)
+				return;
 			// show error message if any
 			if (GlobalDataManager.getInstance().showStatusMessage(getActivity())) {
 				WebView wv = new WebView(getActivity());

@@ -188,10 +188,16 @@ public class LiveApiTest {
 
 	@Test
 	public void signInAndAccountStatus() throws Exception {
-		MainDetailActivity det = TestData.openItem(main, MainMenuContent.FRG_GCL);
-		// without a token the live screen opens the sign-in
+		ActivityController<MainDetailActivity> live = TestData.openItemController(main, MainMenuContent.FRG_GCL);
+		MainDetailActivity det = live.get();
+		// without a token the live screen opens the sign-in, once: backed out of, not again
 		Intent login = shadowOf(det).getNextStartedActivity();
 		assertEquals(GcOAuth.class.getName(), login.getComponent().getClassName());
+		live.pause().resume();
+		Intent again = shadowOf(det).getNextStartedActivity();
+		while (again != null && again.getComponent() == null) // the permission request
+			again = shadowOf(det).getNextStartedActivity();
+		assertNull(again);
 		signIn(login);
 
 		det.findViewById(R.id.button2).performClick();
@@ -207,6 +213,13 @@ public class LiveApiTest {
 		TestData.waitForTasks();
 		assertTrue(shadowOf((WebView) shadowOf(latestDialog()).getView()).getLastLoadDataWithBaseURL().data.contains("Tester"));
 		assertNotEquals(token, prefs().getString(GcOAuth.ACCESS_TOKEN, ""));
+
+		// the screen left while the status is read: the answer is dropped
+		det.findViewById(R.id.button2).performClick();
+		AlertDialog progress = latestDialog();
+		live.pause().stop().destroy();
+		TestData.waitForTasks();
+		assertEquals(progress, latestDialog());
 
 		// a sign-in whose exchange fails (the server gone) keeps the token and opens nothing
 		token = prefs().getString(GcOAuth.ACCESS_TOKEN, "");
@@ -340,6 +353,13 @@ public class LiveApiTest {
 		TestData.waitForTasks();
 		assertTrue(!read("GC1AAAA").isWatched);
 		assertEquals("[]", api.data.getJSONArray("lists").getJSONObject(1).getJSONArray("geocaches").toString());
+		// the server gone: the error is shown, the cache stays unwatched and the toggle off
+		api.stop();
+		watch.performClick();
+		TestData.waitForTasks();
+		assertTrue(!read("GC1AAAA").isWatched);
+		assertTrue(!watch.isChecked());
+		assertTrue(latestDialog().isShowing());
 	}
 
 	@Test
