@@ -68,6 +68,9 @@ public class ExportGpxTest {
 		TestData.importSample();
 		String[] codes = { "GC1AAAA", "GC1BBBB", "GC1CCCC", "GC1DDDD" };
 		List<String> before = caches(codes);
+		// the folder last saved to is gone: the file goes to the data folder that the dialog shows
+		String folder = PreferenceHelper.getInstance().getDataFolder();
+		PreferenceHelper.getInstance().getSharedPreferences().edit().putString("FileSelDlg1", folder + "/gone/list.gpx").commit();
 		ListView list = SearchTest.openList(main, MainMenuContent.FRG_SRC);
 		File gpx = export((MainDetailActivity) list.getContext());
 

@@ -341,11 +341,6 @@ public class FileSelDlg extends Dialog implements android.view.View.OnClickListe
         File f;
         File[] files;
 
-        // dirPath keeps the requested folder even when the data folder is listed instead, so OK
-        // builds paths from the requested one.
-        dirPath = sDirPath; // valid dirPath
-        myPath.setText(c.getResources().getString(R.string.ae_location) + ": " + sDirPath);
-
         item = new ArrayList<Pair<Boolean, String>>();
         path = new ArrayList<String>();
 
@@ -358,6 +353,8 @@ public class FileSelDlg extends Dialog implements android.view.View.OnClickListe
             f = new File(sDirPath);
             files = f.listFiles();
         }
+        dirPath = sDirPath; // valid dirPath
+        myPath.setText(c.getResources().getString(R.string.ae_location) + ": " + sDirPath);
         if (!sDirPath.equals("/")) {
             item.add(new Pair<Boolean, String>(true, "../"));
             path.add(f.getParent());
