@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import cz.prileno.utils.CacheFilter;
@@ -164,6 +165,15 @@ public class FilterTest {
 		set(a, 5, "flt_use_tag", "incl");
 		set(a, 5, "flt_tag_category", "Group");
 		assertEquals("[Gamma]", search(a).toString());
+
+		// a hidden date set before: its page shows that date
+		PreferenceHelper.getInstance().getSharedPreferences().edit().putLong("flt_hidden_lo", new GregorianCalendar(2020, 4, 17).getTimeInMillis()).commit();
+		a = TestData.openItem(main, MainMenuContent.FRG_FLT);
+		String shown = null;
+		for (Fragment f : a.getSupportFragmentManager().getFragments())
+			if (f instanceof FilterPage && f.getArguments().getInt("section_number") == 0)
+				shown = ((FilterPage) f).findPreference("flt_hidden_lo").getSummary().toString();
+		assertTrue(shown, shown.contains("2020"));
 	}
 
 	@Test

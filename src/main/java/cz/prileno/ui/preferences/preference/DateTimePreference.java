@@ -55,10 +55,10 @@ public class DateTimePreference extends DialogPreference {
 
     @Override
     protected void onSetInitialValue(Object defaultValue) {
-        // With no default the summary shows the current time. A non-null default has to be a
-        // String of epoch milliseconds, otherwise the cast or parse throws.
-        if (defaultValue == null) mCalendar.setTimeInMillis(System.currentTimeMillis());
-        else mCalendar.setTimeInMillis(Long.parseLong((String) defaultValue));
+        // The stored time is shown; without one, the default or else the current time. A non-null
+        // default has to be a String of epoch milliseconds, otherwise the cast or parse throws.
+        if (defaultValue == null) mCalendar.setTimeInMillis(getPersistedLong(System.currentTimeMillis()));
+        else mCalendar.setTimeInMillis(getPersistedLong(Long.parseLong((String) defaultValue)));
         setSummary(getSummary());
     }
 
