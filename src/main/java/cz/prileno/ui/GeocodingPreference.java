@@ -23,6 +23,7 @@ import cz.prileno.utils.FormatUtils;
 import cz.prileno.view.EditTextDel;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -67,20 +68,25 @@ public class GeocodingPreference extends DialogPreference {
 		search.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View v) {
-				// The lookup runs in the click handler on the UI thread and asks for at most 10
-				// matches.
-				Geocoder geocoder = new Geocoder(getContext());
-				try {
-					String query2 = query.getText().toString();
-					addr = geocoder.getFromLocationName(query2, 10);
-					result.setAdapter(new AddressListAdapter(getContext(), 0, addr));
-					((BaseAdapter)result.getAdapter()).notifyDataSetChanged();
-				} catch (IOException e) {
-					// IOException means the geocoding service could not be reached; the list keeps
-					// its previous contents.
-					Toast.makeText(getContext(), "Service not available", Toast.LENGTH_SHORT).show();
-				}
+			public void onClick(final View v) {
+				// The lookup runs on a background thread and asks for at most 10 matches.
+				final Geocoder geocoder = new Geocoder(getContext());
+				final String query2 = query.getText().toString();
+				new Thread(() -> {
+					try {
+						List<Address> found = geocoder.getFromLocationName(query2, 10);
+						v.post(() -> {
+							// null when nothing matched or no geocoder service answered
+							addr = (found == null) ? new ArrayList<Address>() : found;
+							result.setAdapter(new AddressListAdapter(getContext(), 0, addr));
+							((BaseAdapter)result.getAdapter()).notifyDataSetChanged();
+						});
+					} catch (IOException e) {
+						// IOException means the geocoding service could not be reached; the list keeps
+						// its previous contents.
+						v.post(() -> Toast.makeText(getContext(), "Service not available", Toast.LENGTH_SHORT).show());
+					}
+				}).start();
 			}
 		});
 		

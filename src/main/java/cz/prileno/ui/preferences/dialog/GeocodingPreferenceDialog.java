@@ -21,6 +21,7 @@ import cz.prileno.utils.FormatUtils;
 import cz.prileno.view.EditTextDel;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 public class GeocodingPreferenceDialog extends PreferenceDialogFragmentCompat
@@ -77,7 +78,8 @@ public class GeocodingPreferenceDialog extends PreferenceDialogFragmentCompat
                     {
                         // The results are kept on the preference, and the item click handler reads
                         // positions back from that same list, so the two must stay in step.
-                        pref.setAddr(addressList);
+                        // null when nothing matched or no geocoder service answered
+                        pref.setAddr(addressList == null ? new ArrayList<Address>() : addressList);
                         result.setAdapter(new AddressListAdapter(ctx, 0, pref.getAddr()));
                         ((BaseAdapter) result.getAdapter()).notifyDataSetChanged();
                     });
