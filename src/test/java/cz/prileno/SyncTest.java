@@ -262,7 +262,7 @@ public class SyncTest {
 		int half = file.length / 2;
 		String folder = PreferenceHelper.getInstance().getDataFolder();
 		// more than the free space
-		assertEquals("no space", post("/uploadfile", file, "filename", "map-config.xml", "size", "" + file.length, "offset", "0"));
+		assertEquals("ERR: no space", post("/uploadfile", file, "filename", "map-config.xml", "size", "" + file.length, "offset", "0"));
 		ShadowStatFs.registerStats(folder, 100, 100, 100);
 		// in two parts, as a big file is sent
 		assertEquals("ok", post("/uploadfile", Arrays.copyOfRange(file, 0, half), "filename", "map-config.xml",
@@ -271,6 +271,8 @@ public class SyncTest {
 				"size", "" + file.length, "offset", "" + half, "done", "true"));
 		assertArrayEquals(file, Files.readAllBytes(new File(folder, "map-config.xml").toPath()));
 		assertTrue(get(SERVER + "/mapConfig").contains("<name>Desktop maps</name>"));
+		// a folder that is not there
+		assertTrue(post("/uploadfile", file, "filename", "gone/x.txt").startsWith("ERR: File upload error"));
 		// a file name without the file
 		assertTrue(post("/uploadfile", null, "filename", "x.txt").startsWith("ERR"));
 	}

@@ -298,7 +298,7 @@ public class SyncServer extends NanoHTTPD implements IfSyncCallback {
                 long space = FileUtils.getAvailableSpace(new File(PreferenceHelper.getInstance().getDataFolder()));
                 if (size > space) {
                     publishProgress(0, getString(R.string.sync_no_space));
-                    return "no space";
+                    return "ERR: no space";
                 }
             }
 
@@ -324,7 +324,7 @@ public class SyncServer extends NanoHTTPD implements IfSyncCallback {
                 in.close();
                 fos.close();
             } catch (IOException ioe2) {
-                String txt = "File upload error: " + ioe2.getMessage();
+                String txt = "ERR: File upload error: " + ioe2.getMessage();
                 publishProgress(1, getString(R.string.sync_file_load_err) + ": " + ioe2.getMessage());
                 return txt;
             }
