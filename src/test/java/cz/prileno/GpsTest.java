@@ -48,6 +48,9 @@ public class GpsTest {
 		return TestData.startApp();
 	}
 
+	/** The time of the last fix. */
+	private static long lastFix;
+
 	/** One second later, the device reports a fix from provider (altitude 240 m, accuracy 5 m). */
 	static void fix(String provider, double lat, double lon, float speed) {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -57,7 +60,8 @@ public class GpsTest {
 		l.setAltitude(240);
 		l.setAccuracy(5);
 		l.setSpeed(speed);
-		l.setTime(System.currentTimeMillis());
+		// a second on from the last, as fast runs give several fixes the same clock time
+		l.setTime(lastFix = Math.max(System.currentTimeMillis(), lastFix + 1000));
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
 				.simulateLocation(l);
 		ShadowLooper.idleMainLooper();
